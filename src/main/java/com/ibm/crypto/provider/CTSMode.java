@@ -1,0 +1,219 @@
+package com.ibm.crypto.provider;
+
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.IllegalBlockSizeException;
+
+final class CTSMode extends ChainedCipherMode {
+
+    // Ciphertext stealing on top of the chained mode, used when the
+    // message length is greater than the block size.
+
+    private static final String feedbackMode;
+    private static final String blockSizeMessage;
+
+    static {
+        String feedback = null;
+        String message = null;
+        String encoded = "";
+        int state = -1;
+        for(;;) {
+            char chars[] = encoded.toCharArray();
+            int pos = 0;
+            do {
+                if(chars.length <= pos)
+                    break;
+                int mask = 0;
+                switch(pos % 5) {
+                case 0:
+                    mask = 73;
+                    break;
+
+                case 1:
+                    mask = 107;
+                    break;
+
+                case 2:
+                    mask = 122;
+                    break;
+
+                case 3:
+                    mask = 25;
+                    break;
+
+                case 4:
+                    mask = 3;
+                    break;
+                }
+                chars[pos] = (char)(chars[pos] ^ mask);
+                pos++;
+            } while(true);
+            String value = (new String(chars)).intern();
+            switch(state) {
+            case 0:
+                feedback = value;
+                break;
+
+            default:
+                message = value;
+                encoded = "";
+                state = 0;
+                continue;
+            }
+            break;
+        }
+        feedbackMode = feedback;
+        blockSizeMessage = message;
+    }
+
+    /**
+     * Construct a CTS cipher.
+     */
+    CTSMode(BlockMode cipher) throws NoSuchAlgorithmException {
+        setUnderlying(cipher);
+    }
+
+    @Override
+    public String getFeedback() {
+        return feedbackMode;
+    }
+
+    @Override
+    void encryptStealing(byte plain[], int pIndex, int pLength, byte cipher[], int cIndex) 
+        throws IllegalBlockSizeException {
+
+        if (pLength < blockSize) {
+            throw new IllegalBlockSizeException(blockSizeMessage);
+        } // The data length is < than blockSize
+        else if (pLength == blockSize) {
+            // AA --> AA, just CBC
+            encrypt(plain, pIndex, pLength, cipher, cIndex);
+        }
+        else {
+            // If the data length is a multiple of blockSize the last two
+            // ciphertext blocks are swapped, otherwise the partial last
+            // block steals bytes from the block before it.
+
+            int mod_blockSize = pLength % blockSize;
+
+            // AABB...XXXX
+            if (mod_blockSize == 0) {
+                encrypt(plain, pIndex, pLength, cipher, cIndex);
+                int lastBlock         = (cIndex + pLength - blockSize);
+                int blockBeforeLastBlock = lastBlock - blockSize;
+                byte[] tmp = new byte[blockSize];
+
+                // Swap the last two ciphertext blocks
+                System.arraycopy(cipher, lastBlock, tmp, 0, blockSize);
+                System.arraycopy(cipher, blockBeforeLastBlock, cipher, lastBlock, blockSize);
+                System.arraycopy(tmp,0,cipher,blockBeforeLastBlock,blockSize);
+            } 
+            // AABB....Z
+            else {
+                // Encrypt everything before the last full block and the
+                // partial block, and advance the indexes
+                int currMultipleAmount = pLength - (blockSize + mod_blockSize);
+                if (currMultipleAmount > 0) {
+                    encrypt(plain, pIndex, currMultipleAmount, cipher, cIndex);
+                    pIndex += currMultipleAmount;
+                    cIndex += currMultipleAmount;
+                }
+
+                // xor the plaintext block with the previous ciphertext block
+                byte xorPlainW_Cipher_i[];
+                byte currCipherBlock[];
+
+                xorPlainW_Cipher_i = new byte[blockSize];
+                for (int i = 0 ; i < blockSize ; ++i) {
+                    byte b = (byte) (plain[pIndex+i] ^ chainBlock[i]);
+                    xorPlainW_Cipher_i[i] = b;
+                }
+
+                // Encrypt the xored plaintext.
+
+                currCipherBlock = new byte[blockSize];
+                this.cipher.encrypt(xorPlainW_Cipher_i, 0, blockSize, currCipherBlock, 0);
+
+                // The first mod_blockSize bytes become the trailing partial block
+                System.arraycopy(currCipherBlock, 0, cipher, cIndex + blockSize, mod_blockSize);
+
+                // Do XOR with the Y plaintext data
+                for (int b = 0 ; b < mod_blockSize ; ++b) {
+                    byte smallerBlockByte = (byte) (plain[pIndex + blockSize + b] ^ currCipherBlock[b]);
+                    currCipherBlock[b] = smallerBlockByte;
+                }
+
+                // Encrypt result
+                this.cipher.encrypt(currCipherBlock, 0, blockSize, cipher, cIndex );
+            } // Last block wasn't a multiple of the block size
+        } // Length was > the block size of this cipher.
+    } // encryptStealing
+
+    @Override
+    void decryptStealing(byte cipher[], int cIndex, int cLength, byte plain[], int pIndex)
+        throws IllegalBlockSizeException {
+
+        if (cLength < blockSize) {
+            throw new IllegalBlockSizeException(blockSizeMessage);
+        } // The data length is < than blockSize
+        else if (cLength == blockSize) {
+            // AA --> AA, just CBC
+            decrypt(cipher, cIndex, cLength, plain, pIndex);
+        }
+        else {
+            // If the data length is a multiple of blockSize the last two
+            // ciphertext blocks were swapped, otherwise the partial last
+            // block stole bytes from the block before it.
+
+            int mod_blockSize = cLength % blockSize;
+
+            // AABB...XXXX
+            if (mod_blockSize == 0) {
+                int lastBlock         = (cIndex + cLength - blockSize);
+                int blockBeforeLastBlock = lastBlock - blockSize;
+                byte[] tmp = new byte[2*blockSize];
+
+                // Put the last two ciphertext blocks back in order
+                System.arraycopy(cipher, lastBlock, tmp, 0, blockSize);
+                System.arraycopy(cipher, blockBeforeLastBlock, tmp, blockSize, blockSize);
+
+                // Decrypt the blocks before the swapped pair
+                int currMultipleAmount      = cLength - (2*blockSize);
+                decrypt(cipher, cIndex, currMultipleAmount, plain, pIndex);
+                // Decrypt the swapped pair
+                decrypt(tmp, 0, 2*blockSize, plain, pIndex + currMultipleAmount);
+            }
+            // AABB....Z
+            else {
+                int currMultipleAmount      = cLength - (blockSize + mod_blockSize);
+
+                // Decrypt everything before the last full block and the partial block
+                if (currMultipleAmount > 0) {
+                    decrypt(cipher, cIndex, currMultipleAmount, plain, pIndex);
+                    cIndex += currMultipleAmount;
+                    pIndex += currMultipleAmount;
+                }
+
+                byte tmp[] = new byte[blockSize];
+                this.cipher.decrypt(cipher, cIndex, blockSize, tmp,0);
+
+                // XOR to recover the trailing partial plaintext block
+                for (int b = 0 ; b < mod_blockSize ; ++b) {
+                    int blockByte = b + blockSize;
+                    plain[pIndex+blockByte] = (byte) (cipher[cIndex+blockByte] ^ tmp[b]);
+                }
+                // Put the stolen bytes back in front of the block
+                // YYYXXXX
+                System.arraycopy(cipher, (cIndex + blockSize), tmp, 0, mod_blockSize);
+                // Decrypt
+                this.cipher.decrypt(tmp,0,blockSize,plain,pIndex);
+                // XOR with the chain block to recover the full plaintext block
+                for (int b = 0 ; b < blockSize ; ++b) {
+                    byte b_Fflip = (byte) (plain[pIndex+b] ^ chainBlock[b]);
+                    plain[pIndex+b] = b_Fflip;
+                }
+            }
+        }
+    } // decryptStealing
+
+} // CTSMode
