@@ -86,7 +86,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
     }
 
     public AESCipherInHardware() {
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(STRINGS[16]);
         }
         try {
@@ -107,7 +107,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
      */
     public AESCipherInHardware(String modeName, String paddingName)
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!IBMJCE.isTrusted(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(STRINGS[16]);
         }
         initCore();

@@ -52,7 +52,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 	
 	public AESWrapCipher()
 	{
-	   if (IBMJCE.isInstalled(getClass()) == false)
+	   if (IBMJCE.isVerified(getClass()) == false)
          throw new java.lang.SecurityException(MESSAGES[7]);
 	   
 		try

@@ -21,7 +21,7 @@ public final class ARCFOUR extends CipherSpi {
    private static final String[] strings;
 
    public ARCFOUR() {
-      if (!IBMJCE.verifyClass(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[1]);
       }
    }

@@ -12,7 +12,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
    private static final String[] strings;
 
    public ARCFOURKeyGenerator() {
-      if (!IBMJCE.verifyClass(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[2]);
       } else {
          delegate = new RandomKeyHolder(strings[1]);
@@ -20,7 +20,7 @@ public final class ARCFOURKeyGenerator extends KeyGeneratorSpi {
    }
 
    protected void engineInit(SecureRandom random) {
-      delegate.init(random);
+      delegate.setRandom(random);
    }
 
    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException {

@@ -16,7 +16,7 @@ public final class BlowfishKeyGenerator extends KeyGeneratorSpi {
     private static final String[] strings;
 
     public BlowfishKeyGenerator() {
-        if (!IBMJCE.verifyClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(strings[3]);
         }
     }

@@ -39,7 +39,7 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 	public DESKeyFactory()
 	{
 
-		if(IBMJCE.isClassVerified(getClass()))
+		if(IBMJCE.isVerified(getClass()))
 			return;
 		else
 			throw new SecurityException(strings[8]);

@@ -44,7 +44,7 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 	{
 		random = null;
 
-		if(IBMJCE.isClassVerified(getClass()))
+		if(IBMJCE.isVerified(getClass()))
 			return;
 		else
 			throw new SecurityException(strings[2]);

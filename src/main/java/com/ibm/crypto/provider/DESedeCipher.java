@@ -45,7 +45,7 @@ public final class DESedeCipher
 
   public DESedeCipher()
   {
-    if (!IBMJCE.verify(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[11]);
     try {
       initCore();
@@ -66,7 +66,7 @@ public final class DESedeCipher
   public DESedeCipher(String mode, String padding)
     throws NoSuchAlgorithmException, NoSuchPaddingException
   {
-    if (!IBMJCE.verify(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(strings[11]);
     initCore();
 

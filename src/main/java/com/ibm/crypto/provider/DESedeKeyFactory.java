@@ -98,7 +98,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
 
     public DESedeKeyFactory ()
     {
-        if (!IBMJCE.verify(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(messages[8]);
         }
     }

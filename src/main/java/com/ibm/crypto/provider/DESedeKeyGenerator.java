@@ -103,7 +103,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi
 
     public DESedeKeyGenerator ()
     {
-        if (!IBMJCE.verify(getClass())) {
+        if (!IBMJCE.isVerified(getClass())) {
             throw new SecurityException(messages[1]);
         }
     }

@@ -73,7 +73,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
      */
     public DHKeyAgreement()
     {
-		if(!IBMJCE.verify(this.getClass()))
+		if(!IBMJCE.isVerified(this.getClass()))
 			throw new SecurityException(strings[7]);
    	}
 

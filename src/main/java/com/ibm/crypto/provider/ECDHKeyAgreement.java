@@ -202,7 +202,7 @@ static {
         phaseDone = false;
         cofactor = 1;
 
-        if (IBMJCE.verifyIntegrity(getClass()) == true) {
+        if (IBMJCE.isVerified(getClass()) == true) {
             return;
         } else {
             throw new SecurityException(MESSAGES[10]);

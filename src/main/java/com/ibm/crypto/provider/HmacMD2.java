@@ -38,7 +38,7 @@ public final class HmacMD2 extends MacSpi implements Cloneable
     ipad = new byte[blockLength];
     opad = new byte[blockLength];
 
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[0]);
     }
   }

@@ -16,7 +16,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
   private static final String[] strings;
   
   public HmacMD5KeyGenerator() {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[3]); 
     }
   }

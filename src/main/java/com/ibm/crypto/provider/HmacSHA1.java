@@ -45,7 +45,7 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
 
     ipad = new byte[blockLength];
     opad = new byte[blockLength];
-    if(!IBMJCE.isClassVerified(this.getClass()))
+    if(!IBMJCE.isVerified(this.getClass()))
     {
       throw new SecurityException(strings[3]); 
     }

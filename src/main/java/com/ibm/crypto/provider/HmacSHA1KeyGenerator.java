@@ -30,7 +30,7 @@ public final class HmacSHA1KeyGenerator extends KeyGeneratorSpi
      */
     public HmacSHA1KeyGenerator()
     {
-        if ( !IBMJCE.isAuthorized(this.getClass()) )
+        if ( !IBMJCE.isVerified(this.getClass()) )
         {
             throw new SecurityException( lookupStrings[1] );
         }

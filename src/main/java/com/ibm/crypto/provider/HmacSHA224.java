@@ -46,7 +46,7 @@ public final class HmacSHA224 extends MacSpi implements Cloneable
     innerPad = new byte[blockSize];
     outerPad = new byte[blockSize];
 
-    if ( !IBMJCE.isAuthorized(this.getClass()) )
+    if ( !IBMJCE.isVerified(this.getClass()) )
       throw new SecurityException( lookupStrings[0] );
   }
 

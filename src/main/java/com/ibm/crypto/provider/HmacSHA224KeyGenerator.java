@@ -14,7 +14,7 @@ public final class HmacSHA224KeyGenerator extends HmacKeyGeneratorBase
     {
       super( lookupStrings[1], 64 );
 
-      if ( !IBMJCE.isAuthorized(this.getClass()) )
+      if ( !IBMJCE.isVerified(this.getClass()) )
       {
         throw new SecurityException( lookupStrings[0] );
       }

@@ -47,7 +47,7 @@ public final class HmacSHA384 extends MacSpi implements Cloneable
     innerPad = new byte[blockSize];
     outerPad = new byte[blockSize];
 
-   if ( !IBMJCE.isAuthorized(this.getClass()) )
+   if ( !IBMJCE.isVerified(this.getClass()) )
       throw new SecurityException( lookupStrings[5] );
  }
 

@@ -49,7 +49,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
   private BlockCipher blockCipher;	// the object that does all the work!
 
   public Mars() {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[14]);
     }
     try {
@@ -65,7 +65,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
   }
 
   public Mars(String mode, String padding) throws NoSuchAlgorithmException, NoSuchPaddingException {
-    if (!IBMJCE.isClassVerified(getClass())) {
+    if (!IBMJCE.isVerified(getClass())) {
       throw new SecurityException(strings[14]);
     }
     createBlockCipher();

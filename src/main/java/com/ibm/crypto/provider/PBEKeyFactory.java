@@ -17,7 +17,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
   private static HashSet<String> algorithms;
   
   public PBEKeyFactory(String algorithm) {
-    if (!IBMJCE.isTrustedClass(getClass()))
+    if (!IBMJCE.isVerified(getClass()))
       throw new SecurityException(stringTable[0]); 
     this.algorithm = algorithm;
   }

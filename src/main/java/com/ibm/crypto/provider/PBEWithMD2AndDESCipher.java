@@ -30,7 +30,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 
     private static final String[] strings = new String[18];
 
-    public PBEWithMD2AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException { if (!IBMJCE.isTrustedClass(getClass())) {
+    public PBEWithMD2AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException { if (!IBMJCE.isVerified(getClass())) {
 
             throw new SecurityException(strings[17]);
         }

@@ -27,7 +27,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
    private static final String[] strings;
 
    public PBEWithMD2AndRC2() throws NoSuchAlgorithmException, NoSuchPaddingException {
-      if (!IBMJCE.a(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[11]);
       } else {
          this.cipher = new RC2(strings[1], strings[10]);
@@ -209,13 +209,13 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
 
       switch(keyType) {
       case 1:
-         result = ConstructKeys.a(encoded, algorithm);
+         result = ConstructKeys.generatePublicKey(encoded, algorithm);
          break;
       case 2:
-         result = ConstructKeys.b(encoded, algorithm);
+         result = ConstructKeys.generatePrivateKey(encoded, algorithm);
          break;
       case 3:
-         result = ConstructKeys.c(encoded, algorithm);
+         result = ConstructKeys.createSecretKey(encoded, algorithm);
       }
 
       return result;

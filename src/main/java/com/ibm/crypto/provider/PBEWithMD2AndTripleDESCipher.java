@@ -50,7 +50,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
      */
     public PBEWithMD2AndTripleDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if (!IBMJCE.verifyClass(getClass())){
+        if (!IBMJCE.isVerified(getClass())){
             throw new SecurityException(strings[3]);
         }
         cipher = new DESedeCipher();

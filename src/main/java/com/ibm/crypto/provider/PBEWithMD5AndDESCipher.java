@@ -70,7 +70,7 @@ extends CipherSpi
 	public
 	PBEWithMD5AndDESCipher () throws NoSuchAlgorithmException, NoSuchPaddingException {
 		// Refuse creation unless the provider accepts this class
-		if (!IBMJCE.isClassVerified(getClass()))
+		if (!IBMJCE.isVerified(getClass()))
 			throw new SecurityException(stringTable[16]);
 
 		cipher = new DESCipher(stringTable[8], stringTable[15]);

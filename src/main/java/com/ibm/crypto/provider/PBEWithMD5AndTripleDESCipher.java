@@ -177,7 +177,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             NoSuchPaddingException {
 
         // refuse to run unless the provider accepts this class
-        if (!IBMJCE.verifyClass(this.getClass())) {
+        if (!IBMJCE.isVerified(this.getClass())) {
             throw new SecurityException(encodedStrings[4]);
         }
 

@@ -34,7 +34,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
      */
     public PBEWithSHA1AndDESCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
         // Self-integrity verification.
-        if (!IBMJCE.verifySelfIntegrity(getClass()))
+        if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[17]);
 
         cipher = new DESCipher(strings[15], strings[2]);

@@ -32,7 +32,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     public PBEWithSHA1AndTripleDESCipher()
         throws NoSuchAlgorithmException, NoSuchPaddingException
     {
-        if(!IBMJCE.verifyClass(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[4]);
         cipher = new DESedeCipher();
         cipher.engineSetMode(strings[3]);

@@ -23,7 +23,7 @@ import javax.crypto.spec.RC2ParameterSpec;
 public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
     public PBEWithSHAAnd128BitRC2()
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
-	if(!IBMJCE.verifyClass(getClass()))
+	if(!IBMJCE.isVerified(getClass()))
 	    throw new SecurityException(strings[10]);
 
 	cipher = new RC2(strings[11], strings[8]);

@@ -23,7 +23,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
     public PBEWithSHAAnd128BitRC4()
 	throws NoSuchAlgorithmException, NoSuchPaddingException {
 
-	if(!IBMJCE.verifyClass(getClass())) {
+	if(!IBMJCE.isVerified(getClass())) {
 	    throw new SecurityException(strings[5]);
 	}
 
@@ -126,7 +126,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 
 	    java.util.Arrays.fill(passwd, ' ');
 
-	    SecretKey sk = new RC4SecretKey(keyMaterial);
+	    SecretKey sk = new ARCFOURSecretKey(keyMaterial);
 
 	    cipher.engineInit(opmode, sk, random);
 

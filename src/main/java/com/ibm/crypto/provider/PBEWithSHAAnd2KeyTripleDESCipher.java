@@ -66,7 +66,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
 	public PBEWithSHAAnd2KeyTripleDESCipher()
 			throws NoSuchAlgorithmException, NoSuchPaddingException {
 		// Verify the provider class before use
-		if ((IBMJCE.verifyClass(getClass()) == false)) {
+		if ((IBMJCE.isVerified(getClass()) == false)) {
 			throw new SecurityException(strings[4]); 
 		}
 		cipher = new DESedeCipher();

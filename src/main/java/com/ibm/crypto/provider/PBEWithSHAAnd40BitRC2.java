@@ -185,7 +185,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
     public PBEWithSHAAnd40BitRC2()
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[7]);
         cipher = new RC2(strings[6], strings[8]);
     }

@@ -160,7 +160,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     public PBEWithSHAAnd40BitRC4()
         throws NoSuchAlgorithmException, NoSuchPaddingException {
-        if(!IBMJCE.isTrustedClass(getClass()))
+        if(!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[6]);
         cipher = new RC4();
     }
@@ -246,7 +246,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
             int type = 1;
             byte keyBytes[] = Pkcs12KeyDerivation.pkcs12Derive((byte)type, algorithm, password, salt, iterationCount, 5);
             Arrays.fill(password, ' ');
-            RC4SecretKey rc4SecretKey = new RC4SecretKey(keyBytes);
+            ARCFOURSecretKey rc4SecretKey = new ARCFOURSecretKey(keyBytes);
             cipher.engineInit(opmode, rc4SecretKey, random);
         }
         catch(NoSuchAlgorithmException nsae) {

@@ -127,7 +127,7 @@ final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
      * @exception SecurityException if the class is not signed correctly
      */
     public PKCS5DerivedKeyFactory() {
-	if (!IBMJCE.verifyClass(getClass()))
+	if (!IBMJCE.isVerified(getClass()))
             throw new SecurityException(strings[2]);
     }
 

@@ -284,11 +284,11 @@ public final class RC4 extends CipherSpi {
             byte[] out = engineDoFinal(wrappedKey, 0, wrappedKey.length);
             switch (wrappedKeyType) {
                 case 1:
-                    return ConstructKeys.constructPublicKey(out, wrappedKeyAlg);
+                    return ConstructKeys.generatePublicKey(out, wrappedKeyAlg);
                 case 2:
-                    return ConstructKeys.constructPrivateKey(out, wrappedKeyAlg);
+                    return ConstructKeys.generatePrivateKey(out, wrappedKeyAlg);
                 case 3:
-                    return ConstructKeys.constructSecretKey(out, wrappedKeyAlg);
+                    return ConstructKeys.createSecretKey(out, wrappedKeyAlg);
                 default:
                     return null;
             }

@@ -82,7 +82,7 @@ public final class RC4KeyGenerator extends KeyGeneratorSpi {
 
     @Override
     protected void engineInit(int keyLength, SecureRandom random) {
-        this.generator.setKeySize(keyLength, random);
+        this.generator.init(keyLength, random);
     }
 
     @Override

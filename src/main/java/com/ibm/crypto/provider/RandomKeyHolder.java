@@ -88,7 +88,7 @@ final class RandomKeyHolder {
 			if (algorithm.equals(strings[0])) {
 				key = new ARCFOURSecretKey(keyBytes);
 			} else {
-				key = new RC4SecretKey(keyBytes);
+				key = new ARCFOURSecretKey(keyBytes);
 			}
 		} catch (InvalidKeyException invalidKeyException) {
 			// an invalid key length leaves the result null

@@ -57,7 +57,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi { private in
    }
 
    public TlsMasterSecretGenerator() {
-      if (!IBMJCE.verify(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[0]);
       }
    }

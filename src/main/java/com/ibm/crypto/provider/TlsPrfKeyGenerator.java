@@ -69,7 +69,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
     private TlsPrfParameterSpec paramSpec;
 
     public TlsPrfKeyGenerator() {
-        if (IBMJCE.isTrustedClass(this.getClass()) == false) {
+        if (IBMJCE.isVerified(this.getClass()) == false) {
             throw new SecurityException(strings[10]);
         }
     }

@@ -50,7 +50,7 @@ public final class TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi {
    }
 
    public TlsRsaPremasterSecretGenerator() {
-      if (!IBMJCE.verify(this.getClass())) {
+      if (!IBMJCE.isVerified(this.getClass())) {
          throw new SecurityException(strings[2]);
       }
    }

@@ -1,0 +1,53 @@
+package com.ibm.crypto.provider;
+
+import java.io.IOException;
+import java.net.URL;
+import java.security.CodeSource;
+import java.security.Provider;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+/**
+ * The provider: registers each service class of this package under the standard name of what it implements.
+ */
+public final class IBMJCE extends Provider {
+    private static final long serialVersionUID = 1L;
+
+    /** Whether the signed provider jar passed JarVerifier; null until it is checked. */
+    private static Boolean jarVerified;
+
+    public IBMJCE() {
+        super("IBMJCE", "1.0", "JCA/JCE provider (ciphers, key generators, MACs, signatures, key stores)");
+        put("Cipher.ARCFOUR", "com.ibm.crypto.provider.ARCFOUR");
+        put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
+        put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
+        put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+    }
+
+    /**
+     * The provider's self-check: true when c was loaded from the provider's own code source and, where
+     * that code source is a signed jar, every entry of the jar is signed by the signer of this class.
+     */
+    static boolean isVerified(Class<?> c) {
+        CodeSource own = IBMJCE.class.getProtectionDomain().getCodeSource();
+        CodeSource source = c.getProtectionDomain().getCodeSource();
+        if (own == null || source == null || !own.getLocation().equals(source.getLocation())) {
+            return false;
+        }
+        Certificate[] signers = own.getCertificates();
+        return signers == null || signers.length == 0
+                || isJarVerified(own.getLocation(), (X509Certificate) signers[0]);
+    }
+
+    private static synchronized boolean isJarVerified(URL jar, X509Certificate signer) {
+        if (jarVerified == null) {
+            try {
+                new JarVerifier(jar).verify(signer);
+                jarVerified = Boolean.TRUE;
+            } catch (IOException | SecurityException e) {
+                jarVerified = Boolean.FALSE;
+            }
+        }
+        return jarVerified;
+    }
+}
