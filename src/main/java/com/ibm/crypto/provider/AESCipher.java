@@ -121,7 +121,7 @@ public final class AESCipher
 
         } else if (upperName.equals(STRINGS[8])) {
         	modeId = MODE_CTS;
-            engine = new CipherTextStealing(keyContext);
+            engine = new CTSMode(keyContext);
             gap = 17;
 			padder = null;
 
@@ -129,13 +129,13 @@ public final class AESCipher
         	modeId = MODE_CFB;
 			blockSize = parseModeBits(name, STRINGS[11].length(), 16);
 			CipherFeedbackMode2 cfb = new CipherFeedbackMode2(blockSize);
-			cfb.init(keyContext);
+			cfb.setUnderlying(keyContext);
 			engine = cfb;
 
         } else if (upperName.startsWith(STRINGS[13])) {
         	modeId = MODE_OFB;
 			blockSize = parseModeBits(name, STRINGS[13].length(), 16);
-			OFBEngine ofb = new OFBEngine(blockSize);
+			OFBMode ofb = new OFBMode(blockSize);
 			ofb.setUnderlying(keyContext);
 			engine = ofb;
 
@@ -147,7 +147,7 @@ public final class AESCipher
 
 		} else if (upperName.equals(STRINGS[10])){
 			modeId = MODE_PCBC;
-			CtsMode cts = new CtsMode();
+			CFB64Mode cts = new CFB64Mode();
 			cts.setUnderlying(keyContext);
 			engine = cts;
 

@@ -46,7 +46,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
     private static final int MODE_GCM = 5;
     private static final int MODE_PCBC = 6;
     
-    private AesCore core;
+    private AESCrypt core;
 
     private static final String[] STRINGS;
 
@@ -94,7 +94,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             blockSize = 16;
             buffer = new byte[32];
             modeId = MODE_NONE;
-            EcbMode ecbMode = new EcbMode();
+            ECBMode ecbMode = new ECBMode();
             ecbMode.setUnderlying(core);
             mode = ecbMode;
             padding = new PKCS5Padder(16);
@@ -115,7 +115,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         buffer = new byte[32];
         if (modeName.equalsIgnoreCase(STRINGS[14])) {
             modeId = MODE_NONE;
-            EcbMode ecbMode = new EcbMode();
+            ECBMode ecbMode = new ECBMode();
             ecbMode.setUnderlying(core);
             mode = ecbMode;
         } else {
@@ -129,7 +129,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
     }
 
     private void initCore() {
-        core = new AesCore();
+        core = new AESCrypt();
     }
 
     /**
@@ -152,7 +152,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             this.mode = cbc;
         } else if (ms.equals(STRINGS[23])) {
             modeId = MODE_PCBC;
-            this.mode = new CipherTextStealing(core);
+            this.mode = new CTSMode(core);
             lookAhead = 17;
             padding = null;
         } else if (ms.startsWith(STRINGS[31])) {
@@ -164,7 +164,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         } else if (ms.startsWith(STRINGS[28])) {
             modeId = MODE_OFB;
             blockSize = parseBits(mode, STRINGS[28].length(), 16);
-            OFBEngine ofb = new OFBEngine(blockSize);
+            OFBMode ofb = new OFBMode(blockSize);
             ofb.setUnderlying(core);
             this.mode = ofb;
         } else if (ms.equals(STRINGS[29])) {
@@ -174,7 +174,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             this.mode = ctr;
         } else if (ms.equals(STRINGS[17])) {
             modeId = MODE_GCM;
-            CtsMode gcm = new CtsMode();
+            CFB64Mode gcm = new CFB64Mode();
             gcm.setUnderlying(core);
             this.mode = gcm;
         } else {
@@ -293,7 +293,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         remainder = 16;
         if (modeId == MODE_NONE) { // The case of null IV
             mode.init(key);
-            core.prepare();
+            core.expandKey();
         } else {
             if (modeId == MODE_GCM) // this mode always encrypts
                 decrypting = false;
@@ -305,7 +305,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             IvParameterSpec spec = new IvParameterSpec(iv);
             try {
                 mode.init(key, spec);
-                core.prepare();
+                core.expandKey();
             } catch (InvalidAlgorithmParameterException e) { /* swallow */
             }
         }
@@ -332,7 +332,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         remainder = 16;
         if (modeId == MODE_NONE) { // The case of null IV
             mode.init(key);
-            core.prepare();
+            core.expandKey();
         } else {
             if (modeId == MODE_GCM) // this mode always encrypts
                 decrypting = false;
@@ -341,16 +341,16 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
                     throw new InvalidAlgorithmParameterException(STRINGS[13]);
                 }
                 mode.init(key, (IvParameterSpec) spec);
-                core.prepare();
+                core.expandKey();
             } else if (random == null) {
                 mode.init(key);
-                core.prepare();
+                core.expandKey();
             } else {
                 byte[] iv = new byte[16];
                 random.nextBytes(iv);
                 AlgorithmParameterSpec spec2 = new IvParameterSpec(iv);
                 mode.init(key, (IvParameterSpec) spec2);
-                core.prepare();
+                core.expandKey();
             }
         }
     }
@@ -561,9 +561,9 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             }
             rlen = length;
             if (decrypting) {
-                mode.decryptBlocks(input, offset, length, output, outputOffset);
+                mode.decryptFinal(input, offset, length, output, outputOffset);
             } else {
-                mode.encryptBlocks(input, offset, length, output, outputOffset);
+                mode.encryptFinal(input, offset, length, output, outputOffset);
             }
         }
         return rlen;
@@ -611,7 +611,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
      */
     protected int engineGetKeySize(Key key) throws InvalidKeyException {
         byte[] encoded = key.getEncoded();
-        if (!AesCore.isValidKeyLength(encoded.length))
+        if (!AESCrypt.isValidKeySize(encoded.length))
             throw new InvalidKeyException(STRINGS[0] +
             encoded.length + STRINGS[1]);
         return (encoded.length * 8);

@@ -59,8 +59,8 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 		{
 			initWrapState();
 			blockLength = AES_BLOCK_SIZE;
-			EcbMode ecb = new EcbMode();
-			ecb.setEngine(wrapState);
+			ECBMode ecb = new ECBMode();
+			ecb.setUnderlying(wrapState);
 			cipher = ecb;
 		}
 		catch (NoSuchAlgorithmException ex)
@@ -158,7 +158,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
     		throw new UnsupportedOperationException(MESSAGES[15]);
     	}
     	
-    	cipher.initKey(key);
+    	cipher.init(key);
    		wrapState.expandKey();
     }
      

@@ -52,7 +52,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
     */
     private Padding padding = null;
 
-    private BlockMode mode = null;
+    private BlockCipher mode = null;
 
     private int modeId;
 
@@ -72,7 +72,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
     private static final int MODE_CTR = 6;
 
     // The Blowfish core implementation
-    private BlockMode core;
+    private BlockCipher core;
 
     /**
      * Constructs Blowfish cipher object using default mode and padding algorithm
@@ -94,9 +94,9 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	        // set the default mode to ECB
 	        modeId = MODE_ECB;
 	        ECBMode ecb = new ECBMode();
-	        ecb.setCore(core);
+	        ecb.setUnderlying(core);
 	        mode = ecb;
-	        padding = new NoPadding();
+	        padding = new PKCS5Padder();
 		}
 		catch (NoSuchAlgorithmException ex) {
 		}
@@ -126,14 +126,14 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
   	if (modeStr.equalsIgnoreCase(strings[9])) {
 	    modeId = MODE_ECB;
 	    ECBMode ecb = new ECBMode();
-	    ecb.setCore(core);
+	    ecb.setUnderlying(core);
 	    mode = ecb;
 	}
 	else
 	engineSetMode(modeStr);
 
         if (padStr.equalsIgnoreCase(strings[8]))
-            padding = new NoPadding();
+            padding = new PKCS5Padder();
         else
             engineSetPadding(padStr);
     }
@@ -165,8 +165,8 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 
 	if (upperMode.equals(strings[16])) {
 	    modeId = MODE_CBC;
-	    CipherFeedbackMode cbc = new CipherFeedbackMode();
-	    cbc.setCore(core);
+	    ChainedCipherMode cbc = new ChainedCipherMode();
+	    cbc.setUnderlying(core);
 	    this.mode = cbc;
     } else if (upperMode.equals(strings[20])) {
         modeId = MODE_CTR;
@@ -177,24 +177,24 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	} else if (upperMode.startsWith(strings[15])) {
 	    modeId = MODE_CFB;
 	    blockSize = parseKeyBits(mode, strings[15].length(), 8);
-	    CFBMode cfb = new CFBMode(blockSize);
-	    cfb.setCore(core);
+	    CipherFeedbackMode2 cfb = new CipherFeedbackMode2(blockSize);
+	    cfb.setUnderlying(core);
 	    this.mode = cfb;
 	} else if (upperMode.startsWith(strings[22])) {
 	    modeId = MODE_OFB;
 	    blockSize = parseKeyBits(mode, strings[22].length(), 8);
 	    OFBMode ofb = new OFBMode(blockSize);
-	    ofb.setCore(core);
+	    ofb.setUnderlying(core);
 	    this.mode = ofb;
 	} else if (upperMode.equals(strings[18])) {
 	    modeId = MODE_PCBC;
 	    PCBCMode pcbc = new PCBCMode();
-	    pcbc.setCore(core);
+	    pcbc.setUnderlying(core);
 	    this.mode = pcbc;
 	} else if(upperMode.equals(strings[19])) {
 	    modeId = MODE_CTS;
 	    CFB64Mode cts = new CFB64Mode();
-	    cts.setCore(core);
+	    cts.setUnderlying(core);
 	    this.mode = cts;
 	} else {
 	    throw new NoSuchAlgorithmException(strings[17] + mode + strings[21]);
@@ -245,7 +245,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
             padding = null;
         }
         else if (paddingName.equalsIgnoreCase(strings[31])) {
-            padding = new Iso10126Padding(8);
+            padding = new ISO10126Padder(8);
         }
         else if (paddingName.equalsIgnoreCase(strings[8])) {
         	if (mode != null && (modeId == MODE_CTS || modeId == MODE_CTR)) {
@@ -372,7 +372,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	    random.nextBytes(iv);
 	    IvParameterSpec ivParam = new IvParameterSpec(iv);
 	    try {
-		    mode.initWithIv(key, ivParam);
+		    mode.init(key, ivParam);
 	    }
 		catch (InvalidAlgorithmParameterException e) {
 	    /* cannot happen */
@@ -419,7 +419,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 		if( !(params instanceof IvParameterSpec)) {
 			throw new InvalidAlgorithmParameterException(strings[34]);
 		}
-		mode.initWithIv(key, (IvParameterSpec)params);
+		mode.init(key, (IvParameterSpec)params);
 	    } else if(random == null) {
 		mode.init(key);
 	    } else {
@@ -427,7 +427,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 		byte iv[] = new byte[8];
 		random.nextBytes(iv);
 		IvParameterSpec ivParam = new IvParameterSpec(iv);
-		mode.initWithIv(key, ivParam);
+		mode.init(key, ivParam);
 	    }
     }
 
@@ -733,8 +733,8 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	  		}
 	  	}
 
-	  	if(decrypting) mode.decryptData(in,inOffset,tLen,out,outOffset);
-	  	else mode.encryptData(in,inOffset,tLen,out,outOffset);
+	  	if(decrypting) mode.decryptFinal(in,inOffset,tLen,out,outOffset);
+	  	else mode.encryptFinal(in,inOffset,tLen,out,outOffset);
 	  	return tLen;
 	}
 

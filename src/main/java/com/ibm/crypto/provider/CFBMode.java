@@ -10,14 +10,14 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-class CFBMode extends BlockMode implements FeedbackCipher  {
+class CFBMode extends BlockCipher implements FeedbackCipher  {
     
     // CFB mode with a configurable feedback size in bytes.
 
     private static final String feedbackMode; 
     private byte[] keystream;
     private byte[] shiftRegister = null;
-    private BlockMode cipher;
+    private BlockCipher cipher;
     private byte[] iv = null;
     private int blockSize = -1;
     private int feedbackBytes = 8;
@@ -117,7 +117,7 @@ class CFBMode extends BlockMode implements FeedbackCipher  {
         return iv;
     }
 
-    void initCipher(BlockMode cipher) throws NoSuchAlgorithmException {
+    void setUnderlying(BlockCipher cipher) throws NoSuchAlgorithmException {
         if ((cipher == null) || ((blockSize = cipher.getBlockSize()) <= 0))
             throw new NoSuchAlgorithmException(strings[3]);
         this.cipher = cipher;
@@ -142,8 +142,8 @@ class CFBMode extends BlockMode implements FeedbackCipher  {
 
     /* Initialise the cipher with a key, generate a random IV */
     @Override
-    void initWithKey(Key key) throws InvalidKeyException {
-        cipher.initWithKey(key);
+    void init(Key key) throws InvalidKeyException {
+        cipher.init(key);
         SecureRandom random = null;
         try {
             random = SecureRandom.getInstance(strings[0]);
@@ -157,9 +157,9 @@ class CFBMode extends BlockMode implements FeedbackCipher  {
 
     /* Initialise the cipher with a key and an IV */
     @Override
-    void initWithIv(Key key, AlgorithmParameterSpec params) 
+    void init(Key key, AlgorithmParameterSpec params) 
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        cipher.initWithKey(key);
+        cipher.init(key);
         if ((params != null) && (params instanceof IvParameterSpec)) {
             iv = ((IvParameterSpec) params).getIV();
             if ((iv != null) && (iv.length == 8)) {

@@ -69,7 +69,7 @@ final class CTSMode extends ChainedCipherMode {
     /**
      * Construct a CTS cipher.
      */
-    CTSMode(BlockMode cipher) throws NoSuchAlgorithmException {
+    CTSMode(BlockCipher cipher) throws NoSuchAlgorithmException {
         setUnderlying(cipher);
     }
 
@@ -79,7 +79,7 @@ final class CTSMode extends ChainedCipherMode {
     }
 
     @Override
-    void encryptStealing(byte plain[], int pIndex, int pLength, byte cipher[], int cIndex) 
+    void encryptFinal(byte plain[], int pIndex, int pLength, byte cipher[], int cIndex) 
         throws IllegalBlockSizeException {
 
         if (pLength < blockSize) {
@@ -147,10 +147,10 @@ final class CTSMode extends ChainedCipherMode {
                 this.cipher.encrypt(currCipherBlock, 0, blockSize, cipher, cIndex );
             } // Last block wasn't a multiple of the block size
         } // Length was > the block size of this cipher.
-    } // encryptStealing
+    } // encryptFinal
 
     @Override
-    void decryptStealing(byte cipher[], int cIndex, int cLength, byte plain[], int pIndex)
+    void decryptFinal(byte cipher[], int cIndex, int cLength, byte plain[], int pIndex)
         throws IllegalBlockSizeException {
 
         if (cLength < blockSize) {
@@ -214,6 +214,6 @@ final class CTSMode extends ChainedCipherMode {
                 }
             }
         }
-    } // decryptStealing
+    } // decryptFinal
 
 } // CTSMode

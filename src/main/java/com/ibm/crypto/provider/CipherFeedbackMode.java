@@ -10,8 +10,8 @@ import java.security.spec.AlgorithmParameterSpec;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 
-class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
-  protected BlockMode cipher;
+class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
+  protected BlockCipher cipher;
   
   protected byte[] feedbackRegister;
   
@@ -28,7 +28,7 @@ class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
     return feedbackName;
   }
   
-  void setCipher(BlockMode blockCipher)
+  void setUnderlying(BlockCipher blockCipher)
     throws NoSuchAlgorithmException
   {
     if (blockCipher != null && (this.blockSize = blockCipher.getBlockSize()) > 0) {
@@ -84,7 +84,7 @@ class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
   @Override
   void encrypt(byte[] input, int inputOffset, int length, byte[] output, int outputOffset) throws IllegalBlockSizeException {
     int end = inputOffset + length;
-    if (!(this.cipher instanceof DESCore)) {
+    if (!(this.cipher instanceof ChainedBlockCipher)) {
       while (inputOffset < end) {
         for (int b = 0; b < this.blockSize; b++)
           this.block[b] = (byte)(input[b + inputOffset] ^ this.feedbackRegister[b]); 
@@ -94,7 +94,7 @@ class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
         outputOffset += this.blockSize;
       } 
     } else {
-      ((DESCore)this.cipher).processChained(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+      ((ChainedBlockCipher)this.cipher).cryptBlocks(true, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
     } 
   }
   
@@ -105,7 +105,7 @@ class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
     // In-place decryption overwrites ciphertext that is still needed as feedback
     if (input == output && inputOffset >= outputOffset && inputOffset - outputOffset < this.blockSize)
       inputCopy = (byte[])input.clone(); 
-    if (!(this.cipher instanceof DESCore)) {
+    if (!(this.cipher instanceof ChainedBlockCipher)) {
       while (inputOffset < end) {
         this.cipher.decrypt(input, inputOffset, this.blockSize, this.block, 0);
         for (int b = 0; b < this.blockSize; b++)
@@ -119,7 +119,7 @@ class CipherFeedbackMode extends BlockMode implements FeedbackCipher {
         outputOffset += this.blockSize;
       } 
     } else {
-      ((DESCore)this.cipher).processChained(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
+      ((ChainedBlockCipher)this.cipher).cryptBlocks(false, input, inputOffset, length, output, outputOffset, this.feedbackRegister);
     } 
   }
   

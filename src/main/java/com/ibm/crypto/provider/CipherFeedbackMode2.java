@@ -76,7 +76,7 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 	/**
 	 * Initialize this object with the specified block cipher.
 	 */
-	void init(BlockCipher cipher) throws NoSuchAlgorithmException {
+	void setUnderlying(BlockCipher cipher) throws NoSuchAlgorithmException {
 		if ((cipher == null) || ((blockSize = cipher.getBlockSize())<=0))
 			throw new NoSuchAlgorithmException(strings[5]);
 		underlying = cipher;
@@ -103,9 +103,9 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 	 * key and mode.
 	 */
 	@Override
-	void initKey(Key key) throws InvalidKeyException {
+	void init(Key key) throws InvalidKeyException {
 		// Initialize the cipher for this feedback mode (CFB)
-		underlying.initKey(key);
+		underlying.init(key);
 		// Generate a random IV vector
 		java.security.SecureRandom random = null;
 		try {
@@ -124,7 +124,7 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 	 * supporting parameters (e.g. the IV for CFB mode).
 	 */
 	@Override
-	void initWithParams(Key key, AlgorithmParameterSpec spec)
+	void init(Key key, AlgorithmParameterSpec spec)
 		throws InvalidKeyException, InvalidAlgorithmParameterException {
 		// Initialize the cipher for CFB mode
 		if (spec != null && spec instanceof IvParameterSpec) {
@@ -137,21 +137,21 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 				throw new InvalidAlgorithmParameterException(strings[1]+blockSize+strings[2]);
 			System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
 			// Initialize the cipher with the key
-			underlying.initKey(key);
+			underlying.init(key);
 		}else if (spec != null &&spec instanceof RC5ParameterSpec) {
 			iv = ((RC5ParameterSpec) spec).getIV();
 			if (iv == null
 				|| (iv.length!=8))
 				throw new InvalidAlgorithmParameterException(strings[3]);
 			System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-			underlying.initWithParams(key,spec);
+			underlying.init(key, spec);
 		}else if (spec != null &&spec instanceof RC2ParameterSpec) {
 			iv = ((RC2ParameterSpec) spec).getIV();
 			if (iv == null
 				|| (iv.length!=8))
 				throw new InvalidAlgorithmParameterException(strings[3]);
 			System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
-			underlying.initWithParams(key,spec);
+			underlying.init(key, spec);
 		} else {
 			throw new InvalidAlgorithmParameterException(strings[4]);
 		}

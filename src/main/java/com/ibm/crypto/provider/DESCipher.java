@@ -27,7 +27,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
     private int lookAhead = 0;
     private int residue = 8;
     private Padding padding = null;
-    private BlockMode mode = null;
+    private BlockCipher mode = null;
     protected int modeId;
     private boolean decrypting = false;
     protected static final int MODE_ECB = 0;
@@ -48,9 +48,9 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             buffer = new byte[8 * 2];
             modeId = 0;
             ECBMode ecb = new ECBMode();
-            ecb.setCipher(core);
+            ecb.setUnderlying(core);
             mode = ecb;
-            padding = new NoPadding();
+            padding = new PKCS5Padder();
         } catch (NoSuchAlgorithmException nsae) {
         }
     }
@@ -64,12 +64,12 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         if (mode.equalsIgnoreCase(strings[6])) {
             modeId = 0;
             ECBMode ecb = new ECBMode();
-            ecb.setCipher(core);
+            ecb.setUnderlying(core);
             this.mode = ecb;
         } else
             engineSetMode(mode);
         if (padding.equalsIgnoreCase(strings[15]))
-            this.padding = new NoPadding();
+            this.padding = new PKCS5Padder();
         else
             engineSetPadding(padding);
     }
@@ -87,8 +87,8 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             return;
         if (tmp.equals(strings[3])) {
             modeId = 1;
-            CipherFeedbackMode feedback = new CipherFeedbackMode();
-            feedback.setCipher(core);
+            ChainedCipherMode feedback = new ChainedCipherMode();
+            feedback.setUnderlying(core);
             this.mode = feedback;
         } else if (tmp.equals(strings[10])) {
             modeId = 6;
@@ -98,24 +98,24 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         } else if (tmp.startsWith(strings[11])) {
             modeId = 2;
             blockSize = parseBitSize(mode, strings[11].length(), 8);
-            CFBMode cfbmode = new CFBMode(blockSize);
-            cfbmode.setCipher(core);
+            CipherFeedbackMode2 cfbmode = new CipherFeedbackMode2(blockSize);
+            cfbmode.setUnderlying(core);
             this.mode = cfbmode;
         } else if (tmp.startsWith(strings[9])) {
             modeId = 3;
             blockSize = parseBitSize(mode, strings[9].length(), 8);
             OFBMode ofbmode = new OFBMode(blockSize);
-            ofbmode.setCipher(core);
+            ofbmode.setUnderlying(core);
             this.mode = ofbmode;
         } else if (tmp.equals(strings[5])) {
             modeId = 4;
             PCBCMode pcbcmode = new PCBCMode();
-            pcbcmode.setCipher(core);
+            pcbcmode.setUnderlying(core);
             this.mode = pcbcmode;
         } else if (tmp.equals(strings[4])) {
             modeId = 5;
             CFB64Mode cfb64mode = new CFB64Mode();
-            cfb64mode.setCipher(core);
+            cfb64mode.setUnderlying(core);
             this.mode = cfb64mode;
         } else
             throw new NoSuchAlgorithmException(strings[7] + mode + strings[8]);
@@ -144,7 +144,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         if (padding.equalsIgnoreCase(strings[25]))
             this.padding = null;
         else if (padding.equalsIgnoreCase(strings[26]))
-            this.padding = new Iso10126Padding(8);
+            this.padding = new ISO10126Padder(8);
         else if (padding.equalsIgnoreCase(strings[15])) {
             if (mode != null && (modeId == 5 || modeId == 6)) {
                 this.padding = null;

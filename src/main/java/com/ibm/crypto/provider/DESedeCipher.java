@@ -30,7 +30,7 @@ public final class DESedeCipher
 
   private Padding padding = null;
 
-  private BlockMode mode = null;
+  private BlockCipher mode = null;
   protected int modeId;
   private boolean decrypting = false;
   protected static final int MODE_ECB = 0;
@@ -54,9 +54,9 @@ public final class DESedeCipher
       this.buffer = new byte[this.blockSize * 2];
       this.modeId = 0;
       ECBMode mode = new ECBMode();
-      mode.setCipher(this.core);
+      mode.setUnderlying(this.core);
       this.mode = mode;
-      this.padding = new NoPadding();
+      this.padding = new PKCS5Padder();
     }
     catch (NoSuchAlgorithmException e)
     {
@@ -76,7 +76,7 @@ public final class DESedeCipher
     if (mode.equalsIgnoreCase(strings[18])) {
       this.modeId = 0;
       ECBMode m = new ECBMode();
-      m.setCipher(this.core);
+      m.setUnderlying(this.core);
       this.mode = m;
     }
     else {
@@ -84,7 +84,7 @@ public final class DESedeCipher
     }
 
     if (padding.equalsIgnoreCase(strings[2]))
-      this.padding = new NoPadding();
+      this.padding = new PKCS5Padder();
     else
       engineSetPadding(padding);
   }
@@ -108,8 +108,8 @@ public final class DESedeCipher
       return;
     }if (upper.equals(strings[19])) {
       this.modeId = 1;
-      CBCMode m = new CBCMode();
-      m.setCipher(this.core);
+      ChainedCipherMode m = new ChainedCipherMode();
+      m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[8])) {
@@ -122,27 +122,27 @@ public final class DESedeCipher
     else if (upper.startsWith(strings[22])) {
       this.modeId = 2;
       this.blockSize = parseKeySize(mode, strings[22].length(), 8);
-      CFBMode m = new CFBMode(this.blockSize);
-      m.setCipher(this.core);
+      CipherFeedbackMode2 m = new CipherFeedbackMode2(this.blockSize);
+      m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.startsWith(strings[24])) {
       this.modeId = 3;
       this.blockSize = parseKeySize(mode, strings[24].length(), 8);
       OFBMode m = new OFBMode(this.blockSize);
-      m.setCipher(this.core);
+      m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[25])) {
       this.modeId = 4;
       PCBCMode m = new PCBCMode();
-      m.setCipher(this.core);
+      m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[4])) {
       this.modeId = 5;
       CFB64Mode m = new CFB64Mode();
-      m.setCipher(this.core);
+      m.setUnderlying(this.core);
       this.mode = m;
     } else {
       throw new NoSuchAlgorithmException(strings[21] + mode + strings[20]);
@@ -182,7 +182,7 @@ public final class DESedeCipher
       this.padding = null;
     } else {
       if (padding.equalsIgnoreCase(strings[5])) {
-        this.padding = new Iso10126Padding(8);
+        this.padding = new ISO10126Padder(8);
       }
       else
       {

@@ -18,6 +18,9 @@ public final class IBMJCE extends Provider {
 
     public IBMJCE() {
         super("IBMJCE", "1.0", "JCA/JCE provider (ciphers, key generators, MACs, signatures, key stores)");
+        put("Cipher.AES", "com.ibm.crypto.provider.AESCipher");
+        put("Cipher.AES/GCM/NoPadding", "com.ibm.crypto.provider.AESGCMCipher");
+        put("Cipher.AESWrap", "com.ibm.crypto.provider.AESWrapCipher");
         put("Cipher.ARCFOUR", "com.ibm.crypto.provider.ARCFOUR");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");

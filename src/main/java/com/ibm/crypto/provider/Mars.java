@@ -57,8 +57,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
       blockSize = 16;
       buffer = new byte[2*16];
       modeId = MODE_ECB;
-      EcbMode ecb = new EcbMode();
-      ecb.setBlockCipher(blockCipher);
+      ECBMode ecb = new ECBMode();
+      ecb.setUnderlying(blockCipher);
       mode = ecb;
     } catch (java.security.NoSuchAlgorithmException e) {
     }
@@ -73,8 +73,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     buffer = new byte[2*16];
     if(mode.equalsIgnoreCase(strings[13])) {
       modeId = MODE_ECB;
-      EcbMode ecb = new EcbMode();
-      ecb.setBlockCipher(blockCipher);
+      ECBMode ecb = new ECBMode();
+      ecb.setUnderlying(blockCipher);
       this.mode = ecb;
     } else {
       engineSetMode(mode);
@@ -102,32 +102,32 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
       if (cipherMode.equals(strings[7])) {
 	modeId = MODE_CBC;
 	ChainedCipherMode cbc = new ChainedCipherMode();
-	cbc.setBlockCipher(blockCipher);
+	cbc.setUnderlying(blockCipher);
 	this.mode = cbc;
       } else if (cipherMode.startsWith(strings[5])) {
 	modeId = MODE_CFB;
 	this.blockSize = parseFeedbackSize(_mode, strings[5].length(), 16);
 	CipherFeedbackMode2 cfb = new CipherFeedbackMode2(this.blockSize);
-	cfb.setBlockCipher(blockCipher);
+	cfb.setUnderlying(blockCipher);
 	this.mode = cfb;
 
       } else if (cipherMode.startsWith(strings[10])) {
 	modeId = MODE_OFB;
 	this.blockSize = parseFeedbackSize(_mode, strings[10].length(), 16);
-	OFBEngine ofb = new OFBEngine(this.blockSize);
-        ofb.setBlockCipher(blockCipher);
+	OFBMode ofb = new OFBMode(this.blockSize);
+        ofb.setUnderlying(blockCipher);
 	this.mode = ofb;
 
       } else if (cipherMode.equals(strings[9])) {
 	modeId = MODE_CTR;
 	CTREngine ctr = new CTREngine();
-	ctr.setBlockCipher(blockCipher);
+	ctr.setUnderlying(blockCipher);
 	this.mode = ctr;
 
       } else if (cipherMode.equals(strings[12])) {
       	modeId = MODE_CTS;
-      	CtsMode cts = new CtsMode();
-      	cts.setBlockCipher(blockCipher);
+      	CFB64Mode cts = new CFB64Mode();
+      	cts.setUnderlying(blockCipher);
       	mode = cts;
       } else {
 	    throw new NoSuchAlgorithmException(strings[8]+_mode+strings[11]);

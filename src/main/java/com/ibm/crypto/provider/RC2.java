@@ -424,8 +424,8 @@ public final class RC2 extends CipherSpi implements CipherCore {
           blockSize = 8;
           buffer = new byte[16];
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new EcbMode();
-          ((EcbMode) subCipher).setUnderlying(rc2Core);
+          BlockCipher subCipher = new ECBMode();
+          ((ECBMode) subCipher).setUnderlying(rc2Core);
           modeEngine = subCipher;
           padding = new PKCS5Padder();
       } catch (NoSuchAlgorithmException nsae) { }
@@ -444,8 +444,8 @@ public final class RC2 extends CipherSpi implements CipherCore {
       buffer = new byte[16];
       if (mode.equalsIgnoreCase(strings[11])) {
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new EcbMode();
-          ((EcbMode) subCipher).setUnderlying(rc2Core);
+          BlockCipher subCipher = new ECBMode();
+          ((ECBMode) subCipher).setUnderlying(rc2Core);
           modeEngine = subCipher;
       } else {
           engineSetMode(mode);
@@ -480,7 +480,7 @@ public final class RC2 extends CipherSpi implements CipherCore {
       }
       if (upperMode.equals(strings[8])) {
           modeCode = MODE_CTR;
-          modeEngine = new CtrMode(rc2Core);
+          modeEngine = new CTSMode(rc2Core);
           lookAhead = 9;
           padding = null;
           return;
@@ -496,21 +496,21 @@ public final class RC2 extends CipherSpi implements CipherCore {
       if (upperMode.startsWith(strings[16])) {
           modeCode = MODE_OFB;
           blockSize = parseBits(mode, strings[16].length(), 8);
-          OFBEngine subCipher = new OFBEngine(blockSize);
+          OFBMode subCipher = new OFBMode(blockSize);
           (subCipher).setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
       if (upperMode.equals(strings[19])) {
           modeCode = MODE_PCBC;
-          BlockCipher subCipher = new PcbcMode();
-          ((PcbcMode) subCipher).setUnderlying(rc2Core);
+          BlockCipher subCipher = new PCBCMode();
+          ((PCBCMode) subCipher).setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
       if (upperMode.equals(strings[10])) {
           modeCode = MODE_CTS;
-          CtsMode subCipher = new CtsMode();
+          CFB64Mode subCipher = new CFB64Mode();
           subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
