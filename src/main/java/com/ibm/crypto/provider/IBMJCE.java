@@ -22,9 +22,21 @@ public final class IBMJCE extends Provider {
         put("Cipher.AES/GCM/NoPadding", "com.ibm.crypto.provider.AESGCMCipher");
         put("Cipher.AESWrap", "com.ibm.crypto.provider.AESWrapCipher");
         put("Cipher.ARCFOUR", "com.ibm.crypto.provider.ARCFOUR");
+        put("Cipher.Blowfish", "com.ibm.crypto.provider.BlowfishCipher");
+        put("Cipher.DCNP", "com.ibm.crypto.provider.DCNP");
+        put("Cipher.DES", "com.ibm.crypto.provider.DESCipher");
+        put("Cipher.DESede", "com.ibm.crypto.provider.DESedeCipher");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
+        put("KeyGenerator.Blowfish", "com.ibm.crypto.provider.BlowfishKeyGenerator");
+        put("KeyGenerator.DES", "com.ibm.crypto.provider.DESKeyGenerator");
+        put("KeyGenerator.DESede", "com.ibm.crypto.provider.DESedeKeyGenerator");
         put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+        put("SecretKeyFactory.DES", "com.ibm.crypto.provider.DESKeyFactory");
+        put("SecretKeyFactory.DESede", "com.ibm.crypto.provider.DESedeKeyFactory");
+        put("AlgorithmParameters.Blowfish", "com.ibm.crypto.provider.BlowfishParameters");
+        put("AlgorithmParameters.DES", "com.ibm.crypto.provider.DESParameters");
+        put("AlgorithmParameters.DESede", "com.ibm.crypto.provider.DESedeParameters");
     }
 
     /**
