@@ -247,7 +247,7 @@ static {
             byte secret[] = engineGenerateSecret();
 
             try {
-                return new ECPublicKey(ECUtils.multiply(new BigInteger(1, secret), generator, curve),
+                return new ECPublicKey(ECUtils.scalarMultiply(new BigInteger(1, secret), generator, curve),
                         new ECParameterSpec(curve, generator, order, cofactor));
 
             } catch (InvalidParameterSpecException ex) {
@@ -313,7 +313,7 @@ static {
         }
         phaseDone = false;
         BigInteger curveOrder = order;
-        BigInteger sharedX = ECUtils.multiply(privateValue, peerPoint, curve).getAffineX();
+        BigInteger sharedX = ECUtils.scalarMultiply(privateValue, peerPoint, curve).getAffineX();
         byte encoded[] = sharedX.toByteArray();
         byte secret[];
         // Drop the leading sign byte when the value fills whole bytes.

@@ -125,7 +125,7 @@ public class SHA1withECDSA extends SignatureSpi {
     } else {
       bigInteger = this.nonce;
     } 
-    ECPoint eCPoint = ECUtils.multiplyPoint(bigInteger, this.generator, this.curve);
+    ECPoint eCPoint = ECUtils.scalarMultiply(bigInteger, this.generator, this.curve);
     BigInteger bigInteger1 = eCPoint.getAffineX().mod(this.order);
     if (arrayOfByte.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
       byte[] arrayOfByte1 = new byte[this.fieldSize >> 3];
@@ -180,8 +180,8 @@ public class SHA1withECDSA extends SignatureSpi {
     } 
     BigInteger bigInteger4 = bigInteger3.multiply(inverseMod(bigInteger2, this.order)).mod(this.order);
     BigInteger bigInteger5 = bigInteger1.multiply(inverseMod(bigInteger2, this.order)).mod(this.order);
-    ECPoint eCPoint1 = ECUtils.multiplyPoint(bigInteger4, this.generator, this.curve);
-    ECPoint eCPoint2 = ECUtils.multiplyPoint(bigInteger5, this.publicPoint, this.curve);
+    ECPoint eCPoint1 = ECUtils.scalarMultiply(bigInteger4, this.generator, this.curve);
+    ECPoint eCPoint2 = ECUtils.scalarMultiply(bigInteger5, this.publicPoint, this.curve);
     ECPoint eCPoint3 = ECUtils.addPoints(eCPoint1, eCPoint2, this.curve);
     BigInteger bigInteger6 = eCPoint3.getAffineX().mod(this.order);
     return (bigInteger6.compareTo(bigInteger1) == 0);
