@@ -25,6 +25,31 @@ public final class IBMJCE extends Provider {
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
         put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+        put("KeyGenerator.HmacMD2", "com.ibm.crypto.provider.HmacMD2KeyGenerator");
+        put("KeyGenerator.HmacMD5", "com.ibm.crypto.provider.HmacMD5KeyGenerator");
+        put("KeyGenerator.HmacSHA1", "com.ibm.crypto.provider.HmacSHA1KeyGenerator");
+        put("KeyGenerator.HmacSHA224", "com.ibm.crypto.provider.HmacSHA224KeyGenerator");
+        put("KeyGenerator.HmacSHA256", "com.ibm.crypto.provider.HmacSHA256KeyGenerator");
+        put("KeyGenerator.TlsMasterSecret", "com.ibm.crypto.provider.TlsMasterSecretGenerator");
+        put("KeyGenerator.TlsPrf", "com.ibm.crypto.provider.TlsPrfKeyGenerator$V10");
+        put("KeyGenerator.Tls12Prf", "com.ibm.crypto.provider.TlsPrfKeyGenerator$V12");
+        put("KeyGenerator.TlsRsaPremasterSecret", "com.ibm.crypto.provider.TlsRsaPremasterSecretGenerator");
+        put("Mac.HmacMD2", "com.ibm.crypto.provider.HmacMD2");
+        put("Mac.HmacSHA1", "com.ibm.crypto.provider.HmacSHA1");
+        put("Mac.HmacSHA224", "com.ibm.crypto.provider.HmacSHA224");
+        put("Mac.HmacSHA256", "com.ibm.crypto.provider.HmacSHA256");
+        put("Mac.HmacSHA384", "com.ibm.crypto.provider.HmacSHA384");
+        put("SecretKeyFactory.PKCS5Key", "com.ibm.crypto.provider.PKCS5KeyFactory");
+        put("SecretKeyFactory.PKCS5DerivedKey", "com.ibm.crypto.provider.PKCS5DerivedKeyFactory");
+        for (String pbe : new String[] {"PBEWithMD2AndDES", "PBEWithMD5AndDES", "PBEWithSHA1AndDES",
+                "PBEWithMD2AndRC2", "PBEWithMD5AndRC2", "PBEWithSHA1AndRC2", "PBEWithMD2AndTripleDES",
+                "PBEWithMD5AndTripleDES", "PBEWithSHA1AndTripleDES", "PBEWithSHAAnd128BitRC2", "PBEWithSHAAnd40BitRC2",
+                "PBEWithSHAAnd128BitRC4", "PBEWithSHAAnd40BitRC4", "PBEWithSHAAnd2KeyTripleDES",
+                "PBEWithSHAAnd3KeyTripleDES"}) {
+            put("SecretKeyFactory." + pbe, "com.ibm.crypto.provider.PBEKeyFactory$" + pbe);
+        }
+        put("AlgorithmParameters.PBE", "com.ibm.crypto.provider.PBEParameters");
+        put("SecureRandom.HASHDRBG", "com.ibm.crypto.provider.HASHDRBG");
     }
 
     /**

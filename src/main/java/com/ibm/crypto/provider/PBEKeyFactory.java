@@ -125,4 +125,96 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
     algorithms.add(fromXorChars(toXorChars("")).toUpperCase());
     algorithms.add(fromXorChars(toXorChars("")).toUpperCase());
   }
+
+  // the factories of the password-based ciphers, one for each
+
+  public static final class PBEWithMD2AndDES extends PBEKeyFactory {
+    public PBEWithMD2AndDES() {
+      super("PBEWithMD2AndDES");
+    }
+  }
+
+  public static final class PBEWithMD5AndDES extends PBEKeyFactory {
+    public PBEWithMD5AndDES() {
+      super("PBEWithMD5AndDES");
+    }
+  }
+
+  public static final class PBEWithSHA1AndDES extends PBEKeyFactory {
+    public PBEWithSHA1AndDES() {
+      super("PBEWithSHA1AndDES");
+    }
+  }
+
+  public static final class PBEWithMD2AndRC2 extends PBEKeyFactory {
+    public PBEWithMD2AndRC2() {
+      super("PBEWithMD2AndRC2");
+    }
+  }
+
+  public static final class PBEWithMD5AndRC2 extends PBEKeyFactory {
+    public PBEWithMD5AndRC2() {
+      super("PBEWithMD5AndRC2");
+    }
+  }
+
+  public static final class PBEWithSHA1AndRC2 extends PBEKeyFactory {
+    public PBEWithSHA1AndRC2() {
+      super("PBEWithSHA1AndRC2");
+    }
+  }
+
+  public static final class PBEWithMD2AndTripleDES extends PBEKeyFactory {
+    public PBEWithMD2AndTripleDES() {
+      super("PBEWithMD2AndTripleDES");
+    }
+  }
+
+  public static final class PBEWithMD5AndTripleDES extends PBEKeyFactory {
+    public PBEWithMD5AndTripleDES() {
+      super("PBEWithMD5AndTripleDES");
+    }
+  }
+
+  public static final class PBEWithSHA1AndTripleDES extends PBEKeyFactory {
+    public PBEWithSHA1AndTripleDES() {
+      super("PBEWithSHA1AndTripleDES");
+    }
+  }
+
+  public static final class PBEWithSHAAnd128BitRC2 extends PBEKeyFactory {
+    public PBEWithSHAAnd128BitRC2() {
+      super("PBEWithSHAAnd128BitRC2");
+    }
+  }
+
+  public static final class PBEWithSHAAnd40BitRC2 extends PBEKeyFactory {
+    public PBEWithSHAAnd40BitRC2() {
+      super("PBEWithSHAAnd40BitRC2");
+    }
+  }
+
+  public static final class PBEWithSHAAnd128BitRC4 extends PBEKeyFactory {
+    public PBEWithSHAAnd128BitRC4() {
+      super("PBEWithSHAAnd128BitRC4");
+    }
+  }
+
+  public static final class PBEWithSHAAnd40BitRC4 extends PBEKeyFactory {
+    public PBEWithSHAAnd40BitRC4() {
+      super("PBEWithSHAAnd40BitRC4");
+    }
+  }
+
+  public static final class PBEWithSHAAnd2KeyTripleDES extends PBEKeyFactory {
+    public PBEWithSHAAnd2KeyTripleDES() {
+      super("PBEWithSHAAnd2KeyTripleDES");
+    }
+  }
+
+  public static final class PBEWithSHAAnd3KeyTripleDES extends PBEKeyFactory {
+    public PBEWithSHAAnd3KeyTripleDES() {
+      super("PBEWithSHAAnd3KeyTripleDES");
+    }
+  }
 }

@@ -380,4 +380,18 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
         }
         initErrorMessage = message;
     }
+
+    /** The PRF of TLS 1.0 and 1.1, which combines two digests. */
+    public static final class V10 extends TlsPrfKeyGenerator {
+        protected SecretKey engineGenerateKey() {
+            return deriveKey(false);
+        }
+    }
+
+    /** The PRF of TLS 1.2, over the hash that its parameters name. */
+    public static final class V12 extends TlsPrfKeyGenerator {
+        protected SecretKey engineGenerateKey() {
+            return deriveKey(true);
+        }
+    }
 }
