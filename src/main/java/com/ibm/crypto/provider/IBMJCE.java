@@ -26,6 +26,16 @@ public final class IBMJCE extends Provider {
         put("Cipher.DCNP", "com.ibm.crypto.provider.DCNP");
         put("Cipher.DES", "com.ibm.crypto.provider.DESCipher");
         put("Cipher.DESede", "com.ibm.crypto.provider.DESedeCipher");
+        put("Cipher.PBEWithMD2AndDES", "com.ibm.crypto.provider.PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD2AndTripleDES", "com.ibm.crypto.provider.PBEWithMD2AndTripleDESCipher");
+        put("Cipher.PBEWithMD5AndDES", "com.ibm.crypto.provider.PBEWithMD5AndDESCipher");
+        put("Cipher.PBEWithMD5AndTripleDES", "com.ibm.crypto.provider.PBEWithMD5AndTripleDESCipher");
+        put("Cipher.PBEWithSHA1AndDES", "com.ibm.crypto.provider.PBEWithSHA1AndDESCipher");
+        put("Cipher.PBEWithSHA1AndTripleDES", "com.ibm.crypto.provider.PBEWithSHA1AndTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd128BitRC4", "com.ibm.crypto.provider.PBEWithSHAAnd128BitRC4");
+        put("Cipher.PBEWithSHAAnd2KeyTripleDES", "com.ibm.crypto.provider.PBEWithSHAAnd2KeyTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd3KeyTripleDES", "com.ibm.crypto.provider.PBEWithSHAAnd3KeyTripleDESCipher");
+        put("Cipher.PBEWithSHAAnd40BitRC4", "com.ibm.crypto.provider.PBEWithSHAAnd40BitRC4");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
         put("KeyGenerator.Blowfish", "com.ibm.crypto.provider.BlowfishKeyGenerator");

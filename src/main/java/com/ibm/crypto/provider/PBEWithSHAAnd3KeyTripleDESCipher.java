@@ -156,13 +156,13 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
             for (int i = 0; i < passwdc.length ; i++)
             	passwdc[i] = (char)(encoded[i] & 0x7f);
             Arrays.fill(encoded, (byte)0);
-			byte[] actualKey = Pkcs12KeyDerivation.derive((byte) type, id,
+			byte[] actualKey = Pkcs12KeyDerivation.pkcs12Derive((byte) type, id,
 					passwdc, 
 					salt, iterationCount, numberOfBytesNeed);
 
             DESedeKey deskey = new DESedeKey(actualKey);
             
-            byte [] iv = Pkcs12KeyDerivation.derive((byte) 2, id, passwdc, salt, iterationCount, 8);
+            byte [] iv = Pkcs12KeyDerivation.pkcs12Derive((byte) 2, id, passwdc, salt, iterationCount, 8);
             Arrays.fill(passwdc, ' ');
             IvParameterSpec iss = new IvParameterSpec(iv,0,8);
 
