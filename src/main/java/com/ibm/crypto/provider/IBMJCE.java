@@ -22,9 +22,15 @@ public final class IBMJCE extends Provider {
         put("Cipher.AES/GCM/NoPadding", "com.ibm.crypto.provider.AESGCMCipher");
         put("Cipher.AESWrap", "com.ibm.crypto.provider.AESWrapCipher");
         put("Cipher.ARCFOUR", "com.ibm.crypto.provider.ARCFOUR");
+        put("Cipher.MARS", "com.ibm.crypto.provider.Mars");
+        put("Cipher.RC2", "com.ibm.crypto.provider.RC2");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
+        put("Cipher.SEAL", "com.ibm.crypto.provider.Seal");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
+        put("KeyGenerator.RC2", "com.ibm.crypto.provider.RC2KeyGenerator");
         put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+        put("KeyGenerator.SEAL", "com.ibm.crypto.provider.SealKeyGenerator");
+        put("SecretKeyFactory.RC2", "com.ibm.crypto.provider.RC2SecretKeyFactory");
     }
 
     /**

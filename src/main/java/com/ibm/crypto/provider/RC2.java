@@ -19,7 +19,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.RC2ParameterSpec;
 
-public final class RC2 extends CipherSpi implements CipherCore {
+public final class RC2 extends CipherSpi {
 
   /** buffer for holding n-blocks */
   private byte[] buffer = null;

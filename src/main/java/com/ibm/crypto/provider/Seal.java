@@ -55,7 +55,7 @@ extends CipherSpi
                 (x >>> (32 - n)));
     }
 
-    private final static int rotateRight(int n, int x)
+    private final static int rotateRight(int x, int n)
     {
         return ((x >>> n) | (x << (32 - n)));
     }
