@@ -26,7 +26,10 @@ public final class IBMJCE extends Provider {
         put("Cipher.DCNP", "com.ibm.crypto.provider.DCNP");
         put("Cipher.DES", "com.ibm.crypto.provider.DESCipher");
         put("Cipher.DESede", "com.ibm.crypto.provider.DESedeCipher");
+        put("Cipher.MARS", "com.ibm.crypto.provider.Mars");
+        put("Cipher.RC2", "com.ibm.crypto.provider.RC2");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
+        put("Cipher.SEAL", "com.ibm.crypto.provider.Seal");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
         put("KeyGenerator.Blowfish", "com.ibm.crypto.provider.BlowfishKeyGenerator");
         put("KeyGenerator.DES", "com.ibm.crypto.provider.DESKeyGenerator");
@@ -37,6 +40,10 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameters.Blowfish", "com.ibm.crypto.provider.BlowfishParameters");
         put("AlgorithmParameters.DES", "com.ibm.crypto.provider.DESParameters");
         put("AlgorithmParameters.DESede", "com.ibm.crypto.provider.DESedeParameters");
+        put("KeyGenerator.RC2", "com.ibm.crypto.provider.RC2KeyGenerator");
+        put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+        put("KeyGenerator.SEAL", "com.ibm.crypto.provider.SealKeyGenerator");
+        put("SecretKeyFactory.RC2", "com.ibm.crypto.provider.RC2SecretKeyFactory");
     }
 
     /**
