@@ -59,7 +59,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
           return(key);
         }
         catch (Exception ex) {
-          return(null);
+          throw new InvalidKeySpecException(ex);
         }
       }
 
@@ -101,7 +101,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
           return(key);
         }
         catch (Exception ex) {
-          return(null);
+          throw new InvalidKeySpecException(ex);
         }
       }
 

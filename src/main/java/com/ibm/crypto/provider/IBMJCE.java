@@ -18,6 +18,8 @@ public final class IBMJCE extends Provider {
 
     public IBMJCE() {
         super("IBMJCE", "1.0", "JCA/JCE provider (ciphers, key generators, MACs, signatures, key stores)");
+        put("AlgorithmParameterGenerator.DSA", "com.ibm.crypto.provider.DSAParameterGenerator");
+        put("AlgorithmParameters.DSA", "com.ibm.crypto.provider.DSAParameters");
         put("Cipher.AES", "com.ibm.crypto.provider.AESCipher");
         put("Cipher.AES/GCM/NoPadding", "com.ibm.crypto.provider.AESGCMCipher");
         put("Cipher.AESWrap", "com.ibm.crypto.provider.AESWrapCipher");
@@ -25,6 +27,10 @@ public final class IBMJCE extends Provider {
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
         put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
+        put("KeyFactory.DSA", "com.ibm.crypto.provider.DSAKeyFactory");
+        put("KeyPairGenerator.DSA", "com.ibm.crypto.provider.DSAKeyPairGenerator");
+        put("Signature.RawDSA", "com.ibm.crypto.provider.DatawithDSA");
+        put("Signature.SHA1withDSA", "com.ibm.crypto.provider.SHA1withDSA");
     }
 
     /**

@@ -54,7 +54,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
         primeExponentP = new BigInteger(components[5]);
         primeExponentQ = new BigInteger(components[6]);
         crtCoefficient = new BigInteger(components[7]);
-        RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent);
+        RSAKeyFactory.checkKeyLength(modulus.bitLength(), publicExponent);
         try
         {
             DerValue values[] = new DerValue[9];
@@ -84,7 +84,7 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
         try
         {
             decode(encoded);
-            RSAKeyFactory.checkKeyLengths(modulus.bitLength(), publicExponent);
+            RSAKeyFactory.checkKeyLength(modulus.bitLength(), publicExponent);
             return;
         }
         catch(IOException ioexception)
