@@ -43,7 +43,6 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameters.DES", "com.ibm.crypto.provider.DESParameters");
         put("AlgorithmParameters.DESede", "com.ibm.crypto.provider.DESedeParameters");
         put("KeyGenerator.RC2", "com.ibm.crypto.provider.RC2KeyGenerator");
-        put("KeyGenerator.RC4", "com.ibm.crypto.provider.RC4KeyGenerator");
         put("KeyGenerator.SEAL", "com.ibm.crypto.provider.SealKeyGenerator");
         put("SecretKeyFactory.RC2", "com.ibm.crypto.provider.RC2SecretKeyFactory");
         put("KeyFactory.DSA", "com.ibm.crypto.provider.DSAKeyFactory");
