@@ -18,6 +18,8 @@ public final class IBMJCE extends Provider {
 
     public IBMJCE() {
         super("IBMJCE", "1.0", "JCA/JCE provider (ciphers, key generators, MACs, signatures, key stores)");
+        put("AlgorithmParameterGenerator.DSA", "com.ibm.crypto.provider.DSAParameterGenerator");
+        put("AlgorithmParameters.DSA", "com.ibm.crypto.provider.DSAParameters");
         put("Cipher.AES", "com.ibm.crypto.provider.AESCipher");
         put("Cipher.AES/GCM/NoPadding", "com.ibm.crypto.provider.AESGCMCipher");
         put("Cipher.AESWrap", "com.ibm.crypto.provider.AESWrapCipher");
@@ -27,6 +29,11 @@ public final class IBMJCE extends Provider {
         put("Cipher.DES", "com.ibm.crypto.provider.DESCipher");
         put("Cipher.DESede", "com.ibm.crypto.provider.DESedeCipher");
         put("Cipher.PBEWithMD2AndDES", "com.ibm.crypto.provider.PBEWithMD2AndDESCipher");
+        put("Cipher.PBEWithMD2AndRC2", "com.ibm.crypto.provider.PBEWithMD2AndRC2");
+        put("Cipher.PBEWithMD5AndRC2", "com.ibm.crypto.provider.PBEWithMD5AndRC2");
+        put("Cipher.PBEWithSHA1AndRC2", "com.ibm.crypto.provider.PBEWithSHA1AndRC2");
+        put("Cipher.PBEWithSHAAnd128BitRC2", "com.ibm.crypto.provider.PBEWithSHAAnd128BitRC2");
+        put("Cipher.PBEWithSHAAnd40BitRC2", "com.ibm.crypto.provider.PBEWithSHAAnd40BitRC2");
         put("Cipher.PBEWithMD2AndTripleDES", "com.ibm.crypto.provider.PBEWithMD2AndTripleDESCipher");
         put("Cipher.PBEWithMD5AndDES", "com.ibm.crypto.provider.PBEWithMD5AndDESCipher");
         put("Cipher.PBEWithMD5AndTripleDES", "com.ibm.crypto.provider.PBEWithMD5AndTripleDESCipher");
@@ -36,7 +43,10 @@ public final class IBMJCE extends Provider {
         put("Cipher.PBEWithSHAAnd2KeyTripleDES", "com.ibm.crypto.provider.PBEWithSHAAnd2KeyTripleDESCipher");
         put("Cipher.PBEWithSHAAnd3KeyTripleDES", "com.ibm.crypto.provider.PBEWithSHAAnd3KeyTripleDESCipher");
         put("Cipher.PBEWithSHAAnd40BitRC4", "com.ibm.crypto.provider.PBEWithSHAAnd40BitRC4");
+        put("Cipher.MARS", "com.ibm.crypto.provider.Mars");
+        put("Cipher.RC2", "com.ibm.crypto.provider.RC2");
         put("Cipher.RC4", "com.ibm.crypto.provider.RC4");
+        put("Cipher.SEAL", "com.ibm.crypto.provider.Seal");
         put("KeyGenerator.ARCFOUR", "com.ibm.crypto.provider.ARCFOURKeyGenerator");
         put("KeyGenerator.Blowfish", "com.ibm.crypto.provider.BlowfishKeyGenerator");
         put("KeyGenerator.DES", "com.ibm.crypto.provider.DESKeyGenerator");
@@ -72,6 +82,13 @@ public final class IBMJCE extends Provider {
         put("AlgorithmParameters.Blowfish", "com.ibm.crypto.provider.BlowfishParameters");
         put("AlgorithmParameters.DES", "com.ibm.crypto.provider.DESParameters");
         put("AlgorithmParameters.DESede", "com.ibm.crypto.provider.DESedeParameters");
+        put("KeyGenerator.RC2", "com.ibm.crypto.provider.RC2KeyGenerator");
+        put("KeyGenerator.SEAL", "com.ibm.crypto.provider.SealKeyGenerator");
+        put("SecretKeyFactory.RC2", "com.ibm.crypto.provider.RC2SecretKeyFactory");
+        put("KeyFactory.DSA", "com.ibm.crypto.provider.DSAKeyFactory");
+        put("KeyPairGenerator.DSA", "com.ibm.crypto.provider.DSAKeyPairGenerator");
+        put("Signature.RawDSA", "com.ibm.crypto.provider.DatawithDSA");
+        put("Signature.SHA1withDSA", "com.ibm.crypto.provider.SHA1withDSA");
     }
 
     /**

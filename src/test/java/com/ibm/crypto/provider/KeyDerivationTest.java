@@ -2,12 +2,15 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.Provider;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
@@ -62,6 +65,19 @@ class KeyDerivationTest {
         SecretKey key = SecretKeyFactory.getInstance("PKCS5Key", PROVIDER)
                 .generateSecret(new PKCS5KeySpec("pw".toCharArray(), "DES"));
         assertArrayEquals(new byte[] {4, 2, 'p', 'w', 0x13, 3, 'D', 'E', 'S'}, key.getEncoded());
+    }
+
+    /** Each password-based cipher (but the one that stops in its constructor) needs a salt to decrypt with. */
+    @Test
+    void pbeCiphersRefuseToDecryptWithoutParameters() throws Exception {
+        for (Provider.Service service : PROVIDER.getServices()) {
+            String name = service.getAlgorithm();
+            if (service.getType().equals("Cipher") && name.startsWith("PBE") && !name.equals("PBEWithMD5AndTripleDES")) {
+                Cipher cipher = Cipher.getInstance(name, PROVIDER);
+                assertThrows(InvalidKeyException.class,
+                        () -> cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SALT, name)), name);
+            }
+        }
     }
 
     @Test
