@@ -85,6 +85,14 @@ public final class IBMJCE extends Provider {
         put("KeyGenerator.RC2", "com.ibm.crypto.provider.RC2KeyGenerator");
         put("KeyGenerator.SEAL", "com.ibm.crypto.provider.SealKeyGenerator");
         put("SecretKeyFactory.RC2", "com.ibm.crypto.provider.RC2SecretKeyFactory");
+        put("Cipher.ElGamal", "com.ibm.crypto.provider.ELGamalCipher");
+        put("KeyAgreement.DH", "com.ibm.crypto.provider.DHKeyAgreement");
+        put("KeyAgreement.ECDH", "com.ibm.crypto.provider.ECDHKeyAgreement");
+        put("KeyFactory.DH", "com.ibm.crypto.provider.DHKeyFactory");
+        put("KeyFactory.EC", "com.ibm.crypto.provider.ECKeyFactory");
+        put("Signature.SHA1withECDSA", "com.ibm.crypto.provider.SHA1withECDSA");
+        put("Signature.SHA3withECDSA", "com.ibm.crypto.provider.SHA3withECDSA");
+        put("Signature.SHA5withECDSA", "com.ibm.crypto.provider.SHA5withECDSA");
         put("KeyFactory.DSA", "com.ibm.crypto.provider.DSAKeyFactory");
         put("KeyPairGenerator.DSA", "com.ibm.crypto.provider.DSAKeyPairGenerator");
         put("Signature.RawDSA", "com.ibm.crypto.provider.DatawithDSA");
