@@ -89,6 +89,12 @@ public final class IBMJCE extends Provider {
         put("KeyPairGenerator.DSA", "com.ibm.crypto.provider.DSAKeyPairGenerator");
         put("Signature.RawDSA", "com.ibm.crypto.provider.DatawithDSA");
         put("Signature.SHA1withDSA", "com.ibm.crypto.provider.SHA1withDSA");
+        put("CertificateFactory.X.509", "com.ibm.crypto.provider.X509Factory");
+        put("KeyStore.JCEKS", "com.ibm.crypto.provider.JceKeyStore");
+        put("KeyStore.JCERACFKS", "com.ibm.crypto.provider.JceRACFKeyStore");
+        put("KeyStore.PKCS12", "com.ibm.crypto.provider.PKCS12KeyStore");
+        put("KeyStore.PKCS12S", "com.ibm.crypto.provider.PKCS12KeyStoreS");
+        put("KeyStore.PKCS12V2", "com.ibm.crypto.provider.PKCS12KeyStoreV2");
     }
 
     /**

@@ -447,7 +447,7 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 		    String alias = dataStream.readUTF();
 		    ske.creationDate = new Date(dataStream.readLong());
 		    ObjectInputStream objStream = new ObjectInputStream(dataStream);
-		    ObjectInputFilter.Config.setObjectInputFilter(objStream,
+		    objStream.setObjectInputFilter(
 			JceKeyStore::checkSealedKeyClass);
 		    try {
 			ske.sealedKey = (SealedObject)objStream.readObject();
@@ -562,4 +562,31 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 	}
     }
 
+    /** A private key, encrypted as an EncryptedPrivateKeyInfo, with its certificate chain. */
+    static final class PrivateKeyEntry {
+        Date creationDate;
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        PrivateKeyEntry(JceKeyStore store) {
+        }
+    }
+
+    /** A secret key sealed with the store's key protector. */
+    static final class SecretKeyEntry {
+        Date creationDate;
+        SealedObject sealedKey;
+
+        SecretKeyEntry(JceKeyStore store) {
+        }
+    }
+
+    /** A trusted certificate. */
+    static final class TrustedCertificateEntry {
+        Date creationDate;
+        Certificate certificate;
+
+        TrustedCertificateEntry(JceKeyStore store) {
+        }
+    }
 }

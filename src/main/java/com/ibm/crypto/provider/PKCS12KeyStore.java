@@ -1256,4 +1256,59 @@ public void engineLoad (InputStream stream, char[] passwd)
             return retChain;
         }
     }
+
+    /** A private key set into this store, encrypted, with its creation date and certificate chain. */
+    static final class LocalKeyEntry {
+        byte[] keyData;
+        Certificate[] certificateChain;
+        private Date date;
+
+        LocalKeyEntry(PKCS12KeyStore store) {
+        }
+
+        Date getDate() {
+            return date;
+        }
+
+        void setDate(Date date) {
+            this.date = date;
+        }
+    }
+
+    /** A private key loaded without a friendly name, encrypted, with its certificate chain; dated at the epoch. */
+    static final class ShroudedKeyEntry {
+        byte[] keyData;
+        Certificate[] certificateChain;
+
+        ShroudedKeyEntry(PKCS12KeyStore store) {
+        }
+
+        Date getDate() {
+            return epoch;
+        }
+    }
+
+    /** A certificate set into this store or loaded under a friendly name; dated at the epoch. */
+    static final class TrustedCertEntry {
+        Certificate certificate;
+
+        TrustedCertEntry(PKCS12KeyStore store) {
+        }
+
+        Date getDate() {
+            return epoch;
+        }
+    }
+
+    /** A certificate loaded without a friendly name; dated at the epoch. */
+    static final class CertOnlyEntry {
+        Certificate certificate;
+
+        CertOnlyEntry(PKCS12KeyStore store) {
+        }
+
+        Date getDate() {
+            return epoch;
+        }
+    }
 }

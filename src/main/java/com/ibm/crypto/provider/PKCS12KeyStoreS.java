@@ -384,7 +384,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		KeyProtector2 k = new KeyProtector2(password);   
 		if(key instanceof PrivateKey) {
 		    FriendlyKeyEntry entry = new FriendlyKeyEntry(this);
-		    entry.encryptedKey = k.sealKey((PrivateKey)key);
+		    entry.encryptedKey = k.wrapPrivateKeySha((PrivateKey)key);
 		    if(chain != null)
 			entry.chain = (Certificate[])chain.clone();
 		    entries.put(alias.toLowerCase(), entry);
@@ -801,7 +801,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				allChainCerts.add(keyEntry.chain[0]);
 			    }
 			    KeyProtector2 k = new KeyProtector2(password);
-			    keyEntry.encryptedKey = k.sealKeyInfo(mappedPKeys[0]);
+			    keyEntry.encryptedKey = k.wrapPrivateKeySha(mappedPKeys[0]);
 			    entries.put(friendlyNames[i].toLowerCase(), keyEntry);
 			} else if (mappedEncPKeys != null && mappedEncPKeys.length != 0) {
 			    PrivateKeyInfo tempKey = new PrivateKeyInfo(
@@ -814,7 +814,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				allChainCerts.add(keyEntry.chain[0]);
 			    }
 			    KeyProtector2 k = new KeyProtector2(password);
-			    keyEntry.encryptedKey = k.sealKey(mpKey);
+			    keyEntry.encryptedKey = k.wrapPrivateKeySha(mpKey);
 			    entries.put(friendlyNames[i].toLowerCase(), keyEntry);
 			} else if (mappedCerts != null) {
 			    Certificate[] cert = mappedCerts;
@@ -843,7 +843,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				keyEntry.chain = (Certificate[])chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
 				KeyProtector2 k = new KeyProtector2(password);
-				keyEntry.encryptedKey = k.sealKeyInfo(privKey[i]);
+				keyEntry.encryptedKey = k.wrapPrivateKeySha(privKey[i]);
 				String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				entries.put(tempAlias.toLowerCase(), keyEntry);
 			    }
@@ -876,7 +876,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				    keyEntry.chain = (Certificate[])chain.clone();
 				    allChainCerts.add(keyEntry.chain[0]);
 				    KeyProtector2 k = new KeyProtector2(password);
-				    keyEntry.encryptedKey = k.sealKey(tempKey);
+				    keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKey);
 				    String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				    entries.put(tempAlias.toLowerCase(), keyEntry);
 				}
@@ -900,7 +900,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				keyEntry.chain = (Certificate[])chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
 				KeyProtector2 k = new KeyProtector2(password);
-				keyEntry.encryptedKey = k.sealKeyInfo(tempKeyInfo);
+				keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKeyInfo);
 				String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				entries.put(tempAlias.toLowerCase(), keyEntry);
 			    }
@@ -934,7 +934,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				    keyEntry.chain = (Certificate[])chain.clone();
 				    allChainCerts.add(keyEntry.chain[0]);
 				    KeyProtector2 k = new KeyProtector2(password);
-				    keyEntry.encryptedKey = k.sealKey(tempKey);
+				    keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKey);
 				    String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				    entries.put(tempAlias.toLowerCase(), keyEntry);
 				}
@@ -1111,4 +1111,37 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		return (new String(tempChar)).intern();
 	}
 
+    /** A private key stored under a friendly name, as EncryptedPrivateKeyInfo bytes, with its chain. */
+    static final class FriendlyKeyEntry {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        FriendlyKeyEntry(PKCS12KeyStoreS store) {
+        }
+    }
+
+    /** A private key loaded without a friendly name, as EncryptedPrivateKeyInfo bytes, with its chain. */
+    static final class KeyEntry {
+        byte[] encryptedKey;
+        Certificate[] chain;
+
+        KeyEntry(PKCS12KeyStoreS store) {
+        }
+    }
+
+    /** A certificate stored under a friendly name. */
+    static final class NamedCertEntry {
+        Certificate certificate;
+
+        NamedCertEntry(PKCS12KeyStoreS store) {
+        }
+    }
+
+    /** A certificate loaded without a friendly name. */
+    static final class CertEntry {
+        Certificate certificate;
+
+        CertEntry(PKCS12KeyStoreS store) {
+        }
+    }
 }

@@ -624,4 +624,15 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     }
     return new String(c).intern();
   }
+
+  /** A private key as an EncryptedPrivateKeyInfo, with its certificate chain, creation date and local key id. */
+  static final class KeyEntry2 {
+    EncryptedPrivateKeyInfo shroudedKey;
+    Certificate[] certChain;
+    Date creationDate;
+    byte[] localKeyId;
+
+    KeyEntry2(PKCS12KeyStoreV2 store) {
+    }
+  }
 }

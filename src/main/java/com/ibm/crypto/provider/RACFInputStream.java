@@ -340,7 +340,7 @@ public class RACFInputStream extends InputStream {
 
 						if (certChain != null) {
 							if (element instanceof HWKeyEntry) {
-								List xChain = certChain.getCertPath();
+								List xChain = certChain.getChain();
 								Iterator iter2 = xChain.iterator();
 								int k = 0;
 								((HWKeyEntry) element).chain = new X509Certificate[xChain.size() + 1];
@@ -698,4 +698,22 @@ public class RACFInputStream extends InputStream {
           String encStr = new String(array).intern();
           return encStr;
         }
+
+    /** A key ring's private key entry: the key, encrypted as an EncryptedPrivateKeyInfo, and its chain. */
+    static final class HWKeyEntry {
+        String alias;
+        String certOwner;
+        Date date;
+        byte[] encToken;
+        X509Certificate[] chain;
+        int keyType;
+    }
+
+    /** A key ring's certificate-authority certificate. */
+    static final class TrustedCertEntry {
+        String alias;
+        String certOwner;
+        Date date;
+        X509Certificate cert;
+    }
 }

@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.security.cert.CRL;
 import java.security.cert.CRLException;
 import java.security.cert.CertPath;
@@ -746,7 +747,7 @@ public class X509Factory extends CertificateFactorySpi
             if (ddv.length == 0) {
                 ctorargs[0] = X509Factory.DEFAULT_ENCODING;
                 ctorargs[1] = Collections.EMPTY_LIST;
-                return (CertPath)AccessController.doPrivileged(new NewEmptyCertPathAction(this,ctor, ctorargs));
+                return (CertPath)AccessController.doPrivileged(new NewCertPathAction(this,ctor, ctorargs));
             }
             List list = new ArrayList(ddv.length);
 
@@ -816,14 +817,14 @@ public class X509Factory extends CertificateFactorySpi
             if (cls == null) return null;
 
             Class[] paramTypes = { String.class, List.class };
-            ctor = (Constructor) AccessController.doPrivileged(new GetListCertPathConstructorAction(this, cls, paramTypes));
+            ctor = (Constructor) AccessController.doPrivileged(new GetCertPathConstructorAction(this, cls, paramTypes));
             if (ctor == null) return null;
         } catch (Exception ee) {
             return null;
         }
         Object[] ctorargs = {X509Factory.DEFAULT_ENCODING, clist};
         try {
-            return (CertPath) AccessController.doPrivileged(new NewListCertPathAction(this, ctor, ctorargs));
+            return (CertPath) AccessController.doPrivileged(new NewCertPathAction(this, ctor, ctorargs));
         } catch (Exception ee) {
             return null;
         }
@@ -860,5 +861,47 @@ public class X509Factory extends CertificateFactorySpi
         }
         cachePut(crlCache, encoding, newC);
         return newC;
+    }
+
+    /** Looks up (and opens) the CertPath class's constructor of the given parameter types; null if it fails. */
+    private static final class GetCertPathConstructorAction implements PrivilegedAction<Object> {
+        private final Class<?> cls;
+        private final Class<?>[] paramTypes;
+
+        GetCertPathConstructorAction(X509Factory factory, Class<?> cls, Class<?>[] paramTypes) {
+            this.cls = cls;
+            this.paramTypes = paramTypes;
+        }
+
+        @Override
+        public Object run() {
+            try {
+                Constructor<?> ctor = cls.getDeclaredConstructor(paramTypes);
+                ctor.setAccessible(true);
+                return ctor;
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return null;
+            }
+        }
+    }
+
+    /** Makes a CertPath with the constructor and arguments given; null if it fails. */
+    private static final class NewCertPathAction implements PrivilegedAction<Object> {
+        private final Constructor<?> ctor;
+        private final Object[] args;
+
+        NewCertPathAction(X509Factory factory, Constructor<?> ctor, Object[] args) {
+            this.ctor = ctor;
+            this.args = args;
+        }
+
+        @Override
+        public Object run() {
+            try {
+                return ctor.newInstance(args);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                return null;
+            }
+        }
     }
 }
