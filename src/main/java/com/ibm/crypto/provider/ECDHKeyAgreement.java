@@ -293,7 +293,7 @@ static {
         return true;
     }
 
-    private static BigInteger f2mMultiply(BigInteger u, BigInteger v, BigInteger poly, int m) {
+    static BigInteger f2mMultiply(BigInteger u, BigInteger v, BigInteger poly, int m) {
         BigInteger result = BigInteger.ZERO;
         for (int i = v.bitLength() - 1; i >= 0; i--) {
             result = result.shiftLeft(1);

@@ -75,18 +75,7 @@ final class ECUtils {
 
     /** The product of two binary-field elements, reduced by the field polynomial. */
     private static BigInteger multiply(BigInteger u, BigInteger v, BigInteger poly) {
-        int m = poly.bitLength() - 1;
-        BigInteger result = BigInteger.ZERO;
-        for (int i = v.bitLength() - 1; i >= 0; i--) {
-            result = result.shiftLeft(1);
-            if (result.testBit(m)) {
-                result = result.xor(poly);
-            }
-            if (v.testBit(i)) {
-                result = result.xor(u);
-            }
-        }
-        return result;
+        return ECDHKeyAgreement.f2mMultiply(u, v, poly, poly.bitLength() - 1);
     }
 
     /** The inverse of a nonzero binary-field element, by the extended Euclidean algorithm on polynomials. */
