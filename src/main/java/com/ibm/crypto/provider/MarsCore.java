@@ -14,13 +14,17 @@ import javax.crypto.IllegalBlockSizeException;
  */
 class MarsCore extends BlockCipher {
     /**
-     * The 512-word S-box: S0 is S[0..255], S1 is S[256..511]. It is generated as the definition generates it;
-     * the few entries the definition then fixes up by hand are not derived here.
+     * The 512-word S-box: S0 is S[0..255], S1 is S[256..511]. It is generated as the definition generates it,
+     * then the nine entries the definition fixes up by hand are set from FIXED.
      */
     static final int[] S = new int[512];
 
     /** The patterns of the multiplication-key fix-up (the definition's B[], S[265..268]). */
     private static final int[] B = {0xa4a8d57b, 0x5b5d193b, 0xc8a8309b, 0x73f9a978};
+
+    /** The definition's hand fix-ups of the generated S-box: index, value. */
+    private static final int[] FIXED = {17, 0x0d72ee46, 67, 0x4f481d45, 76, 0xababa014, 131, 0xefb10c53,
+            147, 0x2092bd13, 210, 0xafc8d52d, 297, 0x55792e2a, 351, 0x06c9f246, 420, 0x72698d7d};
 
     static {
         // S[5i+k] = SHA-1(5i | c1 | c2 | c3)_k, words written and read little-endian
@@ -40,6 +44,9 @@ class MarsCore extends BlockCipher {
             }
         } catch (NoSuchAlgorithmException e) {
             throw new ExceptionInInitializerError(e);
+        }
+        for (int i = 0; i < FIXED.length; i += 2) {
+            S[FIXED[i]] = FIXED[i + 1];
         }
     }
 
