@@ -220,7 +220,7 @@ extends CipherSpi
            BadPaddingException
     {
         if (input == null)
-            return 0;
+            inputLen = 0;
         if (output.length - outputOffset < inputLen)
             throw new ShortBufferException(strings[5]);
         if ((input == output) &&

@@ -39,4 +39,22 @@ class SealTest {
         }
         assertTrue(repeats <= 3, repeats + " repeated keystream words");
     }
+
+    /** doFinal() with no input ends a message as doFinal(input) does: the next message starts the keystream anew. */
+    @Test
+    void sealStartsTheKeystreamAnewAfterDoFinalWithNoInput() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("SEAL", StreamCipherTest.PROVIDER).generateKey();
+        Cipher cipher = Cipher.getInstance("SEAL", StreamCipherTest.PROVIDER);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        cipher.update(new byte[700]);
+        cipher.update(new byte[500]);
+        cipher.doFinal();
+        byte[] encrypted = cipher.doFinal(StreamCipherTest.MESSAGE);
+
+        Cipher fresh = Cipher.getInstance("SEAL", StreamCipherTest.PROVIDER);
+        fresh.init(Cipher.ENCRYPT_MODE, key);
+        assertArrayEquals(fresh.doFinal(StreamCipherTest.MESSAGE), encrypted);
+        fresh.init(Cipher.DECRYPT_MODE, key);
+        assertArrayEquals(StreamCipherTest.MESSAGE, fresh.doFinal(encrypted));
+    }
 }
