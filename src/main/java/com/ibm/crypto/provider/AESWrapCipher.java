@@ -23,7 +23,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 	private static final byte[] defaultIv = {
 	    (byte)0xa6, (byte)0xa6, (byte)0xa6, (byte)0xa6,
 	    (byte)0xa6, (byte)0xa6, (byte)0xa6, (byte)0xa6};
-	private static final byte[] altIv = { };
+	private static final byte[] altIv = { (byte)0xa6, (byte)0x59, (byte)0x59, (byte)0xa6 };
 
 	private static final int AES_BLOCK_SIZE = 16;
 	private int blockLength = 0;

@@ -3,6 +3,7 @@ package com.ibm.crypto.provider;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.Provider;
 
@@ -65,7 +66,24 @@ class AESTest {
         SecretKey kek = providerKey(256);
         SecretKey aligned = new SecretKeySpec(MESSAGE, 0, 24, "AES");
         assertArrayEquals(jdk("AESWrap", Cipher.WRAP_MODE, kek).wrap(aligned), wrapAndUnwrap(kek, aligned));
-        wrapAndUnwrap(kek, new SecretKeySpec(MESSAGE, 0, 21, "HmacSHA256"));
+    }
+
+    /** Keys whose length is not a multiple of 8 are wrapped as RFC 5649 says, as the JDK's AES/KWP. */
+    @Test
+    void aesWrapOfUnalignedKeysMatchesTheJdkKwp() throws Exception {
+        SecretKey kek = providerKey(128);
+        for (int length : new int[] {20, 7}) {
+            SecretKey secret = new SecretKeySpec(MESSAGE, 0, length, "HmacSHA256");
+            byte[] jdkWrapped = jdk("AES/KWP/NoPadding", Cipher.WRAP_MODE, kek).wrap(secret);
+            assertArrayEquals(jdkWrapped, wrapAndUnwrap(kek, secret));
+
+            Cipher cipher = Cipher.getInstance("AESWrap", PROVIDER);
+            cipher.init(Cipher.UNWRAP_MODE, kek);
+            assertArrayEquals(secret.getEncoded(),
+                    cipher.unwrap(jdkWrapped, "HmacSHA256", Cipher.SECRET_KEY).getEncoded());
+            jdkWrapped[3] ^= 1;
+            assertThrows(InvalidKeyException.class, () -> cipher.unwrap(jdkWrapped, "HmacSHA256", Cipher.SECRET_KEY));
+        }
     }
 
     static byte[] wrapAndUnwrap(SecretKey kek, SecretKey secret) throws Exception {
