@@ -67,7 +67,6 @@ public final class IBMJCE extends Provider {
         put("Mac.HmacSHA224", "com.ibm.crypto.provider.HmacSHA224");
         put("Mac.HmacSHA256", "com.ibm.crypto.provider.HmacSHA256");
         put("Mac.HmacSHA384", "com.ibm.crypto.provider.HmacSHA384");
-        put("MessageDigest.GHASH", "com.ibm.crypto.provider.GhashMD");
         put("SecretKeyFactory.DES", "com.ibm.crypto.provider.DESKeyFactory");
         put("SecretKeyFactory.DESede", "com.ibm.crypto.provider.DESedeKeyFactory");
         put("SecretKeyFactory.PKCS5DerivedKey", "com.ibm.crypto.provider.PKCS5DerivedKeyFactory");
