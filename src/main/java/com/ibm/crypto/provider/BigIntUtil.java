@@ -29,7 +29,7 @@ class BigIntUtil {
 		
 		// Eliminate leading 0's 
 		int i=0;   
-		while (bytes[i]==0) i++;   
+		while (i < bytes.length - 1 && bytes[i]==0) i++;   
 		bytes = copyOfRange( bytes, i, bytes.length-i);
 			
 		return bytes;

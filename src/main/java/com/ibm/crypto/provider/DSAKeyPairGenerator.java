@@ -63,7 +63,10 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
   public void initialize(AlgorithmParameterSpec params,
       java.security.SecureRandom random) throws InvalidAlgorithmParameterException
   {
+    if (!(params instanceof DSAParameterSpec))
+      throw new InvalidAlgorithmParameterException();
     paramSpec = (DSAParameterSpec) params;
+    keySize = paramSpec.getP().bitLength();
     this.random = random;
   }
 

@@ -147,6 +147,8 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
 
     // Prime Number Generator
     private void generateDsaParameters() {
+        if (random == null)
+            random = new java.security.SecureRandom();
         // Q Has N Bits: 256 For 2048-Bit Keys, 160 Otherwise
         BigInteger Two = BigInteger.valueOf(2);
         int N = (keySize == 2048 ? 256 : 160);
@@ -162,6 +164,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
         BigInteger Queue;
         int count = 1 + ((keySize - 1) / N); // Number Of N-Bit Blocks Making Up P
         int bContinue;
+        MessageDigest digest;
 
         int N1 = N * (count - 1);
         int N2 = keySize - 1 - N1;
@@ -177,7 +180,6 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 random.nextBytes(seedBuffers);
                 SEED = new BigInteger(1, seedBuffers);
 
-                MessageDigest digest;
                 try {
                     digest = MessageDigest.getInstance(digestName, strings[1]);
                 } catch (NoSuchAlgorithmException e) {
@@ -212,11 +214,11 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
             counter = 0;
             offset = Two;
 
-            do { // Build Candidates For P From The Seed, Q Fixed
+            do { // Build Candidates For P From The Hashes Of The Seed Values, Q Fixed
                 blocks = new BigInteger[count];
                 W = SEED.add(offset);
                 for (int i = 0; i < count; i++)
-                    blocks[i] = W.add(BigInteger.valueOf(i)).mod(Two_N);
+                    blocks[i] = new BigInteger(1, digest.digest(W.add(BigInteger.valueOf(i)).mod(Two_N).toByteArray()));
 
                 W = blocks[0];
                 for (int i = 1; i < (count - 1); i++)
@@ -239,7 +241,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                     }
                 }
 
-                offset = offset.add(offset).add(BigInteger.valueOf(count - 1)).add(BigInteger.ONE);
+                offset = offset.add(BigInteger.valueOf(count - 1)).add(BigInteger.ONE);
                 counter++;
 
                 // Try 4096 Candidates Per Q

@@ -292,16 +292,17 @@ public class DatawithDSA extends SignatureSpi
 	try {
 	    DerInputStream in = new DerInputStream(signature);
 	    values = in.getSequence(2);
+	    if (values.length < 2) { throw new IOException(); }
 	    r = values[0].getInteger();
 	    s = values[1].getInteger();
 	} catch (IOException ioe) {
 	    throw new SignatureException(strings[2]+ ioe);
 	}
 
-	if (r.compareTo(BigInteger.ZERO) <= 0) { return false; }
-	if (s.compareTo(BigInteger.ZERO) <= 0) { return false; }
-	if (r.compareTo(subprime) >= 0) { return false; }
-	if (s.compareTo(subprime) >= 0) { return false; }
+	if (r.compareTo(BigInteger.ZERO) <= 0) { count = 0; return false; }
+	if (s.compareTo(BigInteger.ZERO) <= 0) { count = 0; return false; }
+	if (r.compareTo(subprime) >= 0) { count = 0; return false; }
+	if (s.compareTo(subprime) >= 0) { count = 0; return false; }
 
 	int hashLength = 20;
         byte [] hash = null;

@@ -390,7 +390,7 @@ static {
         if (phaseDone == false) {
             throw new IllegalStateException(MESSAGES[9]);
         }
-        if (sharedSecret == null) {
+        if (sharedSecret == null || sharedSecret.length - offset < (curve.getField().getFieldSize() + 7) / 8) {
             throw new ShortBufferException(MESSAGES[8]);
         } else {
             byte secret[] = engineGenerateSecret();

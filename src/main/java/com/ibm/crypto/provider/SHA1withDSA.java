@@ -279,11 +279,14 @@ public class SHA1withDSA extends SignatureSpi {
     try {
       DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
       DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
+      if (arrayOfDerValue.length < 2)
+        throw new IOException(); 
       bigInteger1 = arrayOfDerValue[0].getInteger();
       bigInteger2 = arrayOfDerValue[1].getInteger();
     } catch (IOException iOException) {
       throw new SignatureException(strings[10] + iOException);
     } 
+    byte[] arrayOfByte = this.digest.digest();
     if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
       return false; 
     if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
@@ -292,7 +295,6 @@ public class SHA1withDSA extends SignatureSpi {
       return false; 
     if (bigInteger2.compareTo(this.subprime) >= 0)
       return false; 
-    byte[] arrayOfByte = this.digest.digest();
     if (this.signatureLength < arrayOfByte.length) {
       byte[] arrayOfByte1 = new byte[this.signatureLength];
       System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);

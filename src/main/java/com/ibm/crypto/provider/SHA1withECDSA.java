@@ -124,6 +124,7 @@ public class SHA1withECDSA extends SignatureSpi {
       } while (bigInteger.compareTo(this.order) >= 0 || bigInteger.compareTo(BigInteger.ONE) <= 0);
     } else {
       bigInteger = this.nonce;
+      this.nonce = null;
     } 
     ECPoint eCPoint = ECUtils.scalarMultiply(bigInteger, this.generator, this.curve);
     BigInteger bigInteger1 = eCPoint.getAffineX().mod(this.order);
@@ -159,11 +160,14 @@ public class SHA1withECDSA extends SignatureSpi {
     try {
       DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
       DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
+      if (arrayOfDerValue.length < 2)
+        throw new IOException(); 
       bigInteger1 = arrayOfDerValue[0].getInteger();
       bigInteger2 = arrayOfDerValue[1].getInteger();
     } catch (IOException iOException) {
       throw new SignatureException(strings[4] + iOException);
     } 
+    byte[] arrayOfByte = this.digest.digest();
     if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
       return false; 
     if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
@@ -172,7 +176,6 @@ public class SHA1withECDSA extends SignatureSpi {
       return false; 
     if (bigInteger2.compareTo(this.order) >= 0)
       return false; 
-    byte[] arrayOfByte = this.digest.digest();
     BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
     if (arrayOfByte.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
       int i = (arrayOfByte.length << 3) - this.fieldSize;

@@ -221,6 +221,7 @@ public class SHA3withECDSA extends SignatureSpi {
         }
         else {
             ephemeral = this.nonce;
+            this.nonce = null;
         }
         final ECPoint point = ECUtils.scalarMultiply(ephemeral, this.generator, this.curve);
         final BigInteger r = point.getAffineX().mod(this.order);
@@ -261,12 +262,16 @@ public class SHA3withECDSA extends SignatureSpi {
         BigInteger s;
         try {
             final DerValue[] sequence = new DerInputStream(input).getSequence(2);
+            if (sequence.length < 2) {
+                throw new IOException();
+            }
             r = sequence[0].getInteger();
             s = sequence[1].getInteger();
         }
         catch (IOException ex) {
             throw new SignatureException(SHA3withECDSA.strings[3] + ex);
         }
+        final byte[] digest = this.digest.digest();
         if (r.compareTo(BigInteger.ZERO) <= 0) {
             return false;
         }
@@ -279,7 +284,6 @@ public class SHA3withECDSA extends SignatureSpi {
         if (s.compareTo(this.order) >= 0) {
             return false;
         }
-        final byte[] digest = this.digest.digest();
         byte[] hash = digest;
         if (hash.length << 3 > this.fieldSize) {
             final int truncatedLength = this.fieldSize >> 3;

@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigInteger;
 import java.security.Key;
@@ -18,6 +19,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.KeyAgreement;
+import javax.crypto.ShortBufferException;
 import javax.crypto.interfaces.DHPrivateKey;
 import javax.crypto.spec.DHPrivateKeySpec;
 
@@ -85,5 +87,19 @@ class KeyAgreementTest {
         PublicKey alicePublic = new ECPublicKey(ECUtils.scalarMultiply(a, curve.getGenerator(), curve.getCurve()), curve);
         PublicKey bobPublic = new ECPublicKey(ECUtils.scalarMultiply(b, curve.getGenerator(), curve.getCurve()), curve);
         assertArrayEquals(agree("ECDH", null, alice, bobPublic), agree("ECDH", null, bob, alicePublic));
+    }
+
+    /** A buffer too short for the secret is refused as such, and the secret can still be had afterwards. */
+    @Test
+    void ecdhRefusesAShortBufferAndKeepsTheSecret() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
+        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        KeyPair alice = generator.generateKeyPair();
+        KeyPair bob = generator.generateKeyPair();
+        KeyAgreement agreement = KeyAgreement.getInstance("ECDH", PROVIDER);
+        agreement.init(bob.getPrivate());
+        agreement.doPhase(alice.getPublic(), true);
+        assertThrows(ShortBufferException.class, () -> agreement.generateSecret(new byte[40], 10));
+        assertArrayEquals(agree("ECDH", "SunEC", alice.getPrivate(), bob.getPublic()), agreement.generateSecret());
     }
 }
