@@ -379,12 +379,14 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 		    int numberOfCerts;
 		    try {
 			numberOfCerts = dataStream.readInt();
-			pke.chain = new Certificate[numberOfCerts];
+			if (numberOfCerts != 0) {
+			    pke.chain = new Certificate[numberOfCerts];
+			}
 		    } catch (java.lang.OutOfMemoryError e0) {
 			throw new IOException(strings[10]);
 		    }
 
-		    for (int j = 0; j < pke.chain.length; j++) {
+		    for (int j = 0; j < numberOfCerts; j++) {
 			if (version == VERSION_2) {
 			    String type = dataStream.readUTF();
 			    if (cfs.containsKey(type)) {

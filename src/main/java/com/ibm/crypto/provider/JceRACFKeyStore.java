@@ -467,6 +467,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 				{
 				   	backupEntries.put(alias, realEntry); // backup entry
 				}
+				entries.values().remove(realEntry); // its alias may differ in case
             }
 			entries.put(alias, entry);
         }
@@ -542,6 +543,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 		    e.cert  = cert;
             if (entry != null && ((TrustedCertEntryRACF) entry).certOwner != null)
                	backupEntries.put(alias, entry); // backup entry
+		    entries.values().remove(entry); // its alias may differ in case
 		    entries.put(alias, e);
         }
 		if (debug != null) debug.exit(16384L,className,MSGS[9]);
@@ -589,7 +591,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 				{
 					backupEntries.put(alias, entry); // backup entries
 				}
-               	entries.remove(alias);
+               	entries.values().remove(entry);
 			}
         }
 		if (debug != null) debug.exit(16384L,className,MSGS[12]);
@@ -802,6 +804,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 
 		    // Write the keyed hash which is used to detect tampering with the
 		    // keystore (such as deleting or modifying key or certificate entries).
+		    oos.flush();
 		    byte[] digest = md.digest();
 		    oos.write(digest);
 		    oos.flush();

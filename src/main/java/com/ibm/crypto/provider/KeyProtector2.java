@@ -39,7 +39,7 @@ final class KeyProtector2 {
 	private static final String md5TripleDesOid;
 	private static final String legacyOid;
 	private static final String sha3TripleDesOid;
-	private static final int iterationCount = 20;
+	private static final int iterationCount = 200000;
 	private static final int digestSize = 20;
 	private char[] password;
 	private byte[] passwdBytes;
@@ -184,6 +184,7 @@ final class KeyProtector2 {
 				try {
 					kFac = KeyFactory.getInstance(keyAlgOid, encodedStrings[1]);
 				} catch(NoSuchProviderException ee) {
+					throw e;
 				}
 			}
 

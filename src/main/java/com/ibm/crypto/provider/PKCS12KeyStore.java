@@ -638,8 +638,7 @@ public void engineLoad (InputStream stream, char[] passwd)
 	    if (passwd == null)
 		    return;
 
-	    byte[] data = new byte[stream.available ()];
-	    stream.read (data);
+	    byte[] data = stream.readAllBytes ();
 	
 	    PFX pfx = null;
 	    try
@@ -726,7 +725,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                          // Need to reencode the private key.
                          PrivateKey pk = reencodePrivateKey (fKeyInfo[0]);
                          // Chain for the private key
-                         Certificate[] fKeyCerts = buildCertChain (pk, certs);
+                         Certificate[] fKeyCerts = (certs == null) ? null : buildCertChain (pk, certs);
 	        
                          // the local key ID of the key holds its creation date
                          byte[] journ = pfx.getLocalKeyIdOfPrivateKey (new
@@ -757,7 +756,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                      {
                          PrivateKeyInfo pki = new PrivateKeyInfo (fSKeyInfo[0].decrypt (passwd));
                          PrivateKey pk = reencodePrivateKey (pki);
-                         Certificate[] fKeyCerts = buildCertChain (pk, pfx.getCertificates (passwd));
+                         Certificate[] fKeyCerts = (certs == null) ? null : buildCertChain (pk, pfx.getCertificates (passwd));
                          byte[] journ = pfx.getLocalKeyIdOfShroudedKey (fSKeyInfo[0], passwd);
                          tmp = 0;
 	                     // convert to corrected long
@@ -1220,7 +1219,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                                                 getSubjectDN ();
 
                 // Candidate issuer of the last cert in the chain
-                if (subject.equals (issuer))
+                if (subject.equals (issuer) && !chain.contains (certs[nLoop]))
                 {
                     try
                     {

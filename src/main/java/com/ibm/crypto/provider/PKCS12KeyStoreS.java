@@ -713,8 +713,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	    byte[] bytes;
 	    String[] friendlyNames;
 
-	    bytes = new byte[input.available()];
-		input.read(bytes);
+	    bytes = input.readAllBytes();
 	
 	    /* The PFX object */
 	    PFX pfx = null;
@@ -1069,7 +1068,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		    Principal issuer = ((X509Certificate)cert).getIssuerDN();
 		    while(selfSignedCert==false && index < certs.length) {
 			Principal subject = ((X509Certificate)certs[index]).getSubjectDN();
-			if(subject.equals(issuer)) {
+			if(subject.equals(issuer) && !newCertList.contains(certs[index])) {
 			    newCertList.addElement(certs[index]);
 			    issuer = ((X509Certificate)certs[index]).getIssuerDN();
 			    if(subject.equals(issuer)) {

@@ -394,8 +394,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       if ((stream == null) || (password == null)) {
         return;
       }
-      byte[] pfxBytes = new byte[stream.available()];
-      stream.read(pfxBytes);
+      byte[] pfxBytes = stream.readAllBytes();
 
       PFX pfx = null;
       try {
@@ -528,21 +527,21 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       if (foundCert != null) {
         try {
           foundCert.verify(foundCert.getPublicKey());
-          return new Certificate[] { certChain[0] };
+          return new Certificate[] { foundCert };
         }
         catch (Exception e) {
           // Not self-signed: follow issuer links until a self-signed certificate is reached
           boolean foundEndOfChain = false;
-          Certificate testCert = certChain[0];
+          Certificate testCert = foundCert;
           LinkedList certificateChain = new LinkedList();
-          certificateChain.add(certChain[0]);
+          certificateChain.add(foundCert);
 
           Principal testPrincipal = ((X509Certificate)testCert).getIssuerDN();
 
           for (int i = 0; (!foundEndOfChain) && (i < certChain.length); i++) {
             Principal testSubjectDN = ((X509Certificate)certChain[i]).getSubjectDN();
 
-            if (testSubjectDN.equals(testPrincipal))
+            if (testSubjectDN.equals(testPrincipal) && !certificateChain.contains(certChain[i]))
             {
               certificateChain.add(certChain[i]);
               testPrincipal = ((X509Certificate)certChain[i]).getIssuerDN();

@@ -203,6 +203,11 @@ public class RACFInputStream extends InputStream {
 		if (b.length < len)
 			return -1;
 
+		if (len > 0 && encoded.length <= current)
+			return -1;
+		if (len > encoded.length - current)
+			len = encoded.length - current;
+
 		System.arraycopy(encoded, current, b, off, len);
 		current += len;
 

@@ -103,6 +103,22 @@ class KeyStoreTest {
     }
 
     @Test
+    void jceksLoadsAKeyEntryWithoutChainAsHavingNoCertificate() throws Exception {
+        KeyStore jdk = KeyStore.getInstance("JCEKS", "SunJCE");
+        jdk.load(null, null);
+        jdk.setKeyEntry("Key", new byte[] {1, 2, 3}, null);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        jdk.store(written, PASSWORD);
+
+        KeyStore store = KeyStore.getInstance("JCEKS", PROVIDER);
+        store.load(new ByteArrayInputStream(written.toByteArray()), null);
+        assertTrue(store.isKeyEntry("key"));
+        assertNull(store.getCertificate("key"));
+        assertNull(store.getCertificateChain("key"));
+        assertNull(store.getCertificateAlias(certificate("other")));
+    }
+
+    @Test
     void jceksLoadRefusesWhatIsNotAJceksStore() throws Exception {
         KeyStore store = KeyStore.getInstance("JCEKS", PROVIDER);
         assertThrows(IOException.class, () -> store.load(new ByteArrayInputStream(new byte[] {
