@@ -100,7 +100,7 @@ public class HASHDRBG
 
         hashAlgName = DEFAULT_DIGEST_ALG;
 
-      if (security_strength >= 0)
+      if (security_strength <= 0)
 
         security_strength = DEFAULT_STRENGTH;
 

@@ -61,6 +61,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable
     if ((k == null) || (k.length == 0)) { 
       throw new InvalidKeyException(strings[5]); 
     }
+    // drop what an earlier key left in the digest
+    engineReset();
     if (k.length > blockLength) {
       k = digest.digest(k);
 

@@ -72,6 +72,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
     if ((k == null) || (k.length == 0))
       throw new InvalidKeyException(strings[1]); 
 
+    // drop what an earlier key left in the digest
+    engineReset();
     if (k.length > blockLength)
     {
       k = digest.digest(k);

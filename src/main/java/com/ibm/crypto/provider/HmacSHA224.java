@@ -76,6 +76,9 @@ public final class HmacSHA224 extends MacSpi implements Cloneable
 
     byte[] temp1 = null;
 
+    // Drop what an earlier key left in the digest
+    engineReset();
+
     // If necessary, reduce key length using hash function
     if (inputKey.length > blockSize) 
       inputKey = digest.digest(inputKey);

@@ -80,6 +80,9 @@ public final class HmacSHA384 extends MacSpi implements Cloneable
 
     byte[] temp1 = null;
 
+    // Drop what an earlier key left in the digest
+    engineReset();
+
     // If necessary, reduce key length using hash function
     if (inputKey.length > blockSize)
       inputKey = digest.digest(inputKey);

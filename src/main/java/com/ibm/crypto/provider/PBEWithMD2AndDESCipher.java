@@ -123,6 +123,10 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
                 {
                     throw new InvalidAlgorithmParameterException(strings[5]);
                 }
+                if (((PBEParameterSpec)params).getIterationCount() <= 0)
+                {
+                    throw new InvalidAlgorithmParameterException("Iteration count must be positive");
+                }
                 this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
             }
 

@@ -115,6 +115,9 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
                if (this.salt.length != 8) {
                   throw new InvalidAlgorithmParameterException(strings[2]);
                }
+               if (((PBEParameterSpec)params).getIterationCount() <= 0) {
+                  throw new InvalidAlgorithmParameterException("Iteration count must be positive");
+               }
 
                this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
             }
@@ -134,7 +137,7 @@ public final class PBEWithMD2AndRC2 extends CipherSpi {
             }
 
             Arrays.fill(buffer, (byte)0);
-            RC2SecretKey rc2Key = new RC2SecretKey(derived);
+            RC2SecretKey rc2Key = new RC2SecretKey(Arrays.copyOf(derived, 8));
             IvParameterSpec ivSpec = new IvParameterSpec(derived, 8, 8);
             this.cipher.engineInit(opmode, rc2Key, ivSpec, random);
          } catch (NoSuchAlgorithmException e) {

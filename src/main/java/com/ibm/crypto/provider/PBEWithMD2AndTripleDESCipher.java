@@ -167,8 +167,8 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
      */
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        // Decryption needs the salt and iteration count from the parameters.
-        if (opmode == Cipher.DECRYPT_MODE && params == null)
+        // Decryption and unwrapping need the salt and iteration count from the parameters.
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
         {
             throw new InvalidAlgorithmParameterException(strings[16]);
         }

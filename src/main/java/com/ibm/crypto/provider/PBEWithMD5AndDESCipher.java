@@ -218,6 +218,8 @@ extends CipherSpi
 				salt = ((PBEParameterSpec)paramSpec).getSalt();
 				if (salt.length != 8)
 					throw new InvalidAlgorithmParameterException(stringTable[11]);
+				if (((PBEParameterSpec)paramSpec).getIterationCount() <= 0)
+					throw new InvalidAlgorithmParameterException("Iteration count must be positive");
 				iterationCount = ((PBEParameterSpec)paramSpec).getIterationCount();
 			} else {
 				throw new InvalidAlgorithmParameterException(stringTable[14]);

@@ -145,6 +145,8 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
                 salt = ((PBEParameterSpec) params).getSalt ();
                 if (salt.length != 8)
                     throw new InvalidAlgorithmParameterException (strings[16]);
+                if (((PBEParameterSpec) params).getIterationCount () <= 0)
+                    throw new InvalidAlgorithmParameterException ("Iteration count must be positive");
 
                 iterationCount = ((PBEParameterSpec) params).getIterationCount ();
             }
@@ -170,7 +172,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
             Arrays.fill(dataToHash, (byte)0);
 
             RC2SecretKey sk =
-                new RC2SecretKey (d2);
+                new RC2SecretKey (Arrays.copyOf (d2, 8));
             AlgorithmParameterSpec aps =
                  // 64-bit IV for RC2 APS
                 new IvParameterSpec (d2, 8, 8);

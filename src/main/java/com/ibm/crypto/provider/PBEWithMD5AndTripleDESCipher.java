@@ -302,7 +302,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     protected void engineInit(int opmode, Key key,
             AlgorithmParameterSpec parameters, java.security.SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == Cipher.DECRYPT_MODE && parameters == null) {
+        if ((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && parameters == null) {
             throw new InvalidAlgorithmParameterException(encodedStrings[2]); 
         }
         if (key == null

@@ -159,6 +159,9 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
                 if (salt.length != 8) {
                     throw new InvalidAlgorithmParameterException(strings[4]);
                 }
+                if (((PBEParameterSpec) params).getIterationCount() <= 0) {
+                    throw new InvalidAlgorithmParameterException("Iteration count must be positive");
+                }
                 iterationCount = ((PBEParameterSpec) params).getIterationCount();
             }
 

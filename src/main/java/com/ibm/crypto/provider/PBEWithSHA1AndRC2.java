@@ -180,6 +180,8 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
         if (this.salt.length != 8)
           throw new InvalidAlgorithmParameterException(
             encodedStrings[15]);
+        if (((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount() <= 0)
+          throw new InvalidAlgorithmParameterException("Iteration count must be positive");
         this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
       } else {
         throw new InvalidAlgorithmParameterException(
@@ -203,7 +205,7 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 
       Arrays.fill(arrayOfByte2, (byte)0);
 
-      RC2SecretKey localSecretKey = new RC2SecretKey(arrayOfByte3);
+      RC2SecretKey localSecretKey = new RC2SecretKey(Arrays.copyOf(arrayOfByte3, 8));
 
       IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 8, 8);
 

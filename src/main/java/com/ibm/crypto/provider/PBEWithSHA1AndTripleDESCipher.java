@@ -114,7 +114,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if(opmode == 2 && paramSpec == null)
+        if((opmode == 2 || opmode == 4) && paramSpec == null)
             throw new InvalidAlgorithmParameterException(strings[8]);
         try
         {

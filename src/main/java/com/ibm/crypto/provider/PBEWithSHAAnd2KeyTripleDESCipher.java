@@ -132,7 +132,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
 	protected void engineInit(int opmode, Key key,
 	    AlgorithmParameterSpec params, SecureRandom random)
 		throws InvalidKeyException, InvalidAlgorithmParameterException {
-		if (((opmode == Cipher.DECRYPT_MODE) && (params == null)))
+		if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
 			throw new InvalidAlgorithmParameterException(strings[5]);
 
 		try {

@@ -130,7 +130,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
     protected void engineInit(int mode, java.security.Key key,
             AlgorithmParameterSpec aps, java.security.SecureRandom r)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (mode == Cipher.DECRYPT_MODE && aps == null)
+        if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && aps == null)
             throw new InvalidAlgorithmParameterException(strings[3]);
         try
         {

@@ -222,7 +222,7 @@ public final class PBEWithSHAAnd40BitRC4 extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if(opmode == 2 && params == null)
+        if((opmode == 2 || opmode == 4) && params == null)
             throw new InvalidAlgorithmParameterException(strings[4]);
         try {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[0]))

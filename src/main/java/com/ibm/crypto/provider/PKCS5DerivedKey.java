@@ -429,7 +429,7 @@ class PKCS5DerivedKey implements SecretKey {
         boolean rc = Arrays.equals(getEncoded(), pEnc);
 
         // erase plain contents
-        Arrays.fill(pEnc, (byte)0x0);
+        if (pEnc != null) Arrays.fill(pEnc, (byte)0x0);
 
         return rc;
     }

@@ -77,7 +77,7 @@ com.ibm.security.util.DerOutputStream();
       return false;
      byte [] thatKey = that.getEncoded();
             boolean b = java.util.Arrays.equals(getEncoded(), thatKey);
-            java.util.Arrays.fill(thatKey, (byte)0);
+            if (thatKey != null) java.util.Arrays.fill(thatKey, (byte)0);
             return b;
     }
 

@@ -71,7 +71,8 @@ InvalidKeySpecException(PKCS5KeyFactory.strings[14]);
        salgo = derin.getDerValue().getPrintableString();
       } 
       catch (java.io.IOException e) {
-       return null;
+       throw new 
+InvalidKeySpecException(PKCS5KeyFactory.strings[14]);
       }
       PKCS5KeySpec obj = 
         new PKCS5KeySpec(pk, salgo);

@@ -227,6 +227,13 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
     private static void pHash(MessageDigest mDigest, int macLength, byte[] secret, int secretOffset, int secretlen, byte[] label, byte[] seed, byte[] output, byte[] ipad, byte[] opad)
             throws DigestException {
 
+        // a key longer than the pads is replaced by its digest, as HMAC does
+        if (secretlen > ipad.length) {
+            mDigest.update(secret, secretOffset, secretlen);
+            secret = mDigest.digest();
+            secretOffset = 0;
+            secretlen = secret.length;
+        }
         for (int index = 0; index < secretlen; index++) {
             ipad[index] ^= secret[index + secretOffset];
             opad[index] ^= secret[index + secretOffset];

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.AlgorithmParameters;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -78,6 +80,24 @@ class KeyDerivationTest {
                         () -> cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SALT, name)), name);
             }
         }
+    }
+
+    /** PKCS #5 iteration counts are positive; zero would key the cipher with the zeroed password buffer. */
+    @Test
+    void pbes1CiphersRefuseAnIterationCountOfZero() throws Exception {
+        for (String name : new String[] {"PBEWithMD2AndDES", "PBEWithMD5AndDES", "PBEWithSHA1AndDES",
+                "PBEWithMD2AndRC2", "PBEWithMD5AndRC2", "PBEWithSHA1AndRC2"}) {
+            Cipher cipher = Cipher.getInstance(name, PROVIDER);
+            assertThrows(InvalidAlgorithmParameterException.class, () -> cipher.init(Cipher.ENCRYPT_MODE,
+                    new SecretKeySpec(SALT, name), new PBEParameterSpec(SALT, 0)), name);
+        }
+    }
+
+    @Test
+    void pbeWithShaAnd40BitRc4NeedsASaltToUnwrap() throws Exception {
+        Cipher cipher = Cipher.getInstance("PBEWithSHAAnd40BitRC4", PROVIDER);
+        assertThrows(InvalidAlgorithmParameterException.class, () -> cipher.init(Cipher.UNWRAP_MODE,
+                new SecretKeySpec(SALT, "PBEWithSHAAnd40BitRC4"), (AlgorithmParameterSpec) null));
     }
 
     @Test
