@@ -121,7 +121,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
     	if (decrypting) {
     		len = inputLength - 8;
     	} else {
-    		len = inputLength + 8;
+    		len = (inputLength + 7) / 8 * 8 + 8;
 		}
 		return (len < 0) ? 0 : len;
     }

@@ -16,6 +16,7 @@ import javax.crypto.ShortBufferException;
 
 public final class ARCFOUR extends CipherSpi {
    private int[] sbox;
+   private int[] keyedSbox;
    private short iIndex;
    private short jIndex;
    private static final String[] strings;
@@ -75,6 +76,7 @@ public final class ARCFOUR extends CipherSpi {
             this.swap(this.sbox, i, j);
          }
 
+         this.keyedSbox = (int[])this.sbox.clone();
          this.iIndex = 0;
          this.jIndex = 0;
       }
@@ -123,11 +125,13 @@ public final class ARCFOUR extends CipherSpi {
 
    protected int engineDoFinal(byte[] in, int inOffset, int inLen, byte[] out, int outOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
       if (in == null) {
-         return 0;
-      } else if (out.length - outOffset < inLen) {
+         inLen = 0;
+      }
+      if (out.length - outOffset < inLen) {
          throw new ShortBufferException(strings[6]);
       } else {
          this.crypt(in, inOffset, inLen, out, outOffset);
+         this.sbox = (int[])this.keyedSbox.clone();
          this.iIndex = 0;
          this.jIndex = 0;
          return inLen;

@@ -252,6 +252,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
         		padding = null;
 	        	throw new NoSuchPaddingException((modeId == MODE_CTS ? strings[19] : strings[20]) + strings[29]);
         	}
+        	padding = new PKCS5Padder();
         } else {
             throw new NoSuchPaddingException(strings[30]
                 + paddingName + strings[0]);

@@ -162,7 +162,7 @@ class CFBMode extends BlockCipher implements FeedbackCipher  {
         cipher.init(key);
         if ((params != null) && (params instanceof IvParameterSpec)) {
             iv = ((IvParameterSpec) params).getIV();
-            if ((iv != null) && (iv.length == 8)) {
+            if ((iv != null) && (iv.length == blockSize)) {
                 System.arraycopy(iv, 0, shiftRegister, 0, blockSize);
                 return;
             }

@@ -151,6 +151,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
                 throw new NoSuchPaddingException((modeId == 5 ? strings[4] : strings[10])
                         + strings[27]);
             }
+            this.padding = new PKCS5Padder();
         } else
             throw new NoSuchPaddingException(strings[29] + padding + strings[16]);
     }

@@ -192,6 +192,7 @@ public final class DESedeCipher
             this.padding = null;
             throw new NoSuchPaddingException((this.modeId == 5 ? strings[4] : strings[8]) + strings[3]);
           }
+          this.padding = new PKCS5Padder();
         }
         else
           throw new NoSuchPaddingException(strings[6] + padding + strings[1]);

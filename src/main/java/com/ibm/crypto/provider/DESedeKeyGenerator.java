@@ -88,7 +88,7 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi
     /**
      * size to generate keys of
      */
-    private int keySize;
+    private int keySize = 168;
 
 
 

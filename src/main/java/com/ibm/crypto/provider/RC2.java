@@ -556,6 +556,7 @@ public final class RC2 extends CipherSpi {
           this.padding = null;
           throw new NoSuchPaddingException((modeCode==MODE_CTS?strings[10]:strings[8]) + strings[5]);
       }
+      this.padding = new PKCS5Padder();
     } else {
         throw new NoSuchPaddingException(strings[7] + padding + strings[1]);
     }

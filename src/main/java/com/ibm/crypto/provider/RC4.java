@@ -16,6 +16,7 @@ import javax.crypto.ShortBufferException;
 
 public final class RC4 extends CipherSpi {
     private int[] state;
+    private int[] keyedState;
     private short i;
     private short j;
     private static final String[] strings;
@@ -170,6 +171,7 @@ public final class RC4 extends CipherSpi {
                 swap(this.state, q, s);
                 q = (short) (q + 1);
             }
+            this.keyedState = this.state.clone();
             this.i = 0;
             this.j = 0;
         }
@@ -218,12 +220,13 @@ public final class RC4 extends CipherSpi {
     @Override
     protected int engineDoFinal(byte[] in, int inOffset, int inLen, byte[] out, int outOffset) throws IllegalBlockSizeException, ShortBufferException, BadPaddingException {
         if (in == null) {
-            return 0;
+            inLen = 0;
         }
         if (out.length - outOffset < inLen) {
             throw new ShortBufferException(strings[5]);
         }
         crypt(in, inOffset, inLen, out, outOffset);
+        this.state = this.keyedState.clone();
         this.i = 0;
         this.j = 0;
         return inLen;

@@ -47,7 +47,7 @@ final class RandomKeyHolder {
 	}
 
 	RandomKeyHolder(String name) {
-		keySize = 54;
+		keySize = 128;
 		random = null;
 		algorithm = null;
 		if (name.equals(strings[3]) || name.equals(strings[0])) {

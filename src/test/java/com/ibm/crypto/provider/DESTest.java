@@ -96,6 +96,13 @@ class DESTest {
         assertFalse(DESKeySpec.isWeak(key, 0));
     }
 
+    /** Without a size, the generator gives three-key triple DES (168 bits), as the JDK's does. */
+    @Test
+    void desedeGeneratorDefaultsToThreeKeys() throws Exception {
+        byte[] key = KeyGenerator.getInstance("DESede", PROVIDER).generateKey().getEncoded();
+        assertFalse(java.util.Arrays.equals(java.util.Arrays.copyOf(key, 8), java.util.Arrays.copyOfRange(key, 16, 24)));
+    }
+
     @Test
     void keyFactoriesMakeKeysFromSpecs() throws Exception {
         byte[] bytes = {1, 2, 4, 7, 8, 11, 13, 14, 16, 19, 21, 22, 25, 26, 28, 31, 32, 35, 37, 38, 41, 42, 44, 47};

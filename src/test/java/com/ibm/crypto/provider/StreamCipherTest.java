@@ -1,6 +1,7 @@
 package com.ibm.crypto.provider;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Provider;
@@ -41,5 +42,32 @@ class StreamCipherTest {
     @Test
     void arcfourMatchesTheJdk() throws Exception {
         roundTrip("ARCFOUR", "ARCFOUR", 64);
+    }
+
+    /** Without init, the generators give keys of the JDK's default size. */
+    @Test
+    void generatorsDefaultToTheJdkKeySize() throws Exception {
+        int jdk = KeyGenerator.getInstance("ARCFOUR", "SunJCE").generateKey().getEncoded().length;
+        assertEquals(jdk, KeyGenerator.getInstance("RC4", PROVIDER).generateKey().getEncoded().length);
+        assertEquals(jdk, KeyGenerator.getInstance("ARCFOUR", PROVIDER).generateKey().getEncoded().length);
+    }
+
+    /** Each final ends a message, with or without input: the next message is encrypted as a fresh cipher does. */
+    @Test
+    void eachFinalStartsTheKeystreamAnew() throws Exception {
+        for (String algorithm : new String[] {"RC4", "ARCFOUR"}) {
+            SecretKey key = KeyGenerator.getInstance(algorithm, PROVIDER).generateKey();
+            Cipher jdk = Cipher.getInstance("ARCFOUR", "SunJCE");
+            jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded(), "ARCFOUR"));
+            byte[] expected = jdk.doFinal(MESSAGE);
+
+            Cipher cipher = Cipher.getInstance(algorithm, PROVIDER);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            cipher.doFinal(MESSAGE);
+            assertArrayEquals(expected, cipher.doFinal(MESSAGE), algorithm);
+            cipher.update(MESSAGE);
+            cipher.doFinal();
+            assertArrayEquals(expected, cipher.doFinal(MESSAGE), algorithm);
+        }
     }
 }
