@@ -120,16 +120,19 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
             KeyFactory kf = KeyFactory.getInstance(algorithm, strings[2]);
             returnKey =
                     kf.generatePublic(new X509EncodedKeySpec(encodedKey));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 KeyFactory kf = KeyFactory.getInstance(algorithm);
                 returnKey =
                         kf.generatePublic(new X509EncodedKeySpec(encodedKey));
             } catch (NoSuchAlgorithmException g) {
                 throw new NoSuchAlgorithmException(strings[1] + algorithm + strings[3]);
-            } catch (InvalidKeySpecException h) {}
+            } catch (InvalidKeySpecException h) {
+                throw new InvalidKeyException(h);
+            }
         } catch (InvalidKeySpecException f) {
-        } catch (NoSuchProviderException f) {}
+            throw new InvalidKeyException(f);
+        }
         return returnKey;
     }
 
@@ -140,16 +143,19 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
         try {
             KeyFactory kf = KeyFactory.getInstance(algorithm, strings[2]);
             return (kf.generatePrivate(new PKCS8EncodedKeySpec(encodedKey)));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 KeyFactory kf = KeyFactory.getInstance(algorithm);
                 returnKey =
                         kf.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
             } catch (NoSuchAlgorithmException g) {
                 throw new NoSuchAlgorithmException(strings[1] + algorithm + strings[3]);
-            } catch (InvalidKeySpecException h) {}
+            } catch (InvalidKeySpecException h) {
+                throw new InvalidKeyException(h);
+            }
         } catch (InvalidKeySpecException f) {
-        } catch (NoSuchProviderException f) {}
+            throw new InvalidKeyException(f);
+        }
         return (returnKey);
     }
 

@@ -58,16 +58,19 @@ final class ConstructKeys {
             KeyFactory kf = KeyFactory.getInstance(algorithm, strings[1]);
             returnKey =
                     kf.generatePublic(new X509EncodedKeySpec(encodedKey));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 KeyFactory kf = KeyFactory.getInstance(algorithm);
                 returnKey =
                         kf.generatePublic(new X509EncodedKeySpec(encodedKey));
             } catch (NoSuchAlgorithmException g) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[0]);
-            } catch (InvalidKeySpecException h) {}
+            } catch (InvalidKeySpecException h) {
+                throw new InvalidKeyException(h);
+            }
         } catch (InvalidKeySpecException f) {
-        } catch (NoSuchProviderException f) {}
+            throw new InvalidKeyException(f);
+        }
         return returnKey;
     }
 
@@ -78,16 +81,19 @@ final class ConstructKeys {
         try {
             KeyFactory kf = KeyFactory.getInstance(algorithm, strings[1]);
             return (kf.generatePrivate(new PKCS8EncodedKeySpec(encodedKey)));
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
             try {
                 KeyFactory kf = KeyFactory.getInstance(algorithm);
                 returnKey =
                         kf.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
             } catch (NoSuchAlgorithmException g) {
                 throw new NoSuchAlgorithmException(strings[2] + algorithm + strings[0]);
-            } catch (InvalidKeySpecException h) {}
+            } catch (InvalidKeySpecException h) {
+                throw new InvalidKeyException(h);
+            }
         } catch (InvalidKeySpecException f) {
-        } catch (NoSuchProviderException f) {}
+            throw new InvalidKeyException(f);
+        }
         return (returnKey);
     }
 

@@ -76,8 +76,8 @@ public class X509Factory extends CertificateFactorySpi
     private Iterator certPathEncodings;
 
     // Always true; the property lookup is still evaluated.
-    boolean allowAltPemEncoding = (System.getProperty(X509Factory.stringTable[0])
-            .equalsIgnoreCase(X509Factory.stringTable[1]) | true) | false;
+    boolean allowAltPemEncoding = (X509Factory.stringTable[1]
+            .equalsIgnoreCase(System.getProperty(X509Factory.stringTable[0])) | true) | false;
 
     // Strings are kept XOR-encoded and decoded once when the class is loaded.
     private static String decode(String encoded) {
@@ -832,7 +832,7 @@ public class X509Factory extends CertificateFactorySpi
 
     @Override
     public java.util.Iterator engineGetCertPathEncodings() {
-        return (certPathEncodings);
+        return (Collections.unmodifiableList(encodingList).iterator());
     }
 
     public synchronized static X509CRLImpl intern(X509CRL c)
