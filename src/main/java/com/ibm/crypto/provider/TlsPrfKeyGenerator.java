@@ -154,11 +154,6 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
             secret = EMPTY;
         }
 
-        // if the secret is larger than the prfBlockSize get a digest to reduce it
-        if (secret.length > prfBlockSize) {
-            secret = prfDigest.digest(secret);
-        }
-
         byte[] output = new byte[outputLength];
         byte[] ipad, opad;
 
