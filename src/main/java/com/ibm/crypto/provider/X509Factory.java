@@ -340,13 +340,13 @@ public class X509Factory extends CertificateFactorySpi
             //DER inputstream?
             byte[] encoding = readDerSequence(is);
             if (encoding != null) {
-                X509CRLImpl cert = (X509CRLImpl)cacheGet(crlCache, encoding);
-                if (cert != null) {
-                    return cert;
+                X509CRLImpl crl = (X509CRLImpl)cacheGet(crlCache, encoding);
+                if (crl != null) {
+                    return crl;
                 }
-                cert = new X509CRLImpl(encoding);
-                cachePut(crlCache, cert.getEncodedInternal(), cert);
-                return cert;
+                crl = new X509CRLImpl(encoding);
+                cachePut(crlCache, crl.getEncodedInternal(), crl);
+                return crl;
 
             // PEM stream?
             } else {
@@ -401,7 +401,7 @@ public class X509Factory extends CertificateFactorySpi
             }
 
             // Extract the CRLs
-            return ((java.util.Collection)parseCrls(is));
+            return parseCrls(is);
 
         } catch (IOException e) {
             throw new CRLException(e.getMessage());
@@ -447,14 +447,14 @@ public class X509Factory extends CertificateFactorySpi
                         // Assume the only remaining option is a PKCS#7 structure
                         //
                         SignedData pkcs7 = new SignedData(bytes);
-                        tempcerts = (Certificate[]) pkcs7.getCertificates();
+                        tempcerts = pkcs7.getCertificates();
                     } catch (IOException ee) {
                         // not a bare SignedData; try a ContentInfo wrapping one
                         try {
                             ContentInfo info = new ContentInfo(bytes);
                             Content content = info.getContent();
                             if (content instanceof SignedData) {
-                                tempcerts = (Certificate[]) ((SignedData)content).getCertificates();
+                                tempcerts = ((SignedData)content).getCertificates();
                             }
                         } catch (IOException eee) {
                             throw new CertificateException(X509Factory.stringTable[17]);
@@ -511,14 +511,14 @@ public class X509Factory extends CertificateFactorySpi
                         // Assume the only remaining option is a PKCS#7 structure
                         //
                         SignedData pkcs7 = new SignedData(bytes);
-                        tempcrls = (X509CRL[]) pkcs7.getCRLs();
+                        tempcrls = pkcs7.getCRLs();
                     } catch (IOException ee) {
                         // not a bare SignedData; try a ContentInfo wrapping one
                         try {
                             ContentInfo info = new ContentInfo(bytes);
                             Content content = info.getContent();
                             if (content instanceof SignedData) {
-                                tempcrls = (X509CRL[]) ((SignedData)content).getCRLs();
+                                tempcrls = ((SignedData)content).getCRLs();
                             }
                         } catch (IOException eee) {
                             throw new CRLException(X509Factory.stringTable[17]);
@@ -777,7 +777,7 @@ public class X509Factory extends CertificateFactorySpi
     {
         CertPath certPath = null;
         if (encoding.equals(PKCS7_ENCODING)) {
-            Collection certs = (Collection)engineGenerateCertificates(is);
+            Collection certs = engineGenerateCertificates(is);
             Iterator i = certs.iterator();
             List certList = new LinkedList();
             while (i.hasNext()) {
