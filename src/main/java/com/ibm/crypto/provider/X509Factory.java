@@ -120,7 +120,7 @@ public class X509Factory extends CertificateFactorySpi
      * Generates an X.509 certificate from the data read from the input stream.
      */
     @Override
-    public java.security.cert.Certificate
+    public Certificate
         engineGenerateCertificate(InputStream is)
         throws CertificateException
     {
@@ -382,7 +382,7 @@ public class X509Factory extends CertificateFactorySpi
      * @exception CRLException on parsing errors.
      */
     @Override
-    public java.util.Collection engineGenerateCRLs(InputStream is)
+    public Collection engineGenerateCRLs(InputStream is)
         throws CRLException
     {
         if (is == null) {
@@ -411,7 +411,7 @@ public class X509Factory extends CertificateFactorySpi
     private Collection parseCertificates(InputStream is) throws
                 CertificateException, IOException {
         Collection
-            coll = new java.util.ArrayList();  // represents the collection
+            coll = new ArrayList();  // represents the collection
 
         boolean first = true;               // only the first entry may fall back to PKCS#7
         Certificate cert = null;
@@ -463,7 +463,7 @@ public class X509Factory extends CertificateFactorySpi
                     if (tempcerts != null) {
                         return java.util.Arrays.asList(tempcerts);
                     } else {
-                        return new java.util.ArrayList(0);
+                        return new ArrayList(0);
                     }
                 } else {
                     throw e;
@@ -477,7 +477,7 @@ public class X509Factory extends CertificateFactorySpi
     private Collection parseCrls(InputStream is) throws CRLException,
                 IOException {
         Collection
-            coll = new java.util.ArrayList();  // represents the collection
+            coll = new ArrayList();  // represents the collection
         boolean first = true;               // only the first entry may fall back to PKCS#7
         CRL crl = null;
         while (is.available() != 0) {
@@ -527,7 +527,7 @@ public class X509Factory extends CertificateFactorySpi
                     if (tempcrls != null) {
                         return java.util.Arrays.asList(tempcrls);
                     } else {
-                        return new java.util.ArrayList(0);
+                        return new ArrayList(0);
                     }
                 } else {
                     throw e;
@@ -712,7 +712,7 @@ public class X509Factory extends CertificateFactorySpi
     }
 
     @Override
-    public java.security.cert.CertPath
+    public CertPath
         engineGenerateCertPath(InputStream is)
         throws CertificateException
     {
@@ -731,7 +731,7 @@ public class X509Factory extends CertificateFactorySpi
             DerInputStream dis = new DerInputStream(data);
 
             DerValue[] ddv = dis.getSequence(3);
-            java.lang.reflect.Constructor ctor = null;
+            Constructor ctor = null;
             Object[] ctorargs = new Object[2];
             try {
                 Class cls = Class.forName(X509Factory.stringTable[7]);
@@ -771,7 +771,7 @@ public class X509Factory extends CertificateFactorySpi
     }
 
     @Override
-    public java.security.cert.CertPath
+    public CertPath
         engineGenerateCertPath(InputStream is, String encoding)
         throws CertificateException
     {
@@ -794,7 +794,7 @@ public class X509Factory extends CertificateFactorySpi
     }
 
     @Override
-    public java.security.cert.CertPath
+    public CertPath
         engineGenerateCertPath(List certs)
         throws CertificateException
     {
@@ -811,7 +811,7 @@ public class X509Factory extends CertificateFactorySpi
             clist.add(carr[i]);
         }
 
-        java.lang.reflect.Constructor ctor = null;
+        Constructor ctor = null;
         try {
             Class cls = Class.forName(X509Factory.stringTable[7]);
             if (cls == null) return null;
@@ -831,7 +831,7 @@ public class X509Factory extends CertificateFactorySpi
     }
 
     @Override
-    public java.util.Iterator engineGetCertPathEncodings() {
+    public Iterator engineGetCertPathEncodings() {
         return (Collections.unmodifiableList(encodingList).iterator());
     }
 
