@@ -54,21 +54,21 @@ class CertChainBuilder
 
 	}
 	
-	private boolean collectPath(X509Certificate certificate, Vector vector, Hashtable hashtable)
+	private boolean collectPath(X509Certificate certificate, Vector path, Hashtable bySubject)
 	{
 	  if (debugLog != null) {
-      Object[] args = { certificate, vector, hashtable };
+      Object[] args = { certificate, path, bySubject };
       debugLog.entry(16384L, className, strings[10], args);
     }
     Principal subject = certificate.getSubjectDN();
     Principal issuer = certificate.getIssuerDN();
     if (subject.equals(issuer))
     {
-      vector.addElement(certificate);
+      path.addElement(certificate);
       if (debugLog != null) { debugLog.exit(16384L, className, strings[10]); }
       return true;
     }
-    Vector candidates = (Vector)hashtable.get(issuer);
+    Vector candidates = (Vector)bySubject.get(issuer);
     if (candidates == null)
     {
       return false;
@@ -86,9 +86,9 @@ class CertChainBuilder
       {
         continue;
       }
-      if (collectPath(issuerCert, vector, hashtable))
+      if (collectPath(issuerCert, path, bySubject))
       {
-        vector.addElement(certificate);
+        path.addElement(certificate);
         if (debugLog != null) { debugLog.exit(16384L, className, strings[10]); }
         return true;
       }
@@ -144,11 +144,9 @@ class CertChainBuilder
       }
       bySubject.put(subject, sameSubject);
     }
-    Object unused = null;
 
 
     Vector path = new Vector();
-    Principal targetSubject = certificate.getSubjectDN();
     if (collectPath(certificate, path, bySubject))
     {
       int k = 0;
