@@ -160,7 +160,6 @@ public abstract class CipherWithWrappingSpi extends CipherSpi {
     }
 
     private final SecretKey createSecretKey(byte[] encodedKey, String algorithm) {
-        SecretKey returnKey = new SecretKeySpec(encodedKey, algorithm);
-        return (returnKey);
+        return new SecretKeySpec(encodedKey, algorithm);
     }
 }

@@ -98,8 +98,7 @@ final class ConstructKeys {
     }
 
     final static SecretKey createSecretKey(byte[] encodedKey, String algorithm) {
-        SecretKey returnKey = new SecretKeySpec(encodedKey, algorithm);
-        return (returnKey);
+        return new SecretKeySpec(encodedKey, algorithm);
     }
 
     final static Key constructKey(byte[] encodedKey, String algorithm, int type)
