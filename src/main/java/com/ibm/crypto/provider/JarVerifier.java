@@ -144,9 +144,9 @@ class JarVerifier {
 			// read every entry fully so that its signatures get checked
 			byte[] buffer = new byte[8192];
 			Vector<JarEntry> entriesVec = new Vector<JarEntry>();
-			Enumeration jeEnum = jarFile.entries();
-			while (jeEnum.hasMoreElements()) {
-				JarEntry jarEntry = (JarEntry) jeEnum.nextElement();
+			Enumeration entriesToRead = jarFile.entries();
+			while (entriesToRead.hasMoreElements()) {
+				JarEntry jarEntry = (JarEntry) entriesToRead.nextElement();
 				entriesVec.addElement(jarEntry);
 				InputStream is = jarFile.getInputStream(jarEntry);
 				while (is.read(buffer, 0, buffer.length) != -1)
@@ -166,18 +166,18 @@ class JarVerifier {
 				throw jarException;
 			}
 
-			Enumeration<JarEntry> ejeEnum = jarFile.entries();
-			entryLoop: while (ejeEnum.hasMoreElements()) {
-				JarEntry en = (JarEntry) ejeEnum.nextElement();
-				if (en.isDirectory()) {
+			Enumeration<JarEntry> entriesToCheck = jarFile.entries();
+			entryLoop: while (entriesToCheck.hasMoreElements()) {
+				JarEntry entry = (JarEntry) entriesToCheck.nextElement();
+				if (entry.isDirectory()) {
 					continue;
 				}
-				Certificate[] certificates = en.getCertificates();
+				Certificate[] certificates = entry.getCertificates();
 				if (certificates == null || certificates.length == 0) {
-					if (!en.getName().startsWith(strings[8])) {
+					if (!entry.getName().startsWith(strings[8])) {
 						JarException jarException = new JarException(url
 								.toString()
-								+ strings[5] + en.getName());
+								+ strings[5] + entry.getName());
 						throw jarException;
 					}
 				} else {
