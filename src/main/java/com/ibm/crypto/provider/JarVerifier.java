@@ -69,13 +69,11 @@ class JarVerifier {
 		try {
 			verifyUrl(codeBase, null, certificate);
 		} catch (NoSuchProviderException e) {
-			JarException exception = new JarException(strings[0]
+			throw new JarException(strings[0]
 					+ codeBase.toString());
-			throw exception;
 		} catch (CertificateException e) {
-			JarException exception = new JarException(strings[0]
+			throw new JarException(strings[0]
 					+ codeBase.toString());
-			throw exception;
 		} finally {
 			visited = null;
 		}
@@ -119,9 +117,8 @@ class JarVerifier {
 				++index;
 			}
 		} catch (MalformedURLException e) {
-			MalformedURLException exception = new MalformedURLException(
+			throw new MalformedURLException(
 					strings[9] + url.toString() + strings[10]);
-			throw exception;
 		}
 	}
 
@@ -133,12 +130,11 @@ class JarVerifier {
 		boolean keepOpen = true;
 		try {
 			try {
-				jarFile = (JarFile) AccessController
+				jarFile = AccessController
 						.doPrivileged(new OpenJarAction(this, jarUrl));
 			} catch (PrivilegedActionException privilegedActionException) {
-				SecurityException securityException = new SecurityException(
+				throw new SecurityException(
 						strings[0] + jarUrl.toString());
-				throw securityException;
 			}
 
 			// read every entry fully so that its signatures get checked
@@ -161,24 +157,22 @@ class JarVerifier {
 			}
 			Manifest manifest = jarFile.getManifest();
 			if (manifest == null) {
-				JarException jarException = new JarException(url.toString()
+				throw new JarException(url.toString()
 						+ strings[4]);
-				throw jarException;
 			}
 
 			Enumeration<JarEntry> entriesToCheck = jarFile.entries();
 			entryLoop: while (entriesToCheck.hasMoreElements()) {
-				JarEntry entry = (JarEntry) entriesToCheck.nextElement();
+				JarEntry entry = entriesToCheck.nextElement();
 				if (entry.isDirectory()) {
 					continue;
 				}
 				Certificate[] certificates = entry.getCertificates();
 				if (certificates == null || certificates.length == 0) {
 					if (!entry.getName().startsWith(strings[8])) {
-						JarException jarException = new JarException(url
+						throw new JarException(url
 								.toString()
 								+ strings[5] + entry.getName());
-						throw jarException;
 					}
 				} else {
 					boolean found = false;
@@ -193,16 +187,14 @@ class JarVerifier {
 						offset += chain.length;
 					}
 					if (!found) {
-						JarException jarException = new JarException(url
+						throw new JarException(url
 								.toString()
 								+ strings[3] + strings[6]);
-						throw jarException;
 					}
 				}
 			}
-			String classPath = manifest.getMainAttributes().getValue(
+			return manifest.getMainAttributes().getValue(
 					Attributes.Name.CLASS_PATH);
-			return classPath;
 		} finally {
 			if (jarFile != null && !keepOpen) {
 				jarFile.close();
@@ -227,8 +219,7 @@ class JarVerifier {
 				last = true;
 			}
 			if (!entry.endsWith(strings[12])) {
-				JarException jarException = new JarException(strings[11]);
-				throw jarException;
+				throw new JarException(strings[11]);
 			}
 			vector.addElement(entry);
 			if (last) {
