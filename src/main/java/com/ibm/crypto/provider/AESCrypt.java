@@ -58,23 +58,23 @@ class AESCrypt extends BlockCipher
     }
     
     @Override
-    void encrypt(byte cipherText[], int offset, int textLimit, byte plainText[], int sourcePos)
+    void encrypt(byte in[], int inOffset, int len, byte out[], int outOffset)
     	throws IllegalBlockSizeException {
 
-    	if (textLimit != 16)
-    		throw new IllegalBlockSizeException( strings[0] + textLimit );
+    	if (len != 16)
+    		throw new IllegalBlockSizeException( strings[0] + len );
 
-	crypt(true, cipherText, offset, plainText, sourcePos);
+	crypt(true, in, inOffset, out, outOffset);
     }
     
     @Override
-    void decrypt(byte plainText[], int offset, int textLimit, byte cipherText[], int sourcePos)
+    void decrypt(byte in[], int inOffset, int len, byte out[], int outOffset)
     	throws IllegalBlockSizeException {
     	
-    	if (textLimit != 16)
-    		throw new IllegalBlockSizeException( strings[0] + textLimit );
+    	if (len != 16)
+    		throw new IllegalBlockSizeException( strings[0] + len );
 
-	crypt(false, plainText, offset, cipherText, sourcePos);
+	crypt(false, in, inOffset, out, outOffset);
     }
     
     protected void expandKey() {
@@ -130,7 +130,7 @@ class AESCrypt extends BlockCipher
 	}
     }
 
-    private void crypt(boolean encrypting, byte cipherText[], int offset, byte plainText[], int sourcePos) {
+    private void crypt(boolean encrypting, byte in[], int inOffset, byte out[], int outOffset) {
 
 	int BLOCK_WORDS = 16 / 4;
 
@@ -155,9 +155,9 @@ class AESCrypt extends BlockCipher
 	    roundEnd = roundKeys.length - BLOCK_WORDS;
 
 	    // decryption walks the block's words from the last one backwards
-	    int reso = 16 - 4;
-	    offset += reso;
-	    sourcePos += reso;
+	    int lastWord = 16 - 4;
+	    inOffset += lastWord;
+	    outOffset += lastWord;
 
 	    step1 = -4;
 	    step2 = -8;
@@ -177,15 +177,15 @@ class AESCrypt extends BlockCipher
 	    step3 = 12;
 	}
 
-	int limit = 16 + offset;
-	int pos = offset;
+	int limit = 16 + inOffset;
+	int pos = inOffset;
 
 	while (pos < limit) {
 	    int z0, z1, z2, z3;
-	    int r0 = loadWord(cipherText, pos);
-	    int r1 = loadWord(cipherText, pos + step1);
-	    int r2 = loadWord(cipherText, pos + step2);
-	    int r3 = loadWord(cipherText, pos + step3);
+	    int r0 = loadWord(in, pos);
+	    int r1 = loadWord(in, pos + step1);
+	    int r2 = loadWord(in, pos + step2);
+	    int r3 = loadWord(in, pos + step3);
 	    pos += 16;
 	    
 	    int k = roundStart;
@@ -220,12 +220,12 @@ class AESCrypt extends BlockCipher
 		         s0Box[z2 & 255] ^
 		         roundKeys[ k];
 		    
-		    if (plainText != null) {
-			storeWord(r0, plainText, sourcePos);
-			storeWord(r1, plainText, sourcePos + step1);
-			storeWord(r2, plainText, sourcePos + step2);
-			storeWord(r3, plainText, sourcePos + step3);
-			sourcePos += 16;
+		    if (out != null) {
+			storeWord(r0, out, outOffset);
+			storeWord(r1, out, outOffset + step1);
+			storeWord(r2, out, outOffset + step2);
+			storeWord(r3, out, outOffset + step3);
+			outOffset += 16;
 		    }
 		    break;
 		}
@@ -268,10 +268,10 @@ class AESCrypt extends BlockCipher
 	b[offset + 3] = (byte) p;
     }
     
-    static final boolean isValidKeySize(int i) {
-	//i is given in bytes.
+    static final boolean isValidKeySize(int len) {
+	//len is given in bytes.
 	for (int k=0; k<AES_KEYSIZES.length; k++)
-	    if (i == AES_KEYSIZES[k])
+	    if (len == AES_KEYSIZES[k])
 		return true;
 	
 	return false;
