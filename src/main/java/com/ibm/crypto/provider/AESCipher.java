@@ -69,7 +69,7 @@ public final class AESCipher
 		}catch(NoSuchAlgorithmException e){} // cannot happen
 	}
 
-	public AESCipher(String modeName, String useless)
+	public AESCipher(String modeName, String paddingName)
 		throws NoSuchAlgorithmException, NoSuchPaddingException
 	{
         if (!IBMJCE.isVerified(this.getClass()))
@@ -89,11 +89,11 @@ public final class AESCipher
 			engineSetMode(modeName);
 		}
 
-		if (useless.equalsIgnoreCase(STRINGS[19])){
+		if (paddingName.equalsIgnoreCase(STRINGS[19])){
 			padder = new PKCS5Padder(16);
 		}
 		else{
-			engineSetPadding(useless);
+			engineSetPadding(paddingName);
 		}
 	}
 
@@ -147,9 +147,9 @@ public final class AESCipher
 
 		} else if (upperName.equals(STRINGS[10])){
 			modeId = MODE_PCBC;
-			CFB64Mode cts = new CFB64Mode();
-			cts.setUnderlying(keyContext);
-			engine = cts;
+			CFB64Mode cfb64 = new CFB64Mode();
+			cfb64.setUnderlying(keyContext);
+			engine = cfb64;
 
 		} else {
             throw new NoSuchAlgorithmException(STRINGS[17] + name + STRINGS[14]);
@@ -349,7 +349,7 @@ public final class AESCipher
 					throw new InvalidAlgorithmParameterException(STRINGS[21]);
 				}
           
-				engine.init(key, (IvParameterSpec)params);
+				engine.init(key, params);
 				keyContext.expandKey();
 			}else{
 				if (random == null){
@@ -374,7 +374,7 @@ public final class AESCipher
 
 		if (params != null)
 		try{
-			spec = (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+			spec = params.getParameterSpec(IvParameterSpec.class);
 		}catch (InvalidParameterSpecException e){
 			throw new InvalidAlgorithmParameterException(STRINGS[21]);
 		}
@@ -431,20 +431,20 @@ public final class AESCipher
 		if (numFilter != 0){
 
 			byte[] firstPart = new byte[numFilter];
-			int backupLength = numFilter - dataLength;
-			int len1 = dataLength;
+			int fromInput = numFilter - dataLength;
+			int fromBuffer = dataLength;
 
-			if (backupLength < 0){
-				backupLength = 0;
-				len1 = numFilter;
+			if (fromInput < 0){
+				fromInput = 0;
+				fromBuffer = numFilter;
 			}
 
 			if (dataLength != 0){
-				System.arraycopy(buffer, 0, firstPart, 0, len1);
+				System.arraycopy(buffer, 0, firstPart, 0, fromBuffer);
 			}
 
-			if (backupLength > 0){
-				System.arraycopy(input, inputOffset, firstPart, len1, backupLength);
+			if (fromInput > 0){
+				System.arraycopy(input, inputOffset, firstPart, fromBuffer, fromInput);
 			}
 
 			try{
@@ -464,12 +464,12 @@ public final class AESCipher
 				}
 			}
 
-			inputLength -= backupLength;
-			inputOffset += backupLength;
+			inputLength -= fromInput;
+			inputOffset += fromInput;
 			outputOffset += numFilter;
-			dataLength -= len1;
+			dataLength -= fromBuffer;
 			if (dataLength > 0){
-				System.arraycopy(buffer, len1, buffer, 0, dataLength);
+				System.arraycopy(buffer, fromBuffer, buffer, 0, dataLength);
 			}
 		}
 
@@ -564,47 +564,47 @@ public final class AESCipher
 	 		padder.padWithLen(temp, numFilter, numPad);
 	 		numFilter = cryptBlocks(temp, 0, output, outputOffset, numData);
 	 	}else{
-	 		byte[] inBuf_ = input;
-	 		int inOffset_ = inputOffset;
-	 		byte[] outBuf_ = output;
-	 		int outOffset_ = outputOffset;
+	 		byte[] inBuf = input;
+	 		int inOffset = inputOffset;
+	 		byte[] outBuf = output;
+	 		int outOffset = outputOffset;
 	 		if (padder != null){
 	 			temp = new byte[numFilter];
-	 			outBuf_ = temp;
-	 			outOffset_ = 0;
+	 			outBuf = temp;
+	 			outOffset = 0;
 				if (dataLength == 0){
-					numFilter = cryptBlocks(input, inputOffset, outBuf_, outOffset_, inputLength);
+					numFilter = cryptBlocks(input, inputOffset, outBuf, outOffset, inputLength);
 				}else{
-					inBuf_ = new byte[numFilter];
-					System.arraycopy(buffer, 0, inBuf_, 0, dataLength);
+					inBuf = new byte[numFilter];
+					System.arraycopy(buffer, 0, inBuf, 0, dataLength);
 					if (inputLength != 0)
-						System.arraycopy(input, inputOffset, inBuf_, dataLength, inputLength);
-					numFilter = cryptBlocks(inBuf_, 0, outBuf_, outOffset_, numFilter);
+						System.arraycopy(input, inputOffset, inBuf, dataLength, inputLength);
+					numFilter = cryptBlocks(inBuf, 0, outBuf, outOffset, numFilter);
 				}
 	 		}else{
 		 		if (dataLength == 0){
-					numFilter = cryptBlocks(inBuf_, inOffset_, outBuf_, outOffset_, inputLength);
+					numFilter = cryptBlocks(inBuf, inOffset, outBuf, outOffset, inputLength);
 				}else{
-					inBuf_ = new byte[numFilter];
-					System.arraycopy(buffer, 0, inBuf_, 0, dataLength);
+					inBuf = new byte[numFilter];
+					System.arraycopy(buffer, 0, inBuf, 0, dataLength);
 					if (inputLength != 0)
-						System.arraycopy(input, inputOffset, inBuf_, dataLength, inputLength);
-					numFilter = cryptBlocks(inBuf_, 0, outBuf_, outOffset_, numFilter);
+						System.arraycopy(input, inputOffset, inBuf, dataLength, inputLength);
+					numFilter = cryptBlocks(inBuf, 0, outBuf, outOffset, numFilter);
 				}
 		 	}
 
 			if (decrypting && padder != null){
-				int pl = padder.unpad(temp, 0, numFilter);
+				int unpaddedLength = padder.unpad(temp, 0, numFilter);
 
-				if (pl < 0) throw new BadPaddingException(STRINGS[26]);
-				numFilter = pl;
+				if (unpaddedLength < 0) throw new BadPaddingException(STRINGS[26]);
+				numFilter = unpaddedLength;
 				if (output.length - outputOffset < numFilter){
 					throw new ShortBufferException(STRINGS[22] + (output.length - outputOffset)
 							+ STRINGS[23] + numFilter + STRINGS[25]);
 				}
 
-				for (int i_=0; i_<numFilter; i_++){
-					output[outputOffset+i_] = temp[i_];
+				for (int i=0; i<numFilter; i++){
+					output[outputOffset+i] = temp[i];
 				}
 
 			}
