@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
@@ -98,7 +99,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
             ecbMode.setUnderlying(core);
             mode = ecbMode;
             padding = new PKCS5Padder(16);
-        } catch (java.security.NoSuchAlgorithmException e) { /* swallow */
+        } catch (NoSuchAlgorithmException e) { /* swallow */
         }
     }
 
@@ -142,37 +143,37 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         if (mode == null) {
             throw new NoSuchAlgorithmException(STRINGS[30]);
         }
-        String ms = mode.toUpperCase(Locale.ENGLISH);
-        if (ms.equals(STRINGS[14])) {
+        String upperMode = mode.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(STRINGS[14])) {
             /* this is the default case */
-        } else if (ms.equals(STRINGS[26])) {
+        } else if (upperMode.equals(STRINGS[26])) {
             modeId = MODE_CBC;
             ChainedCipherMode cbc = new ChainedCipherMode();
             cbc.setUnderlying(core);
             this.mode = cbc;
-        } else if (ms.equals(STRINGS[23])) {
+        } else if (upperMode.equals(STRINGS[23])) {
             modeId = MODE_PCBC;
             this.mode = new CTSMode(core);
             lookAhead = 17;
             padding = null;
-        } else if (ms.startsWith(STRINGS[31])) {
+        } else if (upperMode.startsWith(STRINGS[31])) {
             modeId = MODE_CFB;
             blockSize = parseBits(mode, STRINGS[31].length(), 16);
             CipherFeedbackMode2 cfb = new CipherFeedbackMode2(blockSize);
             cfb.setUnderlying(core);
             this.mode = cfb;
-        } else if (ms.startsWith(STRINGS[28])) {
+        } else if (upperMode.startsWith(STRINGS[28])) {
             modeId = MODE_OFB;
             blockSize = parseBits(mode, STRINGS[28].length(), 16);
             OFBMode ofb = new OFBMode(blockSize);
             ofb.setUnderlying(core);
             this.mode = ofb;
-        } else if (ms.equals(STRINGS[29])) {
+        } else if (upperMode.equals(STRINGS[29])) {
             modeId = MODE_CTR;
             CTREngine ctr = new CTREngine();
             ctr.setUnderlying(core);
             this.mode = ctr;
-        } else if (ms.equals(STRINGS[17])) {
+        } else if (upperMode.equals(STRINGS[17])) {
             modeId = MODE_GCM;
             CFB64Mode gcm = new CFB64Mode();
             gcm.setUnderlying(core);
@@ -186,17 +187,17 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
      * Parses and strips the number of feedback bits from a mode.
      * 
      * @param str the string to parse.
-     * @param justification the position the string must contain the number of
+     * @param prefixLength the length of the mode name before the number of
      *            feedback bits.
      * @param defVal the default value when no bits are specified.
      * @throws NoSuchAlgorithmException unsupported mode
      * @return the number of feedback bytes that were specified.
      */
-    private static int parseBits(String str, int justification, int defVal)
+    private static int parseBits(String str, int prefixLength, int defVal)
         throws NoSuchAlgorithmException {
-        if (str.length() > justification) {
+        if (str.length() > prefixLength) {
             try {
-                int fb = Integer.valueOf(str.substring(justification));
+                int fb = Integer.valueOf(str.substring(prefixLength));
                 if ((fb % 8) == 0 && (fb >>= 3) <= defVal)
                     return fb;
             } catch (NumberFormatException e) {
@@ -274,7 +275,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
         return params;
     }
 
-    protected void engineInit(int opmode, Key key, java.security.SecureRandom random)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException {
         switch (opmode) {
             case Cipher.DECRYPT_MODE:
@@ -299,7 +300,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
                 decrypting = false;
             byte[] iv = new byte[16];
             if (random == null) {
-                random = new java.security.SecureRandom();
+                random = new SecureRandom();
             }
             random.nextBytes(iv);
             IvParameterSpec spec = new IvParameterSpec(iv);
@@ -313,7 +314,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec,
-    java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+    SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
         switch (opmode) {
             case Cipher.DECRYPT_MODE:
             case Cipher.UNWRAP_MODE:
@@ -340,7 +341,7 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
                 if (!(spec instanceof IvParameterSpec)) {
                     throw new InvalidAlgorithmParameterException(STRINGS[13]);
                 }
-                mode.init(key, (IvParameterSpec) spec);
+                mode.init(key, spec);
                 core.expandKey();
             } else if (random == null) {
                 mode.init(key);
@@ -349,14 +350,14 @@ public final class AESCipherInHardware extends CipherSpi implements AESConstants
                 byte[] iv = new byte[16];
                 random.nextBytes(iv);
                 AlgorithmParameterSpec spec2 = new IvParameterSpec(iv);
-                mode.init(key, (IvParameterSpec) spec2);
+                mode.init(key, spec2);
                 core.expandKey();
             }
         }
     }
 
     protected void engineInit(int opmode, Key key, AlgorithmParameters params,
-        java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+        SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
         AlgorithmParameterSpec spec = null;
         if (params != null) {
             try {
