@@ -18,7 +18,7 @@ import javax.crypto.ShortBufferException;
 
 // This class implements the AESWrap algorithm (RFC 3394) for key wrapping.
 
-public final class AESWrapCipher extends javax.crypto.CipherSpi implements HardwareCipher
+public final class AESWrapCipher extends CipherSpi implements HardwareCipher
 {
 	private static final byte[] defaultIv = {
 	    (byte)0xa6, (byte)0xa6, (byte)0xa6, (byte)0xa6,
@@ -28,7 +28,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 	private static final int AES_BLOCK_SIZE = 16;
 	private int blockLength = 0;
     private BlockCipher cipher = null;
-	private AESCrypt wrapState;
+	private AESCrypt core;
 	private boolean decrypting = false; // true when unwrapping
 
 	// repeating key used to unmask the stored message texts
@@ -57,10 +57,10 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 	   
 		try
 		{
-			initWrapState();
+			initCore();
 			blockLength = AES_BLOCK_SIZE;
 			ECBMode ecb = new ECBMode();
-			ecb.setUnderlying(wrapState);
+			ecb.setUnderlying(core);
 			cipher = ecb;
 		}
 		catch (NoSuchAlgorithmException ex)
@@ -68,8 +68,8 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
 		}
 	}
 	
-	private void initWrapState() {
-		wrapState = new AESCrypt();
+	private void initCore() {
+		core = new AESCrypt();
 	}
 
     /**
@@ -159,7 +159,7 @@ public final class AESWrapCipher extends javax.crypto.CipherSpi implements Hardw
     	}
     	
     	cipher.init(key);
-   		wrapState.expandKey();
+   		core.expandKey();
     }
      
     /**
@@ -300,19 +300,19 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
 		}
 
 		// new byte array for wrapped key
-		byte[] Out = new byte[keybytes.length + 8];
+		byte[] wrapped = new byte[keybytes.length + 8];
 
 		if (keybytes.length == 8) {
-			System.arraycopy(defaultIv, 0, Out, 0, defaultIv.length);
-			System.arraycopy(keybytes, 0, Out, defaultIv.length, 8);
-			cipher.encrypt(Out, 0, Out.length, Out, 0);
+			System.arraycopy(defaultIv, 0, wrapped, 0, defaultIv.length);
+			System.arraycopy(keybytes, 0, wrapped, defaultIv.length, 8);
+			cipher.encrypt(wrapped, 0, wrapped.length, wrapped, 0);
 		} else if (keybytes.length % 8 != 0) { /* unaligned key value to be wrapped */
-		    Out = wrapUnalignedKey(key);
+		    wrapped = wrapUnalignedKey(key);
 		} else {
-		    wrapRounds(defaultIv, keybytes, Out);
+		    wrapRounds(defaultIv, keybytes, wrapped);
 		}
 
-		return Out;
+		return wrapped;
     }
 
     /**
@@ -340,9 +340,7 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
 		int keyLen = keybytes.length;
 		byte[] keyLenBuf = new byte[8];
     	System.arraycopy(altIv, 0, keyLenBuf, 0, altIv.length);
-    	byte[] byteKey;
-    	byteKey = null;
-    	byteKey = intToBytes(keyLen); 
+    	byte[] byteKey = intToBytes(keyLen); 
     	System.arraycopy(byteKey, 0, keyLenBuf, altIv.length, byteKey.length);
 
 		/* Now pad out the key with zero bytes to a multiple of 8 bytes */
@@ -351,7 +349,7 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
 		    numBlocks += 1;
         
 		// new byte array for wrapped key
-		byte[] Out = new byte[(numBlocks + 1) * 8]; // new byte array with extra block for IV
+		byte[] wrapped = new byte[(numBlocks + 1) * 8]; // new byte array with extra block for IV
 		byte[] paddedBuf = new byte[8 * numBlocks];
 		Arrays.fill(paddedBuf, (byte)0);
     	System.arraycopy(keybytes, 0, paddedBuf, 0, keybytes.length);
@@ -361,11 +359,11 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
             byte[] encRoundInput = new byte[16];
 		    System.arraycopy(keyLenBuf, 0, encRoundInput, 0, keyLenBuf.length);
             System.arraycopy(paddedBuf, 0, encRoundInput, keyLenBuf.length, 8);
-            cipher.encrypt(encRoundInput, 0, encRoundInput.length, Out, 0);
+            cipher.encrypt(encRoundInput, 0, encRoundInput.length, wrapped, 0);
         } else {
-            wrapRounds(keyLenBuf, paddedBuf, Out);
+            wrapRounds(keyLenBuf, paddedBuf, wrapped);
         }
-		return Out;
+		return wrapped;
     }
 
 	private void wrapRounds(byte[] prependBuf, byte[] inBuf, byte[] outBuf) throws IllegalBlockSizeException, InvalidKeyException {
@@ -522,7 +520,7 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
     throws InvalidKeyException, NoSuchAlgorithmException {
 		// check the leading bytes of hbuf against altIv
    		for (int i = 0; i < altIv.length; i++) {
-			if (altIv[i] != (byte)hbuf[i]) {
+			if (altIv[i] != hbuf[i]) {
 				throw new InvalidKeyException(MESSAGES[10]);
 			}
 		}
@@ -575,10 +573,9 @@ inputLen) throws IllegalBlockSizeException, BadPaddingException {
 	 * checking on this.
 	 */
 	static final int bytesToInt(byte buf[]) {
-		int x = (((int) buf[0] << 24) +
-					((int) (buf[1] & 0xff) << 16) +
-					((int) (buf[2] & 0xff) << 8) +
-					((int) (buf[3] & 0xff)));
-		return x;
+		return ((buf[0] << 24) +
+					((buf[1] & 0xff) << 16) +
+					((buf[2] & 0xff) << 8) +
+					(buf[3] & 0xff));
     }
 }
