@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -121,7 +122,7 @@ public class AESGCMCipher extends CipherSpi implements HardwareCipher, GCMConsta
    }
 
    protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          this.decrypting = true;
@@ -155,7 +156,7 @@ public class AESGCMCipher extends CipherSpi implements HardwareCipher, GCMConsta
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          this.decrypting = true;
@@ -202,7 +203,7 @@ public class AESGCMCipher extends CipherSpi implements HardwareCipher, GCMConsta
    }
 
    protected void engineInit(int opmode, Key key, AlgorithmParameters parameters, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      if (opmode != 2 && opmode != 4) {
+      if (opmode != Cipher.DECRYPT_MODE && opmode != Cipher.UNWRAP_MODE) {
          this.decrypting = false;
       } else {
          this.decrypting = true;

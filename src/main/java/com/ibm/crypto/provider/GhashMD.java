@@ -298,7 +298,7 @@ class GhashMD extends MessageDigestSpi {
          shiftRight(v);
 
          if (bit)
-            v[0] ^= 0xE1;
+            v[0] ^= rPoly;
       }
 
       return z;
