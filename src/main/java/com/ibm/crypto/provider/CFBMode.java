@@ -103,8 +103,8 @@ class CFBMode extends BlockCipher implements FeedbackCipher  {
     /**
      * Construct a CFB cipher with a specified number of feedback bytes.
      */
-    CFBMode(int bits) {
-        feedbackBytes = bits;
+    CFBMode(int feedbackBytes) {
+        this.feedbackBytes = feedbackBytes;
     }
 
     @Override
@@ -181,7 +181,6 @@ class CFBMode extends BlockCipher implements FeedbackCipher  {
     void encrypt(byte plain[], int pIndex, int len, byte cipher[], int cIndex) 
         throws IllegalBlockSizeException {
         int numrShift = blockSize - feedbackBytes;
-        int pIn = pIndex + len;
 	int numFullBlocks = len / feedbackBytes;
 	int extraBytes = len % feedbackBytes;
 
@@ -236,7 +235,6 @@ class CFBMode extends BlockCipher implements FeedbackCipher  {
         throws IllegalBlockSizeException {
 
         int numrShift = blockSize - feedbackBytes;
-        int pIn = cIndex + len;
 	int numFullBlocks = len / feedbackBytes;
 	int extraBytes = len % feedbackBytes;
 

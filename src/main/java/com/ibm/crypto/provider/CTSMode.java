@@ -94,10 +94,10 @@ final class CTSMode extends ChainedCipherMode {
             // ciphertext blocks are swapped, otherwise the partial last
             // block steals bytes from the block before it.
 
-            int mod_blockSize = pLength % blockSize;
+            int partialLength = pLength % blockSize;
 
             // AABB...XXXX
-            if (mod_blockSize == 0) {
+            if (partialLength == 0) {
                 encrypt(plain, pIndex, pLength, cipher, cIndex);
                 int lastBlock         = (cIndex + pLength - blockSize);
                 int blockBeforeLastBlock = lastBlock - blockSize;
@@ -112,35 +112,33 @@ final class CTSMode extends ChainedCipherMode {
             else {
                 // Encrypt everything before the last full block and the
                 // partial block, and advance the indexes
-                int currMultipleAmount = pLength - (blockSize + mod_blockSize);
-                if (currMultipleAmount > 0) {
-                    encrypt(plain, pIndex, currMultipleAmount, cipher, cIndex);
-                    pIndex += currMultipleAmount;
-                    cIndex += currMultipleAmount;
+                int leadingLength = pLength - (blockSize + partialLength);
+                if (leadingLength > 0) {
+                    encrypt(plain, pIndex, leadingLength, cipher, cIndex);
+                    pIndex += leadingLength;
+                    cIndex += leadingLength;
                 }
 
                 // xor the plaintext block with the previous ciphertext block
-                byte xorPlainW_Cipher_i[];
+                byte xored[];
                 byte currCipherBlock[];
 
-                xorPlainW_Cipher_i = new byte[blockSize];
+                xored = new byte[blockSize];
                 for (int i = 0 ; i < blockSize ; ++i) {
-                    byte b = (byte) (plain[pIndex+i] ^ chainBlock[i]);
-                    xorPlainW_Cipher_i[i] = b;
+                    xored[i] = (byte) (plain[pIndex+i] ^ chainBlock[i]);
                 }
 
                 // Encrypt the xored plaintext.
 
                 currCipherBlock = new byte[blockSize];
-                this.cipher.encrypt(xorPlainW_Cipher_i, 0, blockSize, currCipherBlock, 0);
+                this.cipher.encrypt(xored, 0, blockSize, currCipherBlock, 0);
 
-                // The first mod_blockSize bytes become the trailing partial block
-                System.arraycopy(currCipherBlock, 0, cipher, cIndex + blockSize, mod_blockSize);
+                // The first partialLength bytes become the trailing partial block
+                System.arraycopy(currCipherBlock, 0, cipher, cIndex + blockSize, partialLength);
 
                 // Do XOR with the Y plaintext data
-                for (int b = 0 ; b < mod_blockSize ; ++b) {
-                    byte smallerBlockByte = (byte) (plain[pIndex + blockSize + b] ^ currCipherBlock[b]);
-                    currCipherBlock[b] = smallerBlockByte;
+                for (int b = 0 ; b < partialLength ; ++b) {
+                    currCipherBlock[b] = (byte) (plain[pIndex + blockSize + b] ^ currCipherBlock[b]);
                 }
 
                 // Encrypt result
@@ -165,10 +163,10 @@ final class CTSMode extends ChainedCipherMode {
             // ciphertext blocks were swapped, otherwise the partial last
             // block stole bytes from the block before it.
 
-            int mod_blockSize = cLength % blockSize;
+            int partialLength = cLength % blockSize;
 
             // AABB...XXXX
-            if (mod_blockSize == 0) {
+            if (partialLength == 0) {
                 int lastBlock         = (cIndex + cLength - blockSize);
                 int blockBeforeLastBlock = lastBlock - blockSize;
                 byte[] tmp = new byte[2*blockSize];
@@ -178,39 +176,38 @@ final class CTSMode extends ChainedCipherMode {
                 System.arraycopy(cipher, blockBeforeLastBlock, tmp, blockSize, blockSize);
 
                 // Decrypt the blocks before the swapped pair
-                int currMultipleAmount      = cLength - (2*blockSize);
-                decrypt(cipher, cIndex, currMultipleAmount, plain, pIndex);
+                int leadingLength      = cLength - (2*blockSize);
+                decrypt(cipher, cIndex, leadingLength, plain, pIndex);
                 // Decrypt the swapped pair
-                decrypt(tmp, 0, 2*blockSize, plain, pIndex + currMultipleAmount);
+                decrypt(tmp, 0, 2*blockSize, plain, pIndex + leadingLength);
             }
             // AABB....Z
             else {
-                int currMultipleAmount      = cLength - (blockSize + mod_blockSize);
+                int leadingLength      = cLength - (blockSize + partialLength);
 
                 // Decrypt everything before the last full block and the partial block
-                if (currMultipleAmount > 0) {
-                    decrypt(cipher, cIndex, currMultipleAmount, plain, pIndex);
-                    cIndex += currMultipleAmount;
-                    pIndex += currMultipleAmount;
+                if (leadingLength > 0) {
+                    decrypt(cipher, cIndex, leadingLength, plain, pIndex);
+                    cIndex += leadingLength;
+                    pIndex += leadingLength;
                 }
 
                 byte tmp[] = new byte[blockSize];
                 this.cipher.decrypt(cipher, cIndex, blockSize, tmp,0);
 
                 // XOR to recover the trailing partial plaintext block
-                for (int b = 0 ; b < mod_blockSize ; ++b) {
+                for (int b = 0 ; b < partialLength ; ++b) {
                     int blockByte = b + blockSize;
                     plain[pIndex+blockByte] = (byte) (cipher[cIndex+blockByte] ^ tmp[b]);
                 }
                 // Put the stolen bytes back in front of the block
                 // YYYXXXX
-                System.arraycopy(cipher, (cIndex + blockSize), tmp, 0, mod_blockSize);
+                System.arraycopy(cipher, (cIndex + blockSize), tmp, 0, partialLength);
                 // Decrypt
                 this.cipher.decrypt(tmp,0,blockSize,plain,pIndex);
                 // XOR with the chain block to recover the full plaintext block
                 for (int b = 0 ; b < blockSize ; ++b) {
-                    byte b_Fflip = (byte) (plain[pIndex+b] ^ chainBlock[b]);
-                    plain[pIndex+b] = b_Fflip;
+                    plain[pIndex+b] = (byte) (plain[pIndex+b] ^ chainBlock[b]);
                 }
             }
         }

@@ -155,7 +155,7 @@ class ChainedCipherMode extends BlockCipher
     // Overlapping in-place buffers: keep the original ciphertext for chaining.
     if ((input == output) && (inputOffset >= outputOffset) && (inputOffset - outputOffset < this.blockSize))
     {
-      inputCopy = (byte[])input.clone();
+      inputCopy = input.clone();
     }
     if (!(this.cipher instanceof ChainedBlockCipher))
     {

@@ -104,7 +104,7 @@ class CipherFeedbackMode extends BlockCipher implements FeedbackCipher {
     int end = inputOffset + length;
     // In-place decryption overwrites ciphertext that is still needed as feedback
     if (input == output && inputOffset >= outputOffset && inputOffset - outputOffset < this.blockSize)
-      inputCopy = (byte[])input.clone(); 
+      inputCopy = input.clone(); 
     if (!(this.cipher instanceof ChainedBlockCipher)) {
       while (inputOffset < end) {
         this.cipher.decrypt(input, inputOffset, this.blockSize, this.block, 0);

@@ -4,6 +4,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.IllegalBlockSizeException;
@@ -53,9 +54,9 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 	/**
 	 * Create a new mode object.
 	 */
-	CipherFeedbackMode2(int fbs) {
+	CipherFeedbackMode2(int feedbackSize) {
 		super();
-		feedbackSize = fbs;
+		this.feedbackSize = feedbackSize;
 	}
 	/**
 	 * Return the name of the feedback mechanism for this mode.
@@ -107,12 +108,12 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 		// Initialize the cipher for this feedback mode (CFB)
 		underlying.init(key);
 		// Generate a random IV vector
-		java.security.SecureRandom random = null;
+		SecureRandom random = null;
 		try {
-			random = java.security.SecureRandom.getInstance(strings[0] );
-		} catch (NoSuchAlgorithmException anae) {
+			random = SecureRandom.getInstance(strings[0] );
+		} catch (NoSuchAlgorithmException e) {
 			// Fall back to the default generator
-			random = new java.security.SecureRandom();
+			random = new SecureRandom();
 		}
 		iv = new byte[blockSize];
 		random.nextBytes(iv);
@@ -175,7 +176,6 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 		int outOffset)
 		throws IllegalBlockSizeException {
 		int slide = blockSize - feedbackSize;
-		int end = inOffset + inLen;
 		int i, j;
 		int nbrFbs = inLen / feedbackSize;
 		int lastFbs = inLen % feedbackSize;
@@ -239,7 +239,6 @@ class CipherFeedbackMode2 extends BlockCipher implements FeedbackCipher {
 		int outOffset)
 		throws IllegalBlockSizeException {
 		int slide = blockSize - feedbackSize;
-		int end = inOffset + inLen;
 		int i, j;
 		int nbrFbs = inLen / feedbackSize;
 		int lastFbs = inLen % feedbackSize;
