@@ -25,24 +25,24 @@ public class ByteAdder {
      * @return The savedBytes-many bytes resulting from adding each byte arrays.
      */
     public static byte[] add(int savedBytes, byte[]... inputs) {
-        byte[] rc = new byte[savedBytes];
+        byte[] sum = new byte[savedBytes];
         long carry = 0;
 
         for (int i = 0; i < savedBytes; i++) {
             for (byte[] bytes : inputs) {
                 if ((bytes != null) && (bytes.length > i)) {
                     long preCarry = carry;
-                    carry += (long) (bytes[bytes.length - 1 - i] & 0xff);
+                    carry += bytes[bytes.length - 1 - i] & 0xff;
                     if (preCarry > carry) {
                         throw new IllegalStateException(strings);
                     }
                 }
             }
-            rc[savedBytes - 1 - i] = (byte) (carry & 0xff);
+            sum[savedBytes - 1 - i] = (byte) (carry & 0xff);
             carry >>= 8;
         }
 
-        return rc;
+        return sum;
     }
 
     private ByteAdder() {}

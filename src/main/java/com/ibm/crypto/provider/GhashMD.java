@@ -10,7 +10,7 @@ public final
 class GhashMD extends MessageDigestSpi {
 
    private static final byte rPoly = (byte) 0xE1;  // reducing polynomial for GF(2^128)
-   private static final byte oneBit = 0x40;  // one in GF(2^128)
+   private static final byte polyX = 0x40;  // the polynomial x in GF(2^128)
    private static final int blockSize = 16;  // block size in bytes
    private static final int digestSize = 16;  // digest size (output size) in bytes
 
@@ -214,7 +214,7 @@ class GhashMD extends MessageDigestSpi {
       System.arraycopy(hashSubkey, 0, multTable[128], 0, blockSize);
 
       for (int i = 64; i > 0; i /= 2)
-         multTable[i] = gfMultiply(multTable[2 * i], oneBit);
+         multTable[i] = gfMultiply(multTable[2 * i], polyX);
 
       int i, j, k;
 
