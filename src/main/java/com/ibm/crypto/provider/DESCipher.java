@@ -46,7 +46,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             initCore();
             blockSize = 8;
             buffer = new byte[8 * 2];
-            modeId = 0;
+            modeId = MODE_ECB;
             ECBMode ecb = new ECBMode();
             ecb.setUnderlying(core);
             mode = ecb;
@@ -62,7 +62,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         blockSize = 8;
         buffer = new byte[8 * 2];
         if (mode.equalsIgnoreCase(strings[6])) {
-            modeId = 0;
+            modeId = MODE_ECB;
             ECBMode ecb = new ECBMode();
             ecb.setUnderlying(core);
             this.mode = ecb;
@@ -86,34 +86,34 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         if (tmp.equals(strings[6]))
             return;
         if (tmp.equals(strings[3])) {
-            modeId = 1;
+            modeId = MODE_CBC;
             ChainedCipherMode feedback = new ChainedCipherMode();
             feedback.setUnderlying(core);
             this.mode = feedback;
         } else if (tmp.equals(strings[10])) {
-            modeId = 6;
+            modeId = MODE_CTS;
             this.mode = new CTSMode(core);
             lookAhead = 9;
             this.padding = null;
         } else if (tmp.startsWith(strings[11])) {
-            modeId = 2;
+            modeId = MODE_CFB;
             blockSize = parseBitSize(mode, strings[11].length(), 8);
             CipherFeedbackMode2 cfbmode = new CipherFeedbackMode2(blockSize);
             cfbmode.setUnderlying(core);
             this.mode = cfbmode;
         } else if (tmp.startsWith(strings[9])) {
-            modeId = 3;
+            modeId = MODE_OFB;
             blockSize = parseBitSize(mode, strings[9].length(), 8);
             OFBMode ofbmode = new OFBMode(blockSize);
             ofbmode.setUnderlying(core);
             this.mode = ofbmode;
         } else if (tmp.equals(strings[5])) {
-            modeId = 4;
+            modeId = MODE_PCBC;
             PCBCMode pcbcmode = new PCBCMode();
             pcbcmode.setUnderlying(core);
             this.mode = pcbcmode;
         } else if (tmp.equals(strings[4])) {
-            modeId = 5;
+            modeId = MODE_CTR;
             CFB64Mode cfb64mode = new CFB64Mode();
             cfb64mode.setUnderlying(core);
             this.mode = cfb64mode;
@@ -146,9 +146,9 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         else if (padding.equalsIgnoreCase(strings[26]))
             this.padding = new ISO10126Padder(8);
         else if (padding.equalsIgnoreCase(strings[15])) {
-            if (mode != null && (modeId == 5 || modeId == 6)) {
+            if (mode != null && (modeId == MODE_CTR || modeId == MODE_CTS)) {
                 this.padding = null;
-                throw new NoSuchPaddingException((modeId == 5 ? strings[4] : strings[10])
+                throw new NoSuchPaddingException((modeId == MODE_CTR ? strings[4] : strings[10])
                         + strings[27]);
             }
             this.padding = new PKCS5Padder();
@@ -179,7 +179,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
 
     @Override
     protected byte[] engineGetIV() {
-        if (modeId == 0)
+        if (modeId == MODE_ECB)
             return null;
         return  ((FeedbackCipher) mode).getIV();
     }
@@ -188,7 +188,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
     protected AlgorithmParameters engineGetParameters() {
         IvParameterSpec ivspec = null;
         AlgorithmParameters algparams;
-        if (modeId == 0)
+        if (modeId == MODE_ECB)
             return null;
         byte[] ivval = engineGetIV();
         if (ivval == null)
@@ -212,8 +212,8 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
 
-        if (opmode == 2 || opmode == 4) {
-            if (modeId != 0)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (modeId != MODE_ECB)
 
                 throw new InvalidKeyException(strings[24]);
             decrypting = true;
@@ -223,12 +223,12 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             throw new NullPointerException();
         bufferedCount = 0;
         residue = 8;
-        if (modeId == 0) {
+        if (modeId == MODE_ECB) {
             mode.init(key);
             core.setEncrypting(!decrypting);
             return;
         }
-        if (modeId == 5)
+        if (modeId == MODE_CTR)
             decrypting = false;
         byte[] ivBytes = new byte[8];
         if (random == null)
@@ -244,8 +244,8 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
 
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if (opmode == 2 || opmode == 4) {
-            if (modeId != 0 && params == null)
+        if (opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) {
+            if (modeId != MODE_ECB && params == null)
                 throw new InvalidAlgorithmParameterException(strings[24]);
             decrypting = true;
         } else
@@ -254,19 +254,19 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             throw new NullPointerException();
         bufferedCount = 0;
         residue = 8;
-        if (modeId == 0) {
+        if (modeId == MODE_ECB) {
             mode.init(key);
             core.setEncrypting(!decrypting);
             return;
         }
-        if (modeId == 5)
+        if (modeId == MODE_CTR)
             decrypting = false;
         if (params != null) {
             if (!(params instanceof IvParameterSpec))
                 throw new InvalidAlgorithmParameterException(strings[23]);
             IvParameterSpec ivspec = (IvParameterSpec) params;
             mode.init(key, ivspec);
-            if (modeId == 2 || modeId == 3)
+            if (modeId == MODE_CFB || modeId == MODE_OFB)
                 core.setEncrypting(true);
             else
                 core.setEncrypting(!decrypting);
@@ -276,13 +276,13 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
                 random.nextBytes(ivBytes);
                 IvParameterSpec ivspec = new IvParameterSpec(ivBytes);
                 mode.init(key, ivspec);
-                if (modeId == 2 || modeId == 3)
+                if (modeId == MODE_CFB || modeId == MODE_OFB)
                     core.setEncrypting(true);
                 else
                     core.setEncrypting(!decrypting);
             } else {
                 mode.init(key);
-                if (modeId == 2 || modeId == 3)
+                if (modeId == MODE_CFB || modeId == MODE_OFB)
                     core.setEncrypting(true);
                 else
                     core.setEncrypting(!decrypting);
@@ -464,7 +464,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
         }
         bufferedCount = 0;
         residue = 8;
-        if (modeId != 0)
+        if (modeId != MODE_ECB)
             ((FeedbackCipher) mode).reset();
         return stored;
     }
@@ -472,7 +472,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
     private int cryptBlocks(byte in[], int inOffset, byte out[], int outOffset, int len) throws IllegalBlockSizeException {
         if (in == null || len == 0)
             return 0;
-        if (modeId != 2 && modeId != 3 && modeId != 5 && modeId != 6)
+        if (modeId != MODE_CFB && modeId != MODE_OFB && modeId != MODE_CTR && modeId != MODE_CTS)
             if (len % blockSize != 0)
                 if (padding != null)
                     throw new IllegalBlockSizeException(strings[2] + blockSize + strings[1]);

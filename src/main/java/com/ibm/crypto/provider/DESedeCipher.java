@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Locale;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -52,7 +53,7 @@ public final class DESedeCipher
 
       this.blockSize = 8;
       this.buffer = new byte[this.blockSize * 2];
-      this.modeId = 0;
+      this.modeId = MODE_ECB;
       ECBMode mode = new ECBMode();
       mode.setUnderlying(this.core);
       this.mode = mode;
@@ -74,7 +75,7 @@ public final class DESedeCipher
     this.buffer = new byte[this.blockSize * 2];
 
     if (mode.equalsIgnoreCase(strings[18])) {
-      this.modeId = 0;
+      this.modeId = MODE_ECB;
       ECBMode m = new ECBMode();
       m.setUnderlying(this.core);
       this.mode = m;
@@ -107,40 +108,40 @@ public final class DESedeCipher
     {
       return;
     }if (upper.equals(strings[19])) {
-      this.modeId = 1;
+      this.modeId = MODE_CBC;
       ChainedCipherMode m = new ChainedCipherMode();
       m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[8])) {
-      this.modeId = 6;
+      this.modeId = MODE_CTS;
       this.mode = new CTSMode(this.core);
 
       this.holdback = 9;
       this.padding = null;
     }
     else if (upper.startsWith(strings[22])) {
-      this.modeId = 2;
+      this.modeId = MODE_CFB;
       this.blockSize = parseKeySize(mode, strings[22].length(), 8);
       CipherFeedbackMode2 m = new CipherFeedbackMode2(this.blockSize);
       m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.startsWith(strings[24])) {
-      this.modeId = 3;
+      this.modeId = MODE_OFB;
       this.blockSize = parseKeySize(mode, strings[24].length(), 8);
       OFBMode m = new OFBMode(this.blockSize);
       m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[25])) {
-      this.modeId = 4;
+      this.modeId = MODE_PCBC;
       PCBCMode m = new PCBCMode();
       m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.equals(strings[4])) {
-      this.modeId = 5;
+      this.modeId = MODE_CFB64;
       CFB64Mode m = new CFB64Mode();
       m.setUnderlying(this.core);
       this.mode = m;
@@ -187,10 +188,10 @@ public final class DESedeCipher
       else
       {
         if (padding.equalsIgnoreCase(strings[2])) {
-          if ((this.mode != null) && ((this.modeId == 5) || (this.modeId == 6)))
+          if ((this.mode != null) && ((this.modeId == MODE_CFB64) || (this.modeId == MODE_CTS)))
           {
             this.padding = null;
-            throw new NoSuchPaddingException((this.modeId == 5 ? strings[4] : strings[8]) + strings[3]);
+            throw new NoSuchPaddingException((this.modeId == MODE_CFB64 ? strings[4] : strings[8]) + strings[3]);
           }
           this.padding = new PKCS5Padder();
         }
@@ -225,7 +226,7 @@ public final class DESedeCipher
 
   protected byte[] engineGetIV()
   {
-    if (this.modeId == 0) {
+    if (this.modeId == MODE_ECB) {
       return null;
     }
     return ((FeedbackCipher)this.mode).getIV();
@@ -234,8 +235,8 @@ public final class DESedeCipher
   protected void engineInit(int opmode, Key key, SecureRandom random)
     throws InvalidKeyException
   {
-    if ((opmode == 2) || (opmode == 4)) {
-      if (this.modeId != 0) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+      if (this.modeId != MODE_ECB) {
         throw new InvalidKeyException(strings[31]);
       }
       this.decrypting = true;
@@ -250,13 +251,13 @@ public final class DESedeCipher
     this.bufferLength = 0;
     this.remaining = 8;
 
-    if (this.modeId == 0) {
+    if (this.modeId == MODE_ECB) {
       this.mode.init(key);
 
       this.core.setEncryption(!this.decrypting); return;
     }
 
-    if (this.modeId == 5)
+    if (this.modeId == MODE_CFB64)
     {
       this.decrypting = false; }
     byte[] iv = new byte[8];
@@ -276,8 +277,8 @@ public final class DESedeCipher
   protected void engineInit(int opmode, Key key, AlgorithmParameterSpec spec, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if ((opmode == 2) || (opmode == 4)) {
-      if ((this.modeId != 0) && (spec == null)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
+      if ((this.modeId != MODE_ECB) && (spec == null)) {
         throw new InvalidAlgorithmParameterException(strings[31]);
       }
       this.decrypting = true;
@@ -292,12 +293,12 @@ public final class DESedeCipher
     this.bufferLength = 0;
     this.remaining = 8;
 
-    if (this.modeId == 0) {
+    if (this.modeId == MODE_ECB) {
       this.mode.init(key);
       this.core.setEncryption(!this.decrypting); return;
     }
 
-    if (this.modeId == 5) {
+    if (this.modeId == MODE_CFB64) {
       this.decrypting = false;
     }
     if (spec != null) {
@@ -305,14 +306,14 @@ public final class DESedeCipher
         throw new InvalidAlgorithmParameterException(strings[15]);
       }
       this.mode.init(key, (IvParameterSpec)spec);
-      if ((this.modeId == 2) || (this.modeId == 3))
+      if ((this.modeId == MODE_CFB) || (this.modeId == MODE_OFB))
         this.core.setEncryption(true);
       else
         this.core.setEncryption(!this.decrypting);
     }
     else if (random == null) {
       this.mode.init(key);
-      if ((this.modeId == 2) || (this.modeId == 3))
+      if ((this.modeId == MODE_CFB) || (this.modeId == MODE_OFB))
         this.core.setEncryption(true);
       else
         this.core.setEncryption(!this.decrypting);
@@ -322,7 +323,7 @@ public final class DESedeCipher
       random.nextBytes(iv);
       IvParameterSpec ivSpec = new IvParameterSpec(iv);
       this.mode.init(key, ivSpec);
-      if ((this.modeId == 2) || (this.modeId == 3))
+      if ((this.modeId == MODE_CFB) || (this.modeId == MODE_OFB))
         this.core.setEncryption(true);
       else
         this.core.setEncryption(!this.decrypting);
@@ -559,7 +560,7 @@ public final class DESedeCipher
 
       this.bufferLength = 0;
       this.remaining = 8;
-      if (this.modeId != 0)
+      if (this.modeId != MODE_ECB)
         ((FeedbackCipher)this.mode).reset();
       return outpos;
     }
@@ -571,7 +572,7 @@ public final class DESedeCipher
     throws IllegalBlockSizeException
   {
     if ((in != null) && (blockBytes != 0)) {
-      if ((this.modeId != 2) && (this.modeId != 3) && (this.modeId != 5) && (this.modeId != 6) && (blockBytes % this.blockSize != 0))
+      if ((this.modeId != MODE_CFB) && (this.modeId != MODE_OFB) && (this.modeId != MODE_CFB64) && (this.modeId != MODE_CTS) && (blockBytes % this.blockSize != 0))
       {
         if (this.padding != null)
           throw new IllegalBlockSizeException(strings[13] + this.blockSize + strings[14]);
@@ -592,7 +593,7 @@ public final class DESedeCipher
   {
     AlgorithmParameters parameters = null;
 
-    if (this.modeId == 0) {
+    if (this.modeId == MODE_ECB) {
       return null;
     }
     byte[] iv = engineGetIV();
@@ -663,13 +664,13 @@ public final class DESedeCipher
     }
 
     switch (wrappedKeyType) {
-    case 1:
+    case Cipher.PUBLIC_KEY:
       result = ConstructKeys.generatePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2:
+    case Cipher.PRIVATE_KEY:
       result = ConstructKeys.generatePrivateKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 3:
+    case Cipher.SECRET_KEY:
       result = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
     }
 
