@@ -176,13 +176,13 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
         this.padding = null;
 	} else if (upperMode.startsWith(strings[15])) {
 	    modeId = MODE_CFB;
-	    blockSize = parseKeyBits(mode, strings[15].length(), 8);
+	    blockSize = parseFeedbackSize(mode, strings[15].length(), 8);
 	    CipherFeedbackMode2 cfb = new CipherFeedbackMode2(blockSize);
 	    cfb.setUnderlying(core);
 	    this.mode = cfb;
 	} else if (upperMode.startsWith(strings[22])) {
 	    modeId = MODE_OFB;
-	    blockSize = parseKeyBits(mode, strings[22].length(), 8);
+	    blockSize = parseFeedbackSize(mode, strings[22].length(), 8);
 	    OFBMode ofb = new OFBMode(blockSize);
 	    ofb.setUnderlying(core);
 	    this.mode = ofb;
@@ -201,7 +201,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	}
     }
 
-    private static int parseKeyBits(String modeName, int pos, int defaultBytes)
+    private static int parseFeedbackSize(String modeName, int pos, int defaultBytes)
     throws NoSuchAlgorithmException
     {
 	int bytes = defaultBytes;

@@ -97,13 +97,13 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             this.padding = null;
         } else if (tmp.startsWith(strings[11])) {
             modeId = MODE_CFB;
-            blockSize = parseBitSize(mode, strings[11].length(), 8);
+            blockSize = parseFeedbackSize(mode, strings[11].length(), 8);
             CipherFeedbackMode2 cfbmode = new CipherFeedbackMode2(blockSize);
             cfbmode.setUnderlying(core);
             this.mode = cfbmode;
         } else if (tmp.startsWith(strings[9])) {
             modeId = MODE_OFB;
-            blockSize = parseBitSize(mode, strings[9].length(), 8);
+            blockSize = parseFeedbackSize(mode, strings[9].length(), 8);
             OFBMode ofbmode = new OFBMode(blockSize);
             ofbmode.setUnderlying(core);
             this.mode = ofbmode;
@@ -121,7 +121,7 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
             throw new NoSuchAlgorithmException(strings[7] + mode + strings[8]);
     }
 
-    private static int parseBitSize(String mode, int pos, int maxByteSize) throws NoSuchAlgorithmException {
+    private static int parseFeedbackSize(String mode, int pos, int maxByteSize) throws NoSuchAlgorithmException {
         int byteSize = maxByteSize;
         if (mode.length() > pos) {
             int bitsize;

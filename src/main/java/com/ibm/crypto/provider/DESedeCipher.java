@@ -122,14 +122,14 @@ public final class DESedeCipher
     }
     else if (upper.startsWith(strings[22])) {
       this.modeId = MODE_CFB;
-      this.blockSize = parseKeySize(mode, strings[22].length(), 8);
+      this.blockSize = parseFeedbackSize(mode, strings[22].length(), 8);
       CipherFeedbackMode2 m = new CipherFeedbackMode2(this.blockSize);
       m.setUnderlying(this.core);
       this.mode = m;
     }
     else if (upper.startsWith(strings[24])) {
       this.modeId = MODE_OFB;
-      this.blockSize = parseKeySize(mode, strings[24].length(), 8);
+      this.blockSize = parseFeedbackSize(mode, strings[24].length(), 8);
       OFBMode m = new OFBMode(this.blockSize);
       m.setUnderlying(this.core);
       this.mode = m;
@@ -150,7 +150,7 @@ public final class DESedeCipher
     }
   }
 
-  private static int parseKeySize(String mode, int offset, int defaultSize)
+  private static int parseFeedbackSize(String mode, int offset, int defaultSize)
     throws NoSuchAlgorithmException
   {
     int size = defaultSize;

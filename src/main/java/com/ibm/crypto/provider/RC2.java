@@ -487,7 +487,7 @@ public final class RC2 extends CipherSpi {
       }
       if (upperMode.startsWith(strings[17])) {
           modeCode = MODE_CFB;
-          blockSize = parseBits(mode, strings[17].length(), 8);
+          blockSize = parseFeedbackSize(mode, strings[17].length(), 8);
           CipherFeedbackMode2 subCipher = new CipherFeedbackMode2(blockSize);
           subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
@@ -495,7 +495,7 @@ public final class RC2 extends CipherSpi {
       }
       if (upperMode.startsWith(strings[16])) {
           modeCode = MODE_OFB;
-          blockSize = parseBits(mode, strings[16].length(), 8);
+          blockSize = parseFeedbackSize(mode, strings[16].length(), 8);
           OFBMode subCipher = new OFBMode(blockSize);
           (subCipher).setUnderlying(rc2Core);
           modeEngine = subCipher;
@@ -519,12 +519,12 @@ public final class RC2 extends CipherSpi {
   }
 
  /**
-   * parseBits
+   * parseFeedbackSize
    * @param s the string to parse
    * @param start where to start parsing
    * @param maxSize maximum size in bytes, returned if there's nothing left
    */
-  private static int parseBits(String s, int start,int maxSize) throws NoSuchAlgorithmException {
+  private static int parseFeedbackSize(String s, int start,int maxSize) throws NoSuchAlgorithmException {
     int result = maxSize;
     if (s.length() > start) try {
       int bitCount = Integer.valueOf(s.substring(start)).intValue();
