@@ -68,7 +68,7 @@ class DESKey implements SecretKey {
 
     @Override
     public synchronized byte[] getEncoded() {   // return the encoded key
-      return ( (byte[])(byte[])key.clone() );  // return a copy
+      return key.clone();  // return a copy
     }
 
     @Override
@@ -106,8 +106,8 @@ class DESKey implements SecretKey {
             return false;
         }
         byte[] encoded = ((SecretKey) obj).getEncoded();
-        boolean result = java.util.Arrays.equals(key, encoded);
-        java.util.Arrays.fill(encoded, (byte) 0);
+        boolean result = Arrays.equals(key, encoded);
+        Arrays.fill(encoded, (byte) 0);
         return result;
     }
 
@@ -116,7 +116,7 @@ class DESKey implements SecretKey {
       private void readObject(ObjectInputStream in)
       throws IOException, ClassNotFoundException {
         in.defaultReadObject();
-        key = ( (byte[])(byte[])key.clone() );
+        key = key.clone();
       }
 
       @Override
