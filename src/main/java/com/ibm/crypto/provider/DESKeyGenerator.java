@@ -50,21 +50,21 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 			throw new SecurityException(strings[2]);
 	}
 
-	protected void engineInit(SecureRandom securerandom)
+	protected void engineInit(SecureRandom random)
 	{
-		random = securerandom;
+		this.random = random;
 	}
 
-	protected void engineInit(AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidAlgorithmParameterException
+	protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
 	{
 		throw new InvalidAlgorithmParameterException(strings[1]);
 	}
 
-	protected void engineInit(int i, SecureRandom securerandom)
+	protected void engineInit(int keySize, SecureRandom random)
 	{
-		if(i != 56)
+		if(keySize != 56)
 			throw new InvalidParameterException(strings[0]);
-		this.engineInit(securerandom);
+		this.engineInit(random);
 	}
 
 	protected SecretKey engineGenerateKey()
@@ -79,27 +79,27 @@ public final class DESKeyGenerator extends KeyGeneratorSpi
 		}
 		try
 		{
-			byte abyte0[] = new byte[8];
+			byte keyBytes[] = new byte[8];
 			do
 			{
-				random.nextBytes(abyte0);
-				setOddParity(abyte0, 0);
-			} while(DESKeySpec.isWeak(abyte0, 0));
-			deskey = new DESKey(abyte0);
+				random.nextBytes(keyBytes);
+				setOddParity(keyBytes, 0);
+			} while(DESKeySpec.isWeak(keyBytes, 0));
+			deskey = new DESKey(keyBytes);
 		}
 		catch(InvalidKeyException _ex) { }
 		return deskey;
 	}
 
-	static void setOddParity(byte abyte0[], int i)
+	static void setOddParity(byte key[], int offset)
 	{
-		if(abyte0 == null)
+		if(key == null)
 			return;
 		for(int j = 0; j < 8; j++)
 		{
-			int k = abyte0[i] & 0xfe;
+			int k = key[offset] & 0xfe;
 			k |= 0x1 & Integer.bitCount(k) ^ 1;
-			abyte0[i++] = (byte)k;
+			key[offset++] = (byte)k;
 		}
 
 	}

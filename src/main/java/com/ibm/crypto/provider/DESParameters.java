@@ -40,51 +40,51 @@ public final class DESParameters extends AlgorithmParametersSpi
 		}
 	}
 
-	protected void engineInit(AlgorithmParameterSpec algorithmparameterspec) throws InvalidParameterSpecException
+	protected void engineInit(AlgorithmParameterSpec paramSpec) throws InvalidParameterSpecException
 	{
-		if (!(algorithmparameterspec instanceof IvParameterSpec))
+		if (!(paramSpec instanceof IvParameterSpec))
 			throw new InvalidParameterSpecException(strings[2]);
-		byte[]  abyte0 = ((IvParameterSpec) algorithmparameterspec).getIV();
-		if (abyte0.length != 8)
+		byte[]  newIv = ((IvParameterSpec) paramSpec).getIV();
+		if (newIv.length != 8)
 			throw new InvalidParameterSpecException(strings[5]);
-		this.iv = (byte[]) abyte0.clone();
+		this.iv = newIv.clone();
 	}
 
-	protected void engineInit(byte abyte0[]) throws IOException
+	protected void engineInit(byte params[]) throws IOException
 	{
-		DerInputStream derinputstream = null;
+		DerInputStream in = null;
 		try {
-			derinputstream = new DerInputStream(abyte0);
+			in = new DerInputStream(params);
 		}
 		catch (ArrayIndexOutOfBoundsException e) {
 			throw new IOException(e.getMessage());
 		}
-		abyte0 = derinputstream.getOctetString();
-		if(derinputstream.available() != 0)
+		params = in.getOctetString();
+		if(in.available() != 0)
 			throw new IOException(strings[6]);
-		if(abyte0.length != 8)
+		if(params.length != 8)
 			throw new IOException(strings[5]);
-		this.iv = abyte0;
+		this.iv = params;
 	}
 
-	protected void engineInit(byte abyte0[], String s) throws IOException
+	protected void engineInit(byte params[], String format) throws IOException
 	{
-		engineInit(abyte0);
+		engineInit(params);
 	}
 
-	protected AlgorithmParameterSpec engineGetParameterSpec(Class class1) throws InvalidParameterSpecException
+	protected AlgorithmParameterSpec engineGetParameterSpec(Class paramSpec) throws InvalidParameterSpecException
 	{
-		AlgorithmParameterSpec algorithmparameterspec = null;
+		AlgorithmParameterSpec spec = null;
 		try {
-			Class class2 = Class.forName(strings[0]);
-			if(!class2.isAssignableFrom(class1))
+			Class ivSpecClass = Class.forName(strings[0]);
+			if(!ivSpecClass.isAssignableFrom(paramSpec))
 				throw new InvalidParameterSpecException(strings[2]);
-			algorithmparameterspec = new IvParameterSpec(iv);
+			spec = new IvParameterSpec(iv);
 		}
-		catch (ClassNotFoundException classnotfoundexception) {
-			throw new InvalidParameterSpecException(strings[1] + classnotfoundexception.getMessage());
+		catch (ClassNotFoundException e) {
+			throw new InvalidParameterSpecException(strings[1] + e.getMessage());
 		}
-		return algorithmparameterspec;
+		return spec;
 	}
 
 	protected byte[] engineGetEncoded() throws IOException
@@ -94,18 +94,17 @@ public final class DESParameters extends AlgorithmParametersSpi
 		return derOutputStream.toByteArray();
 	}
 
-	protected byte[] engineGetEncoded(String s) throws IOException
+	protected byte[] engineGetEncoded(String format) throws IOException
 	{
 		return engineGetEncoded();
 	}
 
 	protected String engineToString()
 	{
-		String s1 = "";
-		s1 = strings[4];
+		String text = strings[4];
 		HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
-		s1 += hexdumpencoder.encodeBuffer(iv);
-		s1 += strings[3];
-		return s1;
+		text += hexdumpencoder.encodeBuffer(iv);
+		text += strings[3];
+		return text;
 	}
 }

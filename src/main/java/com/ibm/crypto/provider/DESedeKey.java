@@ -37,17 +37,17 @@ class DESedeKey implements SecretKey
 		}
 	}
 
-	DESedeKey(byte abyte0[]) throws InvalidKeyException
+	DESedeKey(byte input[]) throws InvalidKeyException
 	{
-		this(abyte0, 0);
+		this(input, 0);
 	}
 
-	DESedeKey(byte abyte0[], int i) throws InvalidKeyException
+	DESedeKey(byte input[], int offset) throws InvalidKeyException
 	{
-		if(abyte0 == null || abyte0.length - i < 24)
+		if(input == null || input.length - offset < 24)
 			throw new InvalidKeyException(strings[0]);
 		key = new byte[24];
-		System.arraycopy(abyte0, i, key, 0, 24);
+		System.arraycopy(input, offset, key, 0, 24);
 		DESKeyGenerator.setOddParity(key, 0);
 		DESKeyGenerator.setOddParity(key, 8);
 		DESKeyGenerator.setOddParity(key, 16);
@@ -55,7 +55,7 @@ class DESedeKey implements SecretKey
 
 	public synchronized byte[] getEncoded()
 	{
-		return (byte[]) key.clone();
+		return key.clone();
 	}
 
 	public String getAlgorithm()
@@ -70,12 +70,12 @@ class DESedeKey implements SecretKey
 
 	public int hashCode()
 	{
-		int i = 0;
+		int sum = 0;
 		for(int j = 1; j < key.length; j++)
-			i += key[j] * j;
+			sum += key[j] * j;
 
-		i ^= strings[4].hashCode();
-		return i;
+		sum ^= strings[4].hashCode();
+		return sum;
 	}
 
 	public boolean equals(Object obj)
@@ -84,19 +84,19 @@ class DESedeKey implements SecretKey
 			return true;
 		if(!(obj instanceof SecretKey))
 			return false;
-		String s = ((SecretKey)obj).getAlgorithm();
-		if(!s.equalsIgnoreCase(strings[2]) && !s.equalsIgnoreCase(strings[1]))
+		String algorithm = ((SecretKey)obj).getAlgorithm();
+		if(!algorithm.equalsIgnoreCase(strings[2]) && !algorithm.equalsIgnoreCase(strings[1]))
 			return false;
-		byte abyte0[] = ((SecretKey)obj).getEncoded();
-		boolean flag = Arrays.equals(key, abyte0);
-		Arrays.fill(abyte0, (byte)0);
-		return flag;
+		byte encoded[] = ((SecretKey)obj).getEncoded();
+		boolean result = Arrays.equals(key, encoded);
+		Arrays.fill(encoded, (byte)0);
+		return result;
 	}
 
-	private void readObject(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
-		objectinputstream.defaultReadObject();
-		key = (byte[])key.clone();
+		in.defaultReadObject();
+		key = key.clone();
 	}
 
 	protected void finalize()
