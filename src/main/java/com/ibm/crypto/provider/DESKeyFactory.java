@@ -60,14 +60,14 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 		return secretkey;
 	}
 
-	protected KeySpec engineGetKeySpec(SecretKey secretkey, Class class1) throws InvalidKeySpecException
+	protected KeySpec engineGetKeySpec(SecretKey secretkey, Class keySpec) throws InvalidKeySpecException
 	{
 		try
 		{
 			if(secretkey != null && (secretkey instanceof SecretKey) && secretkey.getAlgorithm().equalsIgnoreCase(strings[3]) && secretkey.getFormat().equalsIgnoreCase(strings[5]))
 			{
-				Class class2 = Class.forName(strings[6]);
-				if(class1 == null || !class2.isAssignableFrom(class1))
+				Class desKeySpecClass = Class.forName(strings[6]);
+				if(keySpec == null || !desKeySpecClass.isAssignableFrom(keySpec))
 					throw new InvalidKeySpecException(strings[2]);
 
 				return new DESKeySpec(secretkey.getEncoded());
@@ -81,9 +81,9 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 		{
 			throw new InvalidKeySpecException(strings[1]);
 		}
-		catch(ClassNotFoundException classnotfoundexception)
+		catch(ClassNotFoundException e)
 		{
-			throw new InvalidKeySpecException(strings[4] + classnotfoundexception.getMessage());
+			throw new InvalidKeySpecException(strings[4] + e.getMessage());
 		}
 	}
 
@@ -99,9 +99,8 @@ public final class DESKeyFactory extends SecretKeyFactorySpi
 			}
 			else
 			{
-				KeySpec keyspec = engineGetKeySpec(secretkey, javax.crypto.spec.DESKeySpec.class);
-				SecretKey secretkey1 = engineGenerateSecret((DESKeySpec)keyspec);
-				return secretkey1;
+				KeySpec keyspec = engineGetKeySpec(secretkey, DESKeySpec.class);
+				return engineGenerateSecret(keyspec);
 			}
 		}
 		catch(InvalidKeySpecException _ex)

@@ -160,12 +160,11 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
                     !key.getFormat().equalsIgnoreCase(messages[2])) {
                 throw new InvalidKeySpecException(messages[1]);
             }
-            Class desedekeyspecclazz = Class.forName(messages[6]);
+            Class desedeKeySpecClass = Class.forName(messages[6]);
 
-            if ( keySpec != null && desedekeyspecclazz.isAssignableFrom(keySpec)) {
+            if ( keySpec != null && desedeKeySpecClass.isAssignableFrom(keySpec)) {
                 
-                DESedeKeySpec desedeKeySpecObj = new DESedeKeySpec(key.getEncoded());
-                return(desedeKeySpecObj);
+                return(new DESedeKeySpec(key.getEncoded()));
             }
             
             throw new InvalidKeySpecException(messages[5]);
@@ -174,7 +173,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
             
         } catch (InvalidKeyException e) {
             throw new InvalidKeySpecException(messages[4]);
-        } catch (java.lang.ClassNotFoundException e) {
+        } catch (ClassNotFoundException e) {
             throw new InvalidKeySpecException(messages[7]+e.getMessage());
         }
     }
@@ -204,7 +203,7 @@ public final class DESedeKeyFactory extends SecretKeyFactorySpi
             if (key instanceof DESedeKey) {
                 return(key);
             } else {
-                DESedeKeySpec keySpec = (DESedeKeySpec)engineGetKeySpec(key, javax.crypto.spec.DESedeKeySpec.class);
+                DESedeKeySpec keySpec = (DESedeKeySpec)engineGetKeySpec(key, DESedeKeySpec.class);
                 return(engineGenerateSecret(keySpec));
             }
         } catch (InvalidKeySpecException e) {
