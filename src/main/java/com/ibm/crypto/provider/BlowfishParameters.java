@@ -23,7 +23,7 @@ public final class BlowfishParameters extends AlgorithmParametersSpi {
          if (newIv.length != 8) {
             throw new InvalidParameterSpecException(strings[1]);
          } else {
-            this.iv = (byte[])newIv.clone();
+            this.iv = newIv.clone();
          }
       }
    }

@@ -190,32 +190,32 @@ public final class DESedeKeyGenerator extends KeyGeneratorSpi
         }
 
 
-        byte[] temp = new byte[24];
+        byte[] keyBytes = new byte[24];
         if(keySize == 168){
-            random.nextBytes(temp);
-            DESKeyGenerator.setOddParity(temp, 0);
-            DESKeyGenerator.setOddParity(temp, 8);
-            DESKeyGenerator.setOddParity(temp, 16);
+            random.nextBytes(keyBytes);
+            DESKeyGenerator.setOddParity(keyBytes, 0);
+            DESKeyGenerator.setOddParity(keyBytes, 8);
+            DESKeyGenerator.setOddParity(keyBytes, 16);
         }
         else{
-            byte[] temp2 = new byte[16];
-            random.nextBytes(temp2);
-            DESKeyGenerator.setOddParity(temp2, 0);
-            DESKeyGenerator.setOddParity(temp2, 8);
-            System.arraycopy(temp2, 0, temp, 0, temp2.length);
-            System.arraycopy(temp2, 0, temp, 16, 8);
-            Arrays.fill(temp2, (byte)0);
+            byte[] twoKeys = new byte[16];
+            random.nextBytes(twoKeys);
+            DESKeyGenerator.setOddParity(twoKeys, 0);
+            DESKeyGenerator.setOddParity(twoKeys, 8);
+            System.arraycopy(twoKeys, 0, keyBytes, 0, twoKeys.length);
+            System.arraycopy(twoKeys, 0, keyBytes, 16, 8);
+            Arrays.fill(twoKeys, (byte)0);
         }
         SecretKey result = null;
         try{
-            result = new DESedeKey(temp);
+            result = new DESedeKey(keyBytes);
         }
         catch (InvalidKeyException e) {
             throw new RuntimeException(e.getMessage());
         }
 
         // clear the key bytes
-        Arrays.fill(temp, (byte)0);
+        Arrays.fill(keyBytes, (byte)0);
 
         return(result);
 

@@ -108,11 +108,11 @@ public final class DESedeParameters extends AlgorithmParametersSpi
         if (!(spec instanceof IvParameterSpec)) {
             throw new InvalidParameterSpecException(messages[3]);
         }
-        byte[] tmp = ((IvParameterSpec)spec).getIV();
-        if (tmp.length != 8) {
+        byte[] newIv = ((IvParameterSpec)spec).getIV();
+        if (newIv.length != 8) {
             throw new InvalidParameterSpecException(messages[2]);
         }
-        iv = (byte[])tmp.clone();
+        iv = newIv.clone();
     }
 
 
@@ -132,24 +132,24 @@ public final class DESedeParameters extends AlgorithmParametersSpi
         throws IOException
     {
 
-        DerInputStream value = null;
+        DerInputStream in = null;
 
         try{
-            value = new DerInputStream(params);
+            in = new DerInputStream(params);
         }
-        catch(java.lang.ArrayIndexOutOfBoundsException e){
+        catch(ArrayIndexOutOfBoundsException e){
             throw new IOException(e.getMessage());
         }
 
-        byte[] tmp = value.getOctetString();
-        if ((value.available() != 0)) {
+        byte[] newIv = in.getOctetString();
+        if ((in.available() != 0)) {
             throw new IOException(messages[4]);
         }
         else{
-            if (tmp.length != 8) {
+            if (newIv.length != 8) {
                 throw new IOException(messages[2]);
             }
-            iv = tmp;
+            iv = newIv;
         }
     }
 
@@ -187,12 +187,12 @@ public final class DESedeParameters extends AlgorithmParametersSpi
     **************************************************************************/
 
     @Override
-    protected AlgorithmParameterSpec engineGetParameterSpec (Class keySpec)
+    protected AlgorithmParameterSpec engineGetParameterSpec (Class paramSpec)
         throws InvalidParameterSpecException
     {
         try{
             Class ivclazz = Class.forName(messages[6]); 
-            if(ivclazz.isAssignableFrom(keySpec)){
+            if(ivclazz.isAssignableFrom(paramSpec)){
                 return(new IvParameterSpec(iv));
             }
             else{
@@ -220,9 +220,9 @@ public final class DESedeParameters extends AlgorithmParametersSpi
     protected byte[] engineGetEncoded ()
         throws IOException
     {
-        DerOutputStream tmp = new DerOutputStream();
-        tmp.putOctetString(iv);
-        return(tmp.toByteArray());
+        DerOutputStream out = new DerOutputStream();
+        out.putOctetString(iv);
+        return(out.toByteArray());
     }
 
 
