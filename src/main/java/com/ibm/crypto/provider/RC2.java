@@ -424,8 +424,8 @@ public final class RC2 extends CipherSpi {
           blockSize = 8;
           buffer = new byte[16];
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new ECBMode();
-          ((ECBMode) subCipher).setUnderlying(rc2Core);
+          ECBMode subCipher = new ECBMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           padding = new PKCS5Padder();
       } catch (NoSuchAlgorithmException nsae) { }
@@ -444,8 +444,8 @@ public final class RC2 extends CipherSpi {
       buffer = new byte[16];
       if (mode.equalsIgnoreCase(strings[11])) {
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new ECBMode();
-          ((ECBMode) subCipher).setUnderlying(rc2Core);
+          ECBMode subCipher = new ECBMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
       } else {
           engineSetMode(mode);
@@ -497,14 +497,14 @@ public final class RC2 extends CipherSpi {
           modeCode = MODE_OFB;
           blockSize = parseFeedbackSize(mode, strings[16].length(), 8);
           OFBMode subCipher = new OFBMode(blockSize);
-          (subCipher).setUnderlying(rc2Core);
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
       if (upperMode.equals(strings[19])) {
           modeCode = MODE_PCBC;
-          BlockCipher subCipher = new PCBCMode();
-          ((PCBCMode) subCipher).setUnderlying(rc2Core);
+          PCBCMode subCipher = new PCBCMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
@@ -744,12 +744,12 @@ public final class RC2 extends CipherSpi {
   }
 
   @Override
-  protected byte[] engineUpdate(byte[] output, int from, int length) {
+  protected byte[] engineUpdate(byte[] input, int from, int length) {
     //cant do overlap with this call
     byte[] result = null;
     try {
     byte[] b = new byte[engineGetOutputSize(length)];
-    int tmplen = engineUpdate(output,from,length,b,0);
+    int tmplen = engineUpdate(input,from,length,b,0);
     if (tmplen==b.length) {
       result = b;
     } else {
@@ -836,14 +836,14 @@ public final class RC2 extends CipherSpi {
   }
 
   @Override
-  protected byte[] engineDoFinal(byte[] output,int from,int length)
+  protected byte[] engineDoFinal(byte[] input,int from,int length)
                              throws IllegalBlockSizeException, BadPaddingException {
     //same here - not worried about overlapping
     //set the buffer and call the other doFinal       
     byte result[] = null;
     try {
       byte b[] = new byte[engineGetOutputSize(length)];
-      int count = engineDoFinal(output,from,length,b,0);
+      int count = engineDoFinal(input,from,length,b,0);
       if (count < b.length) {
         result = new byte[count];
         if (count!=0)
@@ -1019,10 +1019,10 @@ public final class RC2 extends CipherSpi {
                   throws IllegalBlockSizeException, InvalidKeyException {
     byte[] b = null;
     try {
-      byte[] bko = key.getEncoded();
-      if ((bko==null) || (bko.length==0)) 
+      byte[] encodedKey = key.getEncoded();
+      if ((encodedKey==null) || (encodedKey.length==0)) 
         throw new InvalidKeyException(strings[30]);
-      b = engineDoFinal(bko,0,bko.length);
+      b = engineDoFinal(encodedKey,0,encodedKey.length);
     } catch (BadPaddingException bpe) {
       // can't happen (I hope)
     }
