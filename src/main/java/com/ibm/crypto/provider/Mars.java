@@ -284,7 +284,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
    * @param params	the algorithm parameters
    * @param random	the source of randomness
    */
-  protected void engineInit(int opmode, Key key, java.security.spec.AlgorithmParameterSpec params,
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
                  java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
     if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       if ((modeId != MODE_ECB) && (params==null)) {
@@ -343,12 +343,12 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if (params != null) {
       try {
         algParSpec =
-          (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+          params.getParameterSpec(IvParameterSpec.class);
       } catch (InvalidParameterSpecException e) {
       	throw new InvalidAlgorithmParameterException(strings[21]);
       }
     }
-    engineInit(opmode, key, (AlgorithmParameterSpec) algParSpec, random);
+    engineInit(opmode, key, algParSpec, random);
   }
 
   /**
