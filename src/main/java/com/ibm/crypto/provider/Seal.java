@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -296,7 +297,7 @@ extends CipherSpi
             {
                 if (j >= 20)
                     break;
-                int t = rotateLeft(5, a) + ch(b, c, d) + e + w[j] + 1518500249;
+                int t = rotateLeft(5, a) + ch(b, c, d) + e + w[j] + ROUND1_CONSTANT;
                 e = d;
                 d = c;
                 c = rotateLeft(30, b);
@@ -306,7 +307,7 @@ extends CipherSpi
             } while (true);
             for (; j < 40; j++)
             {
-                int t = rotateLeft(5, a) + parity(b, c, d) + e + w[j] + 1859775393;
+                int t = rotateLeft(5, a) + parity(b, c, d) + e + w[j] + ROUND2_CONSTANT;
                 e = d;
                 d = c;
                 c = rotateLeft(30, b);
@@ -316,7 +317,7 @@ extends CipherSpi
 
             for (; j < 60; j++)
             {
-                int t = rotateLeft(5, a) + majority(b, c, d) + e + w[j] + -1894007588;
+                int t = rotateLeft(5, a) + majority(b, c, d) + e + w[j] + ROUND3_CONSTANT;
                 e = d;
                 d = c;
                 c = rotateLeft(30, b);
@@ -326,7 +327,7 @@ extends CipherSpi
 
             for (; j < 80; j++)
             {
-                int t = rotateLeft(5, a) + parity(b, c, d) + e + w[j] + -899497514;
+                int t = rotateLeft(5, a) + parity(b, c, d) + e + w[j] + ROUND4_CONSTANT;
                 e = d;
                 d = c;
                 c = rotateLeft(30, b);
@@ -498,15 +499,15 @@ extends CipherSpi
         }
         switch (type)
         {
-        case 1: // '\001'
+        case Cipher.PUBLIC_KEY:
             result = ConstructKeys.generatePublicKey(decryptedKey, algorithm);
             break;
 
-        case 2: // '\002'
+        case Cipher.PRIVATE_KEY:
             result = ConstructKeys.generatePrivateKey(decryptedKey, algorithm);
             break;
 
-        case 3: // '\003'
+        case Cipher.SECRET_KEY:
             result = ConstructKeys.createSecretKey(decryptedKey, algorithm);
             break;
         }
