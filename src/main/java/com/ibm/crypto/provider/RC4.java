@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -156,13 +157,13 @@ public final class RC4 extends CipherSpi {
         } else if (!key.getAlgorithm().equals(strings[4])) {
             throw new InvalidKeyException(strings[3]);
         } else {
-            byte[] kb = key.getEncoded();
-            int kiLen = kb.length;
+            byte[] encodedKey = key.getEncoded();
+            int keyLength = encodedKey.length;
             this.state = new int[256];
             short p = 0;
             while (p < 256) {
                 this.state[p] = p;
-                keyBytes[p] = kb[p % kiLen];
+                keyBytes[p] = encodedKey[p % keyLength];
                 p = (short) (p + 1);
             }
             short q = 0;
@@ -240,11 +241,10 @@ public final class RC4 extends CipherSpi {
             in = copy;
         }
         for (int x = 0; x < inLen; x++) {
-            short s = 256;
             this.i = (short) ((this.i + 1) % 256);
-            this.j = (short) ((this.j + this.state[this.i]) % s);
+            this.j = (short) ((this.j + this.state[this.i]) % 256);
             swap(this.state, this.i, this.j);
-            out[outOffset + x] = (byte) (in[inOffset + x] ^ ((byte) this.state[(short) ((this.state[this.i] + this.state[this.j]) % s)]));
+            out[outOffset + x] = (byte) (in[inOffset + x] ^ ((byte) this.state[(short) ((this.state[this.i] + this.state[this.j]) % 256)]));
         }
     }
 
@@ -286,11 +286,11 @@ public final class RC4 extends CipherSpi {
         try {
             byte[] out = engineDoFinal(wrappedKey, 0, wrappedKey.length);
             switch (wrappedKeyType) {
-                case 1:
+                case Cipher.PUBLIC_KEY:
                     return ConstructKeys.generatePublicKey(out, wrappedKeyAlg);
-                case 2:
+                case Cipher.PRIVATE_KEY:
                     return ConstructKeys.generatePrivateKey(out, wrappedKeyAlg);
-                case 3:
+                case Cipher.SECRET_KEY:
                     return ConstructKeys.createSecretKey(out, wrappedKeyAlg);
                 default:
                     return null;
