@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -61,14 +62,14 @@ public final class ARCFOUR extends CipherSpi {
       } else if (!key.getAlgorithm().equals(strings[4])) {
          throw new InvalidKeyException(strings[3]);
       } else {
-         byte[] passWd = key.getEncoded();
-         int keyLen = passWd.length;
+         byte[] encodedKey = key.getEncoded();
+         int keyLen = encodedKey.length;
          this.sbox = new int[256];
 
          // key schedule: identity permutation plus the key repeated to 256 bytes
          for(short i = 0; i < 256; ++i) {
             this.sbox[i] = i;
-            K[i] = passWd[i % keyLen];
+            K[i] = encodedKey[i % keyLen];
          }
 
          for(short i = 0; i < 256; ++i) {
@@ -76,7 +77,7 @@ public final class ARCFOUR extends CipherSpi {
             this.swap(this.sbox, i, j);
          }
 
-         this.keyedSbox = (int[])this.sbox.clone();
+         this.keyedSbox = this.sbox.clone();
          this.iIndex = 0;
          this.jIndex = 0;
       }
@@ -91,15 +92,15 @@ public final class ARCFOUR extends CipherSpi {
    }
 
    protected byte[] engineUpdate(byte[] buf, int offset, int len) {
-      byte[] buf2 = new byte[len];
+      byte[] output = new byte[len];
 
       try {
-         this.engineUpdate(buf, offset, len, buf2, 0);
+         this.engineUpdate(buf, offset, len, output, 0);
       } catch (ShortBufferException e) {
          // the output buffer is sized to the input length
       }
 
-      return buf2;
+      return output;
    }
 
    protected int engineUpdate(byte[] in, int inOffset, int inLen, byte[] out, int outOffset) throws ShortBufferException {
@@ -131,7 +132,7 @@ public final class ARCFOUR extends CipherSpi {
          throw new ShortBufferException(strings[6]);
       } else {
          this.crypt(in, inOffset, inLen, out, outOffset);
-         this.sbox = (int[])this.keyedSbox.clone();
+         this.sbox = this.keyedSbox.clone();
          this.iIndex = 0;
          this.jIndex = 0;
          return inLen;
@@ -159,10 +160,10 @@ public final class ARCFOUR extends CipherSpi {
       return n < 0 ? n % m + m : n % m;
    }
 
-   private void swap(int[] i, int n1, int n2) {
-      int t = i[n1];
-      i[n1] = i[n2];
-      i[n2] = t;
+   private void swap(int[] perm, int n1, int n2) {
+      int t = perm[n1];
+      perm[n1] = perm[n2];
+      perm[n2] = t;
    }
 
    protected int engineGetKeySize(Key key) throws InvalidKeyException {
@@ -199,13 +200,13 @@ public final class ARCFOUR extends CipherSpi {
       }
 
       switch(wrappedKeyType) {
-      case 1:
+      case Cipher.PUBLIC_KEY:
          key = ConstructKeys.generatePublicKey(encodedKey, wrappedKeyAlgorithm);
          break;
-      case 2:
+      case Cipher.PRIVATE_KEY:
          key = ConstructKeys.generatePrivateKey(encodedKey, wrappedKeyAlgorithm);
          break;
-      case 3:
+      case Cipher.SECRET_KEY:
          key = ConstructKeys.createSecretKey(encodedKey, wrappedKeyAlgorithm);
       }
 
