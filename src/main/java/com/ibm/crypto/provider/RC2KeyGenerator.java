@@ -26,22 +26,22 @@ public final class RC2KeyGenerator extends KeyGeneratorSpi
             return;
     }
 
-    protected void engineInit(SecureRandom securerandom)
+    protected void engineInit(SecureRandom random)
     {
-        random = securerandom;
+        this.random = random;
     }
 
-    protected void engineInit(AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom) throws InvalidAlgorithmParameterException
+    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException
     {
         throw new InvalidAlgorithmParameterException(strings[0]);
     }
 
-    protected void engineInit(int i, SecureRandom securerandom)
+    protected void engineInit(int keySize, SecureRandom random)
     {
-        if(i >= 8 && i <= 1024)
+        if(keySize >= 8 && keySize <= 1024)
         {
-            keySize = i;
-            random = securerandom;
+            this.keySize = keySize;
+            this.random = random;
         }
         else
         {
@@ -51,7 +51,7 @@ public final class RC2KeyGenerator extends KeyGeneratorSpi
 
     protected SecretKey engineGenerateKey()
     {
-        RC2SecretKey rc2secretkey = null;
+        RC2SecretKey key = null;
         if(random == null)
             try
             {
@@ -65,10 +65,10 @@ public final class RC2KeyGenerator extends KeyGeneratorSpi
         random.nextBytes(keyBytes);
         try
         {
-            rc2secretkey = new RC2SecretKey(keyBytes);
+            key = new RC2SecretKey(keyBytes);
         }
         catch(InvalidKeyException invalidkeyexception) { }
-        return rc2secretkey;
+        return key;
     }
 
     private static final String[] strings;
