@@ -38,7 +38,7 @@ final class ARCFOURSecretKey implements SecretKey {
     }
 
     public byte[] getEncoded() {
-        return (byte[])this.key.clone();
+        return this.key.clone();
     }
 
     static {

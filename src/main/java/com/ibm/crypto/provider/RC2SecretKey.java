@@ -76,7 +76,7 @@ final class RC2SecretKey implements SecretKey {
 
     @Override
     public byte[] getEncoded() {
-        return (byte[]) this.key.clone();
+        return this.key.clone();
     }
 
     @Override

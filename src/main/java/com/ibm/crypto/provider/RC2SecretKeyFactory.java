@@ -156,7 +156,7 @@ public final class RC2SecretKeyFactory extends SecretKeyFactorySpi {
         } catch (InvalidKeyException e) {
             throw new InvalidKeySpecException(strings[6]);
         } catch (ClassNotFoundException e) {
-            throw new InvalidKeySpecException(new StringBuffer(String.valueOf(strings[1])).append(e.getMessage()).toString());
+            throw new InvalidKeySpecException(strings[1] + e.getMessage());
         }
     }
 

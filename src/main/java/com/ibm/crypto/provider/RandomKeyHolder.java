@@ -54,9 +54,8 @@ final class RandomKeyHolder {
 			algorithm = name;
 			return;
 		}
-		InvalidParameterException invalidParameterException = new InvalidParameterException(
+		throw new InvalidParameterException(
 				strings[2] + name);
-		throw invalidParameterException;
 	}
 
 	protected void setRandom(java.security.SecureRandom secureRandom) {
@@ -65,9 +64,8 @@ final class RandomKeyHolder {
 
 	protected void init(int size, java.security.SecureRandom secureRandom) {
 		if (size < 0) {
-			InvalidParameterException invalidParameterException = new InvalidParameterException(
+			throw new InvalidParameterException(
 					strings[4]);
-			throw invalidParameterException;
 		}
 		keySize = size;
 		setRandom(secureRandom);

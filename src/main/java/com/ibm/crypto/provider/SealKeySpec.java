@@ -30,7 +30,7 @@ implements KeySpec
 
     public byte[] getKey()
     {
-        return (byte[])keyBytes.clone();
+        return keyBytes.clone();
     }
 
     private byte keyBytes[];
