@@ -82,37 +82,37 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
     protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
         if (mode == null)
             throw new NoSuchAlgorithmException(strings[12]);
-        String tmp = mode.toUpperCase(Locale.ENGLISH);
-        if (tmp.equals(strings[6]))
+        String upperMode = mode.toUpperCase(Locale.ENGLISH);
+        if (upperMode.equals(strings[6]))
             return;
-        if (tmp.equals(strings[3])) {
+        if (upperMode.equals(strings[3])) {
             modeId = MODE_CBC;
             ChainedCipherMode feedback = new ChainedCipherMode();
             feedback.setUnderlying(core);
             this.mode = feedback;
-        } else if (tmp.equals(strings[10])) {
+        } else if (upperMode.equals(strings[10])) {
             modeId = MODE_CTS;
             this.mode = new CTSMode(core);
             lookAhead = 9;
             this.padding = null;
-        } else if (tmp.startsWith(strings[11])) {
+        } else if (upperMode.startsWith(strings[11])) {
             modeId = MODE_CFB;
             blockSize = parseFeedbackSize(mode, strings[11].length(), 8);
             CipherFeedbackMode2 cfbmode = new CipherFeedbackMode2(blockSize);
             cfbmode.setUnderlying(core);
             this.mode = cfbmode;
-        } else if (tmp.startsWith(strings[9])) {
+        } else if (upperMode.startsWith(strings[9])) {
             modeId = MODE_OFB;
             blockSize = parseFeedbackSize(mode, strings[9].length(), 8);
             OFBMode ofbmode = new OFBMode(blockSize);
             ofbmode.setUnderlying(core);
             this.mode = ofbmode;
-        } else if (tmp.equals(strings[5])) {
+        } else if (upperMode.equals(strings[5])) {
             modeId = MODE_PCBC;
             PCBCMode pcbcmode = new PCBCMode();
             pcbcmode.setUnderlying(core);
             this.mode = pcbcmode;
-        } else if (tmp.equals(strings[4])) {
+        } else if (upperMode.equals(strings[4])) {
             modeId = MODE_CTR;
             CFB64Mode cfb64mode = new CFB64Mode();
             cfb64mode.setUnderlying(core);
@@ -497,13 +497,13 @@ public final class DESCipher extends CipherSpi implements CipherVariant {
 
     @Override
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException {
-        byte k[] = null;
+        byte encodedKey[] = null;
         try {
-            k = key.getEncoded();
-            if (k == null || k.length == 0) {
+            encodedKey = key.getEncoded();
+            if (encodedKey == null || encodedKey.length == 0) {
                 throw new InvalidKeyException(strings[14]);
             }
-            return engineDoFinal(k, 0, k.length);
+            return engineDoFinal(encodedKey, 0, encodedKey.length);
         } catch (BadPaddingException e1) {
         }
         return null;

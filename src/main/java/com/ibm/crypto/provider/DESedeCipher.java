@@ -261,8 +261,8 @@ public final class DESedeCipher
     {
       this.decrypting = false; }
     byte[] iv = new byte[8];
-    SecureRandom rt = random == null ? new SecureRandom() : random;
-    rt.nextBytes(iv);
+    SecureRandom rng = random == null ? new SecureRandom() : random;
+    rng.nextBytes(iv);
     IvParameterSpec ivSpec = new IvParameterSpec(iv);
     try {
       this.mode.init(key, ivSpec);
