@@ -58,7 +58,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 
     /**
      * true if decrypting; otherwise encrypting
-     * ... flag remains false in CTS mode.
+     * ... flag remains false in CFB64 mode.
      */
     private boolean decrypting = false;
 
@@ -68,8 +68,8 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
     private static final int MODE_CFB = 2;
     private static final int MODE_OFB = 3;
     private static final int MODE_PCBC = 4;
-    private static final int MODE_CTS = 5;
-    private static final int MODE_CTR = 6;
+    private static final int MODE_CFB64 = 5;
+    private static final int MODE_CTS = 6;
 
     // The Blowfish core implementation
     private BlockCipher core;
@@ -169,7 +169,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	    cbc.setUnderlying(core);
 	    this.mode = cbc;
     } else if (upperMode.equals(strings[20])) {
-        modeId = MODE_CTR;
+        modeId = MODE_CTS;
         this.mode = new CTSMode(core);
         // look ahead 9 bytes for support of stream requests
         this.lookahead = 9;
@@ -192,10 +192,10 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	    pcbc.setUnderlying(core);
 	    this.mode = pcbc;
 	} else if(upperMode.equals(strings[19])) {
-	    modeId = MODE_CTS;
-	    CFB64Mode cts = new CFB64Mode();
-	    cts.setUnderlying(core);
-	    this.mode = cts;
+	    modeId = MODE_CFB64;
+	    CFB64Mode cfb64 = new CFB64Mode();
+	    cfb64.setUnderlying(core);
+	    this.mode = cfb64;
 	} else {
 	    throw new NoSuchAlgorithmException(strings[17] + mode + strings[21]);
 	}
@@ -248,9 +248,9 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
             padding = new ISO10126Padder(8);
         }
         else if (paddingName.equalsIgnoreCase(strings[8])) {
-        	if (mode != null && (modeId == MODE_CTS || modeId == MODE_CTR)) {
+        	if (mode != null && (modeId == MODE_CFB64 || modeId == MODE_CTS)) {
         		padding = null;
-	        	throw new NoSuchPaddingException((modeId == MODE_CTS ? strings[19] : strings[20]) + strings[29]);
+	        	throw new NoSuchPaddingException((modeId == MODE_CFB64 ? strings[19] : strings[20]) + strings[29]);
         	}
         	padding = new PKCS5Padder();
         } else {
@@ -361,7 +361,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 		return;
     	}
 	
-        if(modeId == MODE_CTS) {
+        if(modeId == MODE_CFB64) {
                 decrypting = false;
         }
 
@@ -409,7 +409,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
 	    return;
     	}
 
-        if(modeId == MODE_CTS) {
+        if(modeId == MODE_CFB64) {
                 decrypting = false;
         }
 
@@ -722,7 +722,7 @@ public final class BlowfishCipher extends CipherSpi implements DHKeyAgreementSup
     	} else {
     	    // validate blocksize for modes requiring that (namely: ECB, PCBC, CBC)
     		if (modeId != MODE_CFB && modeId != MODE_OFB &&
-    		    modeId != MODE_CTS && modeId != MODE_CTR &&
+    		    modeId != MODE_CFB64 && modeId != MODE_CTS &&
     		    tLen % blockSize != 0) {
 				if (padding != null) {
 	    			throw new IllegalBlockSizeException(strings[36]+

@@ -36,7 +36,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
   private static final int MODE_CFB    = 2;
   private static final int MODE_OFB    = 3;
   private static final int MODE_CTR    = 4;
-  private static final int MODE_CTS	   = 5;
+  private static final int MODE_CFB64	   = 5;
   private static final int MODE_PCBC   = 6;
   // algorithm block size
   private int blockSize = 0;
@@ -125,10 +125,10 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
 	this.mode = ctr;
 
       } else if (cipherMode.equals(strings[12])) {
-      	modeId = MODE_CTS;
-      	CFB64Mode cts = new CFB64Mode();
-      	cts.setUnderlying(blockCipher);
-      	mode = cts;
+      	modeId = MODE_CFB64;
+      	CFB64Mode cfb64 = new CFB64Mode();
+      	cfb64.setUnderlying(blockCipher);
+      	mode = cfb64;
       } else {
 	    throw new NoSuchAlgorithmException(strings[8]+_mode+strings[11]);
       }
@@ -255,8 +255,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if ( modeId == MODE_ECB ) {
       mode.init(key);
     } else {
-      if ( modeId==MODE_CTS ) {
-   	    // CTS mode always goes through the encrypt path
+      if ( modeId==MODE_CFB64 ) {
+   	    // CFB64 mode always goes through the encrypt path
    	    decrypting = false;
       }
       byte[] iv = new byte[16];
@@ -302,8 +302,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if (modeId == MODE_ECB) {
       mode.init(key);
     } else {
-      if ( modeId==MODE_CTS ) {
-   		// CTS mode always goes through the encrypt path
+      if ( modeId==MODE_CFB64 ) {
+   		// CFB64 mode always goes through the encrypt path
   	    decrypting = false;
       }
       if (params != null) {
@@ -586,7 +586,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     }
     len = input_len;
 
-    if ((modeId != MODE_CFB) && (modeId != MODE_OFB) && (modeId != MODE_CTS)) {
+    if ((modeId != MODE_CFB) && (modeId != MODE_OFB) && (modeId != MODE_CFB64)) {
       if ((len % blockSize) != 0 && modeId != MODE_PCBC) {
         throw new IllegalBlockSizeException(strings[26] + blockSize +
 				      strings[25]);

@@ -54,8 +54,8 @@ public final class RC2 extends CipherSpi {
   private static final int MODE_CFB = 2;
   private static final int MODE_OFB = 3;
   private static final int MODE_PCBC = 4;
-  private static final int MODE_CTS = 5;
-  private static final int MODE_CTR = 6;
+  private static final int MODE_CFB64 = 5;
+  private static final int MODE_CTS = 6;
 
   /** rc2 core engine */
   private BlockCipher rc2Core;
@@ -479,7 +479,7 @@ public final class RC2 extends CipherSpi {
           return;
       }
       if (upperMode.equals(strings[8])) {
-          modeCode = MODE_CTR;
+          modeCode = MODE_CTS;
           modeEngine = new CTSMode(rc2Core);
           lookAhead = 9;
           padding = null;
@@ -509,7 +509,7 @@ public final class RC2 extends CipherSpi {
           return;
       }
       if (upperMode.equals(strings[10])) {
-          modeCode = MODE_CTS;
+          modeCode = MODE_CFB64;
           CFB64Mode subCipher = new CFB64Mode();
           subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
@@ -552,9 +552,9 @@ public final class RC2 extends CipherSpi {
     } else if (padding.equalsIgnoreCase(strings[3])) {
       this.padding = new ISO10126Padder(8);
     } else if (padding.equalsIgnoreCase(strings[9])) {
-      if (modeEngine!=null && (modeCode==MODE_CTS || modeCode==MODE_CTR)) {
+      if (modeEngine!=null && (modeCode==MODE_CFB64 || modeCode==MODE_CTS)) {
           this.padding = null;
-          throw new NoSuchPaddingException((modeCode==MODE_CTS?strings[10]:strings[8]) + strings[5]);
+          throw new NoSuchPaddingException((modeCode==MODE_CFB64?strings[10]:strings[8]) + strings[5]);
       }
       this.padding = new PKCS5Padder();
     } else {
@@ -658,7 +658,7 @@ public final class RC2 extends CipherSpi {
     if (modeCode==MODE_ECB) {
       modeEngine.init(key);
     } else {
-      if (modeCode==MODE_CTS) {
+      if (modeCode==MODE_CFB64) {
         this.decrypting = false;
       }
       byte ivBytes[] = new byte[8];
@@ -703,7 +703,7 @@ public final class RC2 extends CipherSpi {
         modeEngine.init(key);
       }
     } else {
-      if (modeCode==MODE_CTS) {
+      if (modeCode==MODE_CFB64) {
         this.decrypting = false;
       }
       if (apSpec!=null) { 
@@ -988,8 +988,8 @@ public final class RC2 extends CipherSpi {
       return(0);
     }
     else if ((modeCode==MODE_OFB) || (modeCode==MODE_CFB) ||
-             (modeCode==MODE_CTR) || 
-             (modeCode==MODE_CTS) || length % blockSize == 0) 
+             (modeCode==MODE_CTS) || 
+             (modeCode==MODE_CFB64) || length % blockSize == 0) 
     {
       if (decrypting) {
         modeEngine.decryptFinal(in,from,length,out,to);
