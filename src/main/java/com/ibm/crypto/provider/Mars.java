@@ -36,7 +36,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
   private static final int MODE_CFB    = 2;
   private static final int MODE_OFB    = 3;
   private static final int MODE_CTR    = 4;
-  private static final int MODE_CTS	   = 5;
+  private static final int MODE_CFB64	   = 5;
   private static final int MODE_PCBC   = 6;
   // algorithm block size
   private int blockSize = 0;
@@ -125,10 +125,10 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
 	this.mode = ctr;
 
       } else if (cipherMode.equals(strings[12])) {
-      	modeId = MODE_CTS;
-      	CFB64Mode cts = new CFB64Mode();
-      	cts.setUnderlying(blockCipher);
-      	mode = cts;
+      	modeId = MODE_CFB64;
+      	CFB64Mode cfb64 = new CFB64Mode();
+      	cfb64.setUnderlying(blockCipher);
+      	mode = cfb64;
       } else {
 	    throw new NoSuchAlgorithmException(strings[8]+_mode+strings[11]);
       }
@@ -255,8 +255,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if ( modeId == MODE_ECB ) {
       mode.init(key);
     } else {
-      if ( modeId==MODE_CTS ) {
-   	    // CTS mode always goes through the encrypt path
+      if ( modeId==MODE_CFB64 ) {
+   	    // CFB64 mode always goes through the encrypt path
    	    decrypting = false;
       }
       byte[] iv = new byte[16];
@@ -284,7 +284,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
    * @param params	the algorithm parameters
    * @param random	the source of randomness
    */
-  protected void engineInit(int opmode, Key key, java.security.spec.AlgorithmParameterSpec params,
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params,
                  java.security.SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
     if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       if ((modeId != MODE_ECB) && (params==null)) {
@@ -302,8 +302,8 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if (modeId == MODE_ECB) {
       mode.init(key);
     } else {
-      if ( modeId==MODE_CTS ) {
-   		// CTS mode always goes through the encrypt path
+      if ( modeId==MODE_CFB64 ) {
+   		// CFB64 mode always goes through the encrypt path
   	    decrypting = false;
       }
       if (params != null) {
@@ -343,12 +343,12 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     if (params != null) {
       try {
         algParSpec =
-          (IvParameterSpec)params.getParameterSpec(IvParameterSpec.class);
+          params.getParameterSpec(IvParameterSpec.class);
       } catch (InvalidParameterSpecException e) {
       	throw new InvalidAlgorithmParameterException(strings[21]);
       }
     }
-    engineInit(opmode, key, (AlgorithmParameterSpec) algParSpec, random);
+    engineInit(opmode, key, algParSpec, random);
   }
 
   /**
@@ -586,7 +586,7 @@ public final class Mars extends javax.crypto.CipherSpi implements BlockCipherSpi
     }
     len = input_len;
 
-    if ((modeId != MODE_CFB) && (modeId != MODE_OFB) && (modeId != MODE_CTS)) {
+    if ((modeId != MODE_CFB) && (modeId != MODE_OFB) && (modeId != MODE_CFB64)) {
       if ((len % blockSize) != 0 && modeId != MODE_PCBC) {
         throw new IllegalBlockSizeException(strings[26] + blockSize +
 				      strings[25]);

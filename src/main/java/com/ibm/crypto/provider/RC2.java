@@ -54,8 +54,8 @@ public final class RC2 extends CipherSpi {
   private static final int MODE_CFB = 2;
   private static final int MODE_OFB = 3;
   private static final int MODE_PCBC = 4;
-  private static final int MODE_CTS = 5;
-  private static final int MODE_CTR = 6;
+  private static final int MODE_CFB64 = 5;
+  private static final int MODE_CTS = 6;
 
   /** rc2 core engine */
   private BlockCipher rc2Core;
@@ -424,8 +424,8 @@ public final class RC2 extends CipherSpi {
           blockSize = 8;
           buffer = new byte[16];
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new ECBMode();
-          ((ECBMode) subCipher).setUnderlying(rc2Core);
+          ECBMode subCipher = new ECBMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           padding = new PKCS5Padder();
       } catch (NoSuchAlgorithmException nsae) { }
@@ -444,8 +444,8 @@ public final class RC2 extends CipherSpi {
       buffer = new byte[16];
       if (mode.equalsIgnoreCase(strings[11])) {
           modeCode = MODE_ECB;
-          BlockCipher subCipher = new ECBMode();
-          ((ECBMode) subCipher).setUnderlying(rc2Core);
+          ECBMode subCipher = new ECBMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
       } else {
           engineSetMode(mode);
@@ -479,7 +479,7 @@ public final class RC2 extends CipherSpi {
           return;
       }
       if (upperMode.equals(strings[8])) {
-          modeCode = MODE_CTR;
+          modeCode = MODE_CTS;
           modeEngine = new CTSMode(rc2Core);
           lookAhead = 9;
           padding = null;
@@ -487,7 +487,7 @@ public final class RC2 extends CipherSpi {
       }
       if (upperMode.startsWith(strings[17])) {
           modeCode = MODE_CFB;
-          blockSize = parseBits(mode, strings[17].length(), 8);
+          blockSize = parseFeedbackSize(mode, strings[17].length(), 8);
           CipherFeedbackMode2 subCipher = new CipherFeedbackMode2(blockSize);
           subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
@@ -495,21 +495,21 @@ public final class RC2 extends CipherSpi {
       }
       if (upperMode.startsWith(strings[16])) {
           modeCode = MODE_OFB;
-          blockSize = parseBits(mode, strings[16].length(), 8);
+          blockSize = parseFeedbackSize(mode, strings[16].length(), 8);
           OFBMode subCipher = new OFBMode(blockSize);
-          (subCipher).setUnderlying(rc2Core);
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
       if (upperMode.equals(strings[19])) {
           modeCode = MODE_PCBC;
-          BlockCipher subCipher = new PCBCMode();
-          ((PCBCMode) subCipher).setUnderlying(rc2Core);
+          PCBCMode subCipher = new PCBCMode();
+          subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
           return;
       }
       if (upperMode.equals(strings[10])) {
-          modeCode = MODE_CTS;
+          modeCode = MODE_CFB64;
           CFB64Mode subCipher = new CFB64Mode();
           subCipher.setUnderlying(rc2Core);
           modeEngine = subCipher;
@@ -519,12 +519,12 @@ public final class RC2 extends CipherSpi {
   }
 
  /**
-   * parseBits
+   * parseFeedbackSize
    * @param s the string to parse
    * @param start where to start parsing
    * @param maxSize maximum size in bytes, returned if there's nothing left
    */
-  private static int parseBits(String s, int start,int maxSize) throws NoSuchAlgorithmException {
+  private static int parseFeedbackSize(String s, int start,int maxSize) throws NoSuchAlgorithmException {
     int result = maxSize;
     if (s.length() > start) try {
       int bitCount = Integer.valueOf(s.substring(start)).intValue();
@@ -552,9 +552,9 @@ public final class RC2 extends CipherSpi {
     } else if (padding.equalsIgnoreCase(strings[3])) {
       this.padding = new ISO10126Padder(8);
     } else if (padding.equalsIgnoreCase(strings[9])) {
-      if (modeEngine!=null && (modeCode==MODE_CTS || modeCode==MODE_CTR)) {
+      if (modeEngine!=null && (modeCode==MODE_CFB64 || modeCode==MODE_CTS)) {
           this.padding = null;
-          throw new NoSuchPaddingException((modeCode==MODE_CTS?strings[10]:strings[8]) + strings[5]);
+          throw new NoSuchPaddingException((modeCode==MODE_CFB64?strings[10]:strings[8]) + strings[5]);
       }
       this.padding = new PKCS5Padder();
     } else {
@@ -658,7 +658,7 @@ public final class RC2 extends CipherSpi {
     if (modeCode==MODE_ECB) {
       modeEngine.init(key);
     } else {
-      if (modeCode==MODE_CTS) {
+      if (modeCode==MODE_CFB64) {
         this.decrypting = false;
       }
       byte ivBytes[] = new byte[8];
@@ -703,7 +703,7 @@ public final class RC2 extends CipherSpi {
         modeEngine.init(key);
       }
     } else {
-      if (modeCode==MODE_CTS) {
+      if (modeCode==MODE_CFB64) {
         this.decrypting = false;
       }
       if (apSpec!=null) { 
@@ -744,12 +744,12 @@ public final class RC2 extends CipherSpi {
   }
 
   @Override
-  protected byte[] engineUpdate(byte[] output, int from, int length) {
+  protected byte[] engineUpdate(byte[] input, int from, int length) {
     //cant do overlap with this call
     byte[] result = null;
     try {
     byte[] b = new byte[engineGetOutputSize(length)];
-    int tmplen = engineUpdate(output,from,length,b,0);
+    int tmplen = engineUpdate(input,from,length,b,0);
     if (tmplen==b.length) {
       result = b;
     } else {
@@ -836,14 +836,14 @@ public final class RC2 extends CipherSpi {
   }
 
   @Override
-  protected byte[] engineDoFinal(byte[] output,int from,int length)
+  protected byte[] engineDoFinal(byte[] input,int from,int length)
                              throws IllegalBlockSizeException, BadPaddingException {
     //same here - not worried about overlapping
     //set the buffer and call the other doFinal       
     byte result[] = null;
     try {
       byte b[] = new byte[engineGetOutputSize(length)];
-      int count = engineDoFinal(output,from,length,b,0);
+      int count = engineDoFinal(input,from,length,b,0);
       if (count < b.length) {
         result = new byte[count];
         if (count!=0)
@@ -988,8 +988,8 @@ public final class RC2 extends CipherSpi {
       return(0);
     }
     else if ((modeCode==MODE_OFB) || (modeCode==MODE_CFB) ||
-             (modeCode==MODE_CTR) || 
-             (modeCode==MODE_CTS) || length % blockSize == 0) 
+             (modeCode==MODE_CTS) || 
+             (modeCode==MODE_CFB64) || length % blockSize == 0) 
     {
       if (decrypting) {
         modeEngine.decryptFinal(in,from,length,out,to);
@@ -1019,10 +1019,10 @@ public final class RC2 extends CipherSpi {
                   throws IllegalBlockSizeException, InvalidKeyException {
     byte[] b = null;
     try {
-      byte[] bko = key.getEncoded();
-      if ((bko==null) || (bko.length==0)) 
+      byte[] encodedKey = key.getEncoded();
+      if ((encodedKey==null) || (encodedKey.length==0)) 
         throw new InvalidKeyException(strings[30]);
-      b = engineDoFinal(bko,0,bko.length);
+      b = engineDoFinal(encodedKey,0,encodedKey.length);
     } catch (BadPaddingException bpe) {
       // can't happen (I hope)
     }
