@@ -30,7 +30,7 @@ class BigIntUtil {
 		// Eliminate leading 0's 
 		int i=0;   
 		while (i < bytes.length - 1 && bytes[i]==0) i++;   
-		bytes = copyOfRange( bytes, i, bytes.length-i);
+		bytes = copyBytes( bytes, i, bytes.length-i);
 			
 		return bytes;
 	}
@@ -56,7 +56,7 @@ class BigIntUtil {
 	/**
 	 * Copies len bytes of buffer, starting at begin, into a new array.
 	 */	
-	protected final static byte[] copyOfRange( byte[] buffer, int begin, int len ){
+	protected final static byte[] copyBytes( byte[] buffer, int begin, int len ){
 		byte[] b;
 		b = new byte[len];
 
@@ -87,8 +87,8 @@ class BigIntUtil {
 	protected static boolean getBit(byte[] byteArray, int index) {
 		int arrayIndex = index>>>3;
 		int posFromRight = 7-(index & 0x07);
-		int getBit = (byteArray[arrayIndex]>>>posFromRight) & 1;
-		if (getBit == 1)
+		int bit = (byteArray[arrayIndex]>>>posFromRight) & 1;
+		if (bit == 1)
 			return true;
 		else
 			return false;

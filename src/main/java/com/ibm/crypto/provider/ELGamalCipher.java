@@ -310,7 +310,7 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new IllegalStateException(strings[24]);
         }
-        byte abyte1[] = BigIntUtil.copyOfRange(abyte0, i, j);
+        byte abyte1[] = BigIntUtil.copyBytes(abyte0, i, j);
         byte abyte2[] = cryptBlocks(abyte1);
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[12]);
@@ -462,20 +462,20 @@ public final class ELGamalCipher extends CipherSpi
                 }
 
                 abyte1 = BigIntUtil.concat(abyte1, encryptor.encrypt(abyte6));
-                buffer = BigIntUtil.copyOfRange(buffer, j, buffer.length - j);
+                buffer = BigIntUtil.copyBytes(buffer, j, buffer.length - j);
             }
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[13]);
             return abyte1;
         }
-        for(; buffer.length > blockSize; buffer = BigIntUtil.copyOfRange(buffer, blockSize, buffer.length - blockSize))
+        for(; buffer.length > blockSize; buffer = BigIntUtil.copyBytes(buffer, blockSize, buffer.length - blockSize))
             if(firstPart == null)
             {
-                firstPart = BigIntUtil.copyOfRange(buffer, 0, blockSize);
+                firstPart = BigIntUtil.copyBytes(buffer, 0, blockSize);
                 decryptor.setA(firstPart);
             } else
             {
-                byte abyte5[] = BigIntUtil.copyOfRange(buffer, 0, blockSize);
+                byte abyte5[] = BigIntUtil.copyBytes(buffer, 0, blockSize);
                 byte abyte7[] = decryptor.decrypt(abyte5);
                 // Skip the padding up to and including its 0x00 separator.
                 int i = 2;
@@ -484,7 +484,7 @@ public final class ELGamalCipher extends CipherSpi
                         break;
 
                 i++;
-                abyte2 = BigIntUtil.concat(abyte2, BigIntUtil.copyOfRange(abyte7, i, blockSize - i));
+                abyte2 = BigIntUtil.concat(abyte2, BigIntUtil.copyBytes(abyte7, i, blockSize - i));
             }
 
         if(debug != null && debugEnabled)
@@ -562,11 +562,11 @@ public final class ELGamalCipher extends CipherSpi
                 }
                 throw new RuntimeException(strings[26]);
             }
-            firstPart = BigIntUtil.copyOfRange(buffer, 0, blockSize);
+            firstPart = BigIntUtil.copyBytes(buffer, 0, blockSize);
             decryptor.setA(firstPart);
-            buffer = BigIntUtil.copyOfRange(buffer, blockSize, buffer.length - blockSize);
+            buffer = BigIntUtil.copyBytes(buffer, blockSize, buffer.length - blockSize);
         }
-        byte abyte2[] = BigIntUtil.copyOfRange(buffer, 0, buffer.length);
+        byte abyte2[] = BigIntUtil.copyBytes(buffer, 0, buffer.length);
         byte abyte3[] = decryptor.decrypt(abyte2);
         if(abyte3.length <= 2)
         {
@@ -593,7 +593,7 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new RuntimeException(strings[26]);
         }
-        byte abyte5[] = BigIntUtil.copyOfRange(abyte3, j, blockSize - j);
+        byte abyte5[] = BigIntUtil.copyBytes(abyte3, j, blockSize - j);
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[25]);
         return abyte5;
