@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -29,7 +30,7 @@ public final class ELGamalCipher extends CipherSpi
     private static Debug debug;
     private static String debugClass;
     private int padding;
-    private java.security.SecureRandom random;
+    private SecureRandom random;
     private boolean debugEnabled;
     private static final String strings[];
 
@@ -44,44 +45,44 @@ public final class ELGamalCipher extends CipherSpi
         debugEnabled = false;
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameters algorithmparameters, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                Integer.valueOf(i), key, algorithmparameters, securerandom
+            Object args[] = {
+                Integer.valueOf(opmode), key, params, random
             };
-            debug.entry(16384L, debugClass, strings[7], aobj);
+            debug.entry(16384L, debugClass, strings[7], args);
             debug.text(16384L, debugClass, strings[7], strings[29]);
             debug.exit(16384L, debugClass, strings[7]);
         }
         throw new RuntimeException(strings[29]);
     }
 
-    protected void engineInit(int i, Key key, AlgorithmParameterSpec algorithmparameterspec, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                Integer.valueOf(i), key, algorithmparameterspec, securerandom
+            Object args[] = {
+                Integer.valueOf(opmode), key, params, random
             };
-            debug.entry(16384L, debugClass, strings[7], aobj);
+            debug.entry(16384L, debugClass, strings[7], args);
             debug.text(16384L, debugClass, strings[7], strings[6]);
             debug.exit(16384L, debugClass, strings[7]);
         }
         throw new RuntimeException(strings[6]);
     }
 
-    protected void engineInit(int i, Key key, SecureRandom securerandom)
+    protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                Integer.valueOf(i), key, securerandom
+            Object args[] = {
+                Integer.valueOf(opmode), key, random
             };
-            debug.entry(16384L, debugClass, strings[7], aobj);
+            debug.entry(16384L, debugClass, strings[7], args);
         }
         if(key == null)
         {
@@ -97,9 +98,9 @@ public final class ELGamalCipher extends CipherSpi
         decryptor = null;
         buffer = new byte[0];
         blockSize = 0;
-        mode = i;
-        random = securerandom;
-        if(mode == 1)
+        mode = opmode;
+        this.random = random;
+        if(mode == Cipher.ENCRYPT_MODE)
         {
             if(!(key instanceof javax.crypto.interfaces.DHPublicKey))
             {
@@ -110,12 +111,12 @@ public final class ELGamalCipher extends CipherSpi
                 }
                 throw new InvalidKeyException(strings[19]);
             }
-            javax.crypto.interfaces.DHPublicKey dhpublickey = (javax.crypto.interfaces.DHPublicKey)key;
-            BigInteger biginteger = dhpublickey.getParams().getP();
-            blockSize = BigIntUtil.toUnsignedBytes(biginteger).length;
+            javax.crypto.interfaces.DHPublicKey publicKey = (javax.crypto.interfaces.DHPublicKey)key;
+            BigInteger p = publicKey.getParams().getP();
+            blockSize = BigIntUtil.toUnsignedBytes(p).length;
             if((blockSize < 128) || (blockSize > 512) || ((blockSize % 8) != 0))
                 throw new InvalidKeyException(strings[21] + blockSize + strings[22]);
-            encryptor = new DHKeyExchange(dhpublickey.getY(), biginteger, dhpublickey.getParams().getG(), blockSize, random);
+            encryptor = new DHKeyExchange(publicKey.getY(), p, publicKey.getParams().getG(), blockSize, random);
         } else
         {
             if(!(key instanceof javax.crypto.interfaces.DHPrivateKey))
@@ -127,12 +128,12 @@ public final class ELGamalCipher extends CipherSpi
                 }
                 throw new InvalidKeyException(strings[20]);
             }
-            javax.crypto.interfaces.DHPrivateKey dhprivatekey = (javax.crypto.interfaces.DHPrivateKey)key;
-            BigInteger biginteger1 = dhprivatekey.getParams().getP();
-            blockSize = BigIntUtil.toUnsignedBytes(biginteger1).length;
+            javax.crypto.interfaces.DHPrivateKey privateKey = (javax.crypto.interfaces.DHPrivateKey)key;
+            BigInteger p = privateKey.getParams().getP();
+            blockSize = BigIntUtil.toUnsignedBytes(p).length;
             if((blockSize < 128) || (blockSize > 512) || ((blockSize % 8) != 0))
                 throw new InvalidKeyException(strings[21] + blockSize + strings[22]);
-            decryptor = new RsaBlinder(dhprivatekey.getX(), biginteger1);
+            decryptor = new RsaBlinder(privateKey.getX(), p);
         }
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[7]);
@@ -159,14 +160,14 @@ public final class ELGamalCipher extends CipherSpi
         throw new RuntimeException(strings[4]);
     }
 
-    protected int engineGetOutputSize(int i)
+    protected int engineGetOutputSize(int inputLen)
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                Integer.valueOf(i)
+            Object args[] = {
+                Integer.valueOf(inputLen)
             };
-            debug.entry(16384L, debugClass, strings[33], aobj);
+            debug.entry(16384L, debugClass, strings[33], args);
         }
         if((encryptor == null) && (decryptor == null))
         {
@@ -177,18 +178,18 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new IllegalStateException(strings[24]);
         }
-        if((i + buffer.length) > (blockSize - 10))
+        if((inputLen + buffer.length) > (blockSize - 10))
         {
-            int j = (blockSize * 2) + (((i + buffer.length) / (blockSize - 10)) * blockSize);
+            int outputSize = (blockSize * 2) + (((inputLen + buffer.length) / (blockSize - 10)) * blockSize);
             if(debug != null && debugEnabled)
-                debug.exit(16384L, debugClass, strings[33], Integer.valueOf(j));
-            return j;
+                debug.exit(16384L, debugClass, strings[33], Integer.valueOf(outputSize));
+            return outputSize;
         } else
         {
-            int k = blockSize * 2;
+            int outputSize = blockSize * 2;
             if(debug != null && debugEnabled)
-                debug.exit(16384L, debugClass, strings[33], Integer.valueOf(k));
-            return k;
+                debug.exit(16384L, debugClass, strings[33], Integer.valueOf(outputSize));
+            return outputSize;
         }
     }
 
@@ -202,104 +203,104 @@ public final class ELGamalCipher extends CipherSpi
         return blockSize;
     }
 
-    protected void engineSetPadding(String s)
+    protected void engineSetPadding(String paddingName)
         throws NoSuchPaddingException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                s
+            Object args[] = {
+                paddingName
             };
-            debug.entry(16384L, debugClass, strings[31], aobj);
-            debug.exit(16384L, debugClass, strings[31], s);
+            debug.entry(16384L, debugClass, strings[31], args);
+            debug.exit(16384L, debugClass, strings[31], paddingName);
         }
-        if(s.equalsIgnoreCase(strings[32]))
+        if(paddingName.equalsIgnoreCase(strings[32]))
         {
             padding = 0;
             return;
         }
-        NoSuchPaddingException nosuchpaddingexception = new NoSuchPaddingException(strings[30] + s + strings[10]);
+        NoSuchPaddingException exception = new NoSuchPaddingException(strings[30] + paddingName + strings[10]);
         if(debug != null && debugEnabled)
         {
-            debug.text(16384L, debugClass, strings[31], strings[30] + s + strings[10]);
-            debug.exception(16384L, debugClass, strings[31], nosuchpaddingexception);
+            debug.text(16384L, debugClass, strings[31], strings[30] + paddingName + strings[10]);
+            debug.exception(16384L, debugClass, strings[31], exception);
             debug.exit(16384L, debugClass, strings[31]);
         }
-        throw nosuchpaddingexception;
+        throw exception;
     }
 
-    protected void engineSetMode(String s)
+    protected void engineSetMode(String modeName)
         throws NoSuchAlgorithmException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                s
+            Object args[] = {
+                modeName
             };
-            debug.entry(16384L, debugClass, strings[9], aobj);
+            debug.entry(16384L, debugClass, strings[9], args);
         }
-        if(s != null && (s.equals(" ") || s.equals("") || s.equals(strings[8])))
+        if(modeName != null && (modeName.equals(" ") || modeName.equals("") || modeName.equals(strings[8])))
         {
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[9]);
             return;
         }
-        if(s != null)
+        if(modeName != null)
         {
-            NoSuchAlgorithmException nosuchalgorithmexception = new NoSuchAlgorithmException(strings[11] + s + strings[10]);
+            NoSuchAlgorithmException exception = new NoSuchAlgorithmException(strings[11] + modeName + strings[10]);
             if(debug != null && debugEnabled)
             {
-                debug.text(16384L, debugClass, strings[9], strings[11] + s + strings[10]);
-                debug.exception(16384L, debugClass, strings[9], nosuchalgorithmexception);
+                debug.text(16384L, debugClass, strings[9], strings[11] + modeName + strings[10]);
+                debug.exception(16384L, debugClass, strings[9], exception);
                 debug.exit(16384L, debugClass, strings[9]);
             }
-            throw nosuchalgorithmexception;
+            throw exception;
         } else
         {
             return;
         }
     }
 
-    protected int engineUpdate(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineUpdate(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws ShortBufferException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                abyte0, Integer.valueOf(i), Integer.valueOf(j), abyte1, Integer.valueOf(k)
+            Object args[] = {
+                input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen), output, Integer.valueOf(outputOffset)
             };
-            debug.entry(16384L, debugClass, strings[12], aobj);
+            debug.entry(16384L, debugClass, strings[12], args);
         }
-        byte abyte2[] = engineUpdate(abyte0, i, j);
-        if(abyte2 == null || abyte2.length == 0)
+        byte result[] = engineUpdate(input, inputOffset, inputLen);
+        if(result == null || result.length == 0)
         {
             return 0;
         } else
         {
-            if(abyte2.length > abyte1.length - k)
+            if(result.length > output.length - outputOffset)
             {
                 if(debug != null && debugEnabled)
                 {
-                    debug.text(16384L, debugClass, strings[12], strings[1] + (abyte1.length - k) + strings[0] + abyte2.length);
+                    debug.text(16384L, debugClass, strings[12], strings[1] + (output.length - outputOffset) + strings[0] + result.length);
                     debug.exit(16384L, debugClass, strings[12]);
                 }
-                throw new ShortBufferException(strings[1] + (abyte1.length - k) + strings[0] + abyte2.length + strings[3]);
+                throw new ShortBufferException(strings[1] + (output.length - outputOffset) + strings[0] + result.length + strings[3]);
             }
-            System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
+            System.arraycopy(result, 0, output, outputOffset, result.length);
             if(debug != null && debugEnabled)
-                debug.exit(16384L, debugClass, strings[12], Integer.valueOf(abyte2.length));
-            return abyte2.length;
+                debug.exit(16384L, debugClass, strings[12], Integer.valueOf(result.length));
+            return result.length;
         }
     }
 
-    protected byte[] engineUpdate(byte abyte0[], int i, int j)
+    protected byte[] engineUpdate(byte input[], int inputOffset, int inputLen)
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                abyte0, Integer.valueOf(i), Integer.valueOf(j)
+            Object args[] = {
+                input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen)
             };
-            debug.entry(16384L, debugClass, strings[12], aobj);
+            debug.entry(16384L, debugClass, strings[12], args);
         }
         if((encryptor == null) && (decryptor == null))
         {
@@ -310,50 +311,50 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new IllegalStateException(strings[24]);
         }
-        byte abyte1[] = BigIntUtil.copyBytes(abyte0, i, j);
-        byte abyte2[] = cryptBlocks(abyte1);
+        byte data[] = BigIntUtil.copyBytes(input, inputOffset, inputLen);
+        byte result[] = cryptBlocks(data);
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[12]);
-        return abyte2;
+        return result;
     }
 
-    protected int engineDoFinal(byte abyte0[], int i, int j, byte abyte1[], int k)
+    protected int engineDoFinal(byte input[], int inputOffset, int inputLen, byte output[], int outputOffset)
         throws IllegalBlockSizeException, ShortBufferException, BadPaddingException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                abyte0, Integer.valueOf(i), Integer.valueOf(j), abyte1, Integer.valueOf(k)
+            Object args[] = {
+                input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen), output, Integer.valueOf(outputOffset)
             };
-            debug.entry(16384L, debugClass, strings[2], aobj);
+            debug.entry(16384L, debugClass, strings[2], args);
         }
-        byte abyte2[] = engineDoFinal(abyte0, i, j);
-        if(abyte2.length > abyte1.length - k)
+        byte result[] = engineDoFinal(input, inputOffset, inputLen);
+        if(result.length > output.length - outputOffset)
         {
             if(debug != null && debugEnabled)
             {
-                debug.text(16384L, debugClass, strings[2], strings[1] + (abyte1.length - k) + strings[0] + abyte2.length);
+                debug.text(16384L, debugClass, strings[2], strings[1] + (output.length - outputOffset) + strings[0] + result.length);
                 debug.exit(16384L, debugClass, strings[2]);
             }
-            throw new ShortBufferException(strings[1] + (abyte1.length - k) + strings[0] + abyte2.length + strings[3]);
+            throw new ShortBufferException(strings[1] + (output.length - outputOffset) + strings[0] + result.length + strings[3]);
         } else
         {
-            System.arraycopy(abyte2, 0, abyte1, k, abyte2.length);
+            System.arraycopy(result, 0, output, outputOffset, result.length);
             if(debug != null && debugEnabled)
-                debug.exit(16384L, debugClass, strings[2], Integer.valueOf(abyte2.length));
-            return abyte2.length;
+                debug.exit(16384L, debugClass, strings[2], Integer.valueOf(result.length));
+            return result.length;
         }
     }
 
-    protected byte[] engineDoFinal(byte abyte0[], int i, int j)
+    protected byte[] engineDoFinal(byte input[], int inputOffset, int inputLen)
         throws IllegalBlockSizeException, BadPaddingException
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                abyte0, Integer.valueOf(i), Integer.valueOf(j)
+            Object args[] = {
+                input, Integer.valueOf(inputOffset), Integer.valueOf(inputLen)
             };
-            debug.entry(16384L, debugClass, strings[2], aobj);
+            debug.entry(16384L, debugClass, strings[2], args);
         }
         if((encryptor == null) && (decryptor == null))
         {
@@ -364,10 +365,10 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new IllegalStateException(strings[24]);
         }
-        if(abyte0 != null)
+        if(input != null)
         {
-            byte abyte1[] = engineUpdate(abyte0, i, j);
-            byte abyte2[] = finishOutput();
+            byte updateOutput[] = engineUpdate(input, inputOffset, inputLen);
+            byte finalOutput[] = finishOutput();
             firstPart = null;
             encryptor = null;
             decryptor = null;
@@ -375,10 +376,10 @@ public final class ELGamalCipher extends CipherSpi
             blockSize = 0;
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[2]);
-            return BigIntUtil.concat(abyte1, abyte2);
+            return BigIntUtil.concat(updateOutput, finalOutput);
         } else
         {
-            byte abyte3[] = finishOutput();
+            byte finalOutput[] = finishOutput();
             firstPart = null;
             encryptor = null;
             decryptor = null;
@@ -386,31 +387,29 @@ public final class ELGamalCipher extends CipherSpi
             blockSize = 0;
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[2]);
-            return abyte3;
+            return finalOutput;
         }
     }
 
-    private byte[] cryptBlocks(byte abyte0[])
+    private byte[] cryptBlocks(byte data[])
     {
         if(debug != null && debugEnabled)
         {
-            Object aobj[] = {
-                abyte0
+            Object args[] = {
+                data
             };
-            debug.entry(16384L, debugClass, strings[13], aobj);
+            debug.entry(16384L, debugClass, strings[13], args);
         }
-        byte abyte1[] = new byte[0];
-        byte abyte2[] = new byte[0];
-        byte abyte3[] = new byte[0];
-        byte abyte4[] = {
+        byte encrypted[] = new byte[0];
+        byte decrypted[] = new byte[0];
+        byte randomByte[] = {
             0
         };
         try
         {
             if(random == null)
             {
-                java.security.SecureRandom securerandom = java.security.SecureRandom.getInstance(strings[17], strings[15]);
-                random = securerandom;
+                random = SecureRandom.getInstance(strings[17], strings[15]);
             }
         }
         catch(Exception exception)
@@ -421,52 +420,52 @@ public final class ELGamalCipher extends CipherSpi
                 debug.exception(16384L, debugClass, strings[13], exception);
             }
         }
-        buffer = BigIntUtil.concat(buffer, abyte0);
-        if(mode == 1)
+        buffer = BigIntUtil.concat(buffer, data);
+        if(mode == Cipher.ENCRYPT_MODE)
         {
             if(firstPart == null)
             {
                 firstPart = encryptor.calculateA();
-                int k = 0;
+                int attempt = 0;
                 while(firstPart.length != blockSize) 
                 {
                     if(debug != null && debugEnabled)
                     {
-                        debug.text(16384L, debugClass, strings[13], strings[14] + k++);
+                        debug.text(16384L, debugClass, strings[13], strings[14] + attempt++);
                     }
                     firstPart = encryptor.calculateA();
                 }
-                abyte1 = BigIntUtil.concat(abyte1, firstPart);
+                encrypted = BigIntUtil.concat(encrypted, firstPart);
             }
             if(debug != null && debugEnabled)
                 debug.text(16384L, debugClass, strings[13], strings[16]);
             while(buffer.length > blockSize - 10) 
             {
                 // Block layout: 0x00 0x02, seven non-zero random bytes, 0x00, then data.
-                byte abyte6[] = new byte[blockSize];
-                int l = 0;
-                abyte6[l++] = 0;
-                abyte6[l++] = 2;
-                for(; l < 9; l++)
+                byte block[] = new byte[blockSize];
+                int pos = 0;
+                block[pos++] = 0;
+                block[pos++] = 2;
+                for(; pos < 9; pos++)
                 {
-                    for(random.nextBytes(abyte4);abyte4[0] == 0; random.nextBytes(abyte4));
-                    abyte6[l] = abyte4[0];
+                    for(random.nextBytes(randomByte);randomByte[0] == 0; random.nextBytes(randomByte));
+                    block[pos] = randomByte[0];
                 }
 
-                abyte6[l++] = 0;
-                int j = 0;
-                for(; l < blockSize; l++)
+                block[pos++] = 0;
+                int dataIndex = 0;
+                for(; pos < blockSize; pos++)
                 {
-                    abyte6[l] = buffer[j];
-                    j++;
+                    block[pos] = buffer[dataIndex];
+                    dataIndex++;
                 }
 
-                abyte1 = BigIntUtil.concat(abyte1, encryptor.encrypt(abyte6));
-                buffer = BigIntUtil.copyBytes(buffer, j, buffer.length - j);
+                encrypted = BigIntUtil.concat(encrypted, encryptor.encrypt(block));
+                buffer = BigIntUtil.copyBytes(buffer, dataIndex, buffer.length - dataIndex);
             }
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[13]);
-            return abyte1;
+            return encrypted;
         }
         for(; buffer.length > blockSize; buffer = BigIntUtil.copyBytes(buffer, blockSize, buffer.length - blockSize))
             if(firstPart == null)
@@ -475,21 +474,21 @@ public final class ELGamalCipher extends CipherSpi
                 decryptor.setA(firstPart);
             } else
             {
-                byte abyte5[] = BigIntUtil.copyBytes(buffer, 0, blockSize);
-                byte abyte7[] = decryptor.decrypt(abyte5);
+                byte block[] = BigIntUtil.copyBytes(buffer, 0, blockSize);
+                byte plainBlock[] = decryptor.decrypt(block);
                 // Skip the padding up to and including its 0x00 separator.
-                int i = 2;
-                for(; i < blockSize; i++)
-                    if(abyte7[i] == 0)
+                int start = 2;
+                for(; start < blockSize; start++)
+                    if(plainBlock[start] == 0)
                         break;
 
-                i++;
-                abyte2 = BigIntUtil.concat(abyte2, BigIntUtil.copyBytes(abyte7, i, blockSize - i));
+                start++;
+                decrypted = BigIntUtil.concat(decrypted, BigIntUtil.copyBytes(plainBlock, start, blockSize - start));
             }
 
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[13]);
-        return abyte2;
+        return decrypted;
     }
 
     private byte[] finishOutput()
@@ -501,8 +500,7 @@ public final class ELGamalCipher extends CipherSpi
         {
             if(random == null)
             {
-                java.security.SecureRandom securerandom = java.security.SecureRandom.getInstance(strings[17], strings[15]);
-                random = securerandom;
+                random = SecureRandom.getInstance(strings[17], strings[15]);
             }
         }
         catch(Exception exception)
@@ -522,34 +520,34 @@ public final class ELGamalCipher extends CipherSpi
             }
             return new byte[0];
         }
-        byte abyte0[] = {
+        byte randomByte[] = {
             0
         };
-        byte abyte1[] = new byte[blockSize];
-        if(mode == 1)
+        byte block[] = new byte[blockSize];
+        if(mode == Cipher.ENCRYPT_MODE)
         {
-            int i = 0;
-            abyte1[i++] = 0;
-            abyte1[i++] = 2;
-            for(; i < (blockSize - buffer.length) - 1; i++)
+            int pos = 0;
+            block[pos++] = 0;
+            block[pos++] = 2;
+            for(; pos < (blockSize - buffer.length) - 1; pos++)
             {
-                for(random.nextBytes(abyte0);abyte0[0] == 0; random.nextBytes(abyte0));
-                abyte1[i] = abyte0[0];
+                for(random.nextBytes(randomByte);randomByte[0] == 0; random.nextBytes(randomByte));
+                block[pos] = randomByte[0];
             }
 
-            abyte1[i++] = 0;
-            int l = 0;
-            for(; i < blockSize; i++)
+            block[pos++] = 0;
+            int dataIndex = 0;
+            for(; pos < blockSize; pos++)
             {
-                abyte1[i] = buffer[l];
-                l++;
+                block[pos] = buffer[dataIndex];
+                dataIndex++;
             }
 
             buffer = new byte[0];
-            byte abyte4[] = encryptor.encrypt(abyte1);
+            byte encrypted[] = encryptor.encrypt(block);
             if(debug != null && debugEnabled)
                 debug.exit(16384L, debugClass, strings[25]);
-            return abyte4;
+            return encrypted;
         }
         if(firstPart == null)
         {
@@ -566,9 +564,9 @@ public final class ELGamalCipher extends CipherSpi
             decryptor.setA(firstPart);
             buffer = BigIntUtil.copyBytes(buffer, blockSize, buffer.length - blockSize);
         }
-        byte abyte2[] = BigIntUtil.copyBytes(buffer, 0, buffer.length);
-        byte abyte3[] = decryptor.decrypt(abyte2);
-        if(abyte3.length <= 2)
+        byte lastBlock[] = BigIntUtil.copyBytes(buffer, 0, buffer.length);
+        byte plainBlock[] = decryptor.decrypt(lastBlock);
+        if(plainBlock.length <= 2)
         {
             if(debug != null && debugEnabled)
             {
@@ -577,14 +575,14 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new RuntimeException(strings[26]);
         }
-        int j = 2;
-        for(; j < blockSize; j++)
-            if(abyte3[j] == 0)
+        int start = 2;
+        for(; start < blockSize; start++)
+            if(plainBlock[start] == 0)
                 break;
 
-        j++;
+        start++;
         buffer = new byte[0];
-        if(blockSize < j)
+        if(blockSize < start)
         {
             if(debug != null && debugEnabled)
             {
@@ -593,10 +591,10 @@ public final class ELGamalCipher extends CipherSpi
             }
             throw new RuntimeException(strings[26]);
         }
-        byte abyte5[] = BigIntUtil.copyBytes(abyte3, j, blockSize - j);
+        byte plaintext[] = BigIntUtil.copyBytes(plainBlock, start, blockSize - start);
         if(debug != null && debugEnabled)
             debug.exit(16384L, debugClass, strings[25]);
-        return abyte5;
+        return plaintext;
     }
 
     private static char[] prepareChars(String s)
