@@ -24,7 +24,7 @@ class DHKeyExchange {
   public DHKeyExchange( BigInteger pub, BigInteger mod, BigInteger gen, 
         int size, java.security.SecureRandom r) {
     if ( (debug != null) && traceEnabled ) {
-       Object parms[] = { pub, mod, gen, (Integer) size, r }; 
+       Object parms[] = { pub, mod, gen, size, r }; 
        debug.entry( 16384, debugSource, strings[5], parms);
     }    
     publicValue = pub;

@@ -7,7 +7,7 @@ import java.math.BigInteger;
 class RsaBlinder{
 
     private static final BigInteger TWO;
-    private BigInteger modulus, publicExponent, result, blinder, inverse;
+    private BigInteger modulus, privateExponent, result, firstPart, inverse;
     static byte[] emptyBytes;
     BigInteger auxInteger;
     byte[] auxBytes;
@@ -34,11 +34,11 @@ class RsaBlinder{
 	debugClassName = unmaskString(unmaskChars(""));
     }
 
-    public RsaBlinder(BigInteger pe, BigInteger mod) {
+    public RsaBlinder(BigInteger x, BigInteger mod) {
 
 	if (debug != null && debugEnabled)
 	    debug.entry(16384L, debugClassName, strings[6],
-			new Object[] {pe, mod});
+			new Object[] {x, mod});
 
 	if (debug != null && debugEnabled)
 	    debug.text(16384L, debugClassName, strings[6], strings[1]); 
@@ -46,15 +46,15 @@ class RsaBlinder{
 	if (debug != null && debugEnabled)
 	    debug.text(16384L, debugClassName, strings[6], strings[0]); 
 
-	publicExponent = pe;
+	privateExponent = x;
 	modulus = mod;	
 
 	if (debug != null && debugEnabled)
 	    debug.exit(16384L, debugClassName, strings[6]);
     }
 
-    // Removes the blinding from m: multiplies it by the inverse of
-    // blinder^publicExponent modulo the modulus.
+    // ElGamal decryption of m: multiplies it by the inverse of
+    // firstPart^privateExponent modulo the modulus.
     public byte[] decrypt (byte  [] m){
 
 	if (debug != null && debugEnabled)
@@ -66,12 +66,12 @@ class RsaBlinder{
 	if (debug != null && debugEnabled)
 	    debug.text(16384L, debugClassName, strings[3], strings[0]); 
 
-	byte[] bArray = new byte[1];
+	byte[] zeroByte = new byte[1];
 
-	bArray[0] = (byte)0x00;
+	zeroByte[0] = (byte)0x00;
 
-	// Compute the inverse of blinder^publicExponent mod modulus
-	modInverse(blinder.modPow(publicExponent,modulus), modulus);
+	// Compute the inverse of firstPart^privateExponent mod modulus
+	modInverse(firstPart.modPow(privateExponent,modulus), modulus);
 
 	result =(BigIntUtil.toBigInteger(m).multiply(inverse));
 
@@ -85,7 +85,7 @@ class RsaBlinder{
 		debug.text(16384L, debugClassName,
 		       strings[3], strings[2]);	
 
-	    op = BigIntUtil.concat(bArray, op);
+	    op = BigIntUtil.concat(zeroByte, op);
 	}
 
 	if (debug != null && debugEnabled)
@@ -100,7 +100,7 @@ class RsaBlinder{
 	    debug.entry(16384L, debugClassName,
 			strings[7], new Object[] {a});
 
-	blinder = BigIntUtil.toBigInteger(a);
+	firstPart = BigIntUtil.toBigInteger(a);
 
 	if (debug != null && debugEnabled)
 	    debug.exit(16384L, debugClassName, strings[7]);
@@ -116,7 +116,7 @@ class RsaBlinder{
 	if (debug != null && debugEnabled)
 	    debug.exit(16384L, debugClassName, strings[4]);
 
-	return 0 != i ? true : false;
+	return 0 != i;
     }
 
     // Binary extended Euclidean algorithm; stores the result in inverse.
@@ -214,11 +214,7 @@ class RsaBlinder{
 
 	//Restore the factored power of two
 
-	BigInteger holdu = kai.multiply(divideBy);
-
 	BigInteger holdm = ko.multiply(divideBy);
-
-	BigInteger holdr = u.multiply(divideBy);
 
 
 
