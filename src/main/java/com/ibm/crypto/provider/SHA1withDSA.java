@@ -41,7 +41,7 @@ public class SHA1withDSA extends SignatureSpi {
   
   private static final int STATE_VERIFY = 2;
   
-  private int state = 0;
+  private int state = STATE_UNINITIALIZED;
   
   protected MessageDigest digest;
   
@@ -171,21 +171,21 @@ public class SHA1withDSA extends SignatureSpi {
     this.digest = MessageDigest.getInstance(digestName, strings[0]);
   }
   
-  protected SHA1withDSA(String paramString) throws NoSuchAlgorithmException, NoSuchProviderException {
-    this.digest = MessageDigest.getInstance(paramString, strings[0]);
+  protected SHA1withDSA(String digestAlgorithm) throws NoSuchAlgorithmException, NoSuchProviderException {
+    this.digest = MessageDigest.getInstance(digestAlgorithm, strings[0]);
   }
   
-  protected Object engineGetParameter(String paramString) throws InvalidParameterException {
+  protected Object engineGetParameter(String param) throws InvalidParameterException {
     throw new UnsupportedOperationException();
   }
   
-  protected void engineInitSign(PrivateKey paramPrivateKey) throws InvalidKeyException {
-    if (!(paramPrivateKey instanceof DSAPrivateKey))
-      throw new InvalidKeyException(strings[9] + paramPrivateKey); 
-    this.state = 1;
-    DSAPrivateKey dSAPrivateKey = (DSAPrivateKey)paramPrivateKey;
-    this.privateValue = dSAPrivateKey.getX();
-    this.params = dSAPrivateKey.getParams();
+  protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+    if (!(key instanceof DSAPrivateKey))
+      throw new InvalidKeyException(strings[9] + key); 
+    this.state = STATE_SIGN;
+    DSAPrivateKey dsaKey = (DSAPrivateKey)key;
+    this.privateValue = dsaKey.getX();
+    this.params = dsaKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(strings[8]); 
     this.prime = this.params.getP();
@@ -195,13 +195,13 @@ public class SHA1withDSA extends SignatureSpi {
     this.digest.reset();
   }
   
-  protected void engineInitVerify(PublicKey paramPublicKey) throws InvalidKeyException {
-    if (!(paramPublicKey instanceof DSAPublicKey))
-      throw new InvalidKeyException(strings[7] + paramPublicKey); 
-    this.state = 2;
-    DSAPublicKey dSAPublicKey = (DSAPublicKey)paramPublicKey;
-    this.publicValue = dSAPublicKey.getY();
-    this.params = dSAPublicKey.getParams();
+  protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+    if (!(key instanceof DSAPublicKey))
+      throw new InvalidKeyException(strings[7] + key); 
+    this.state = STATE_VERIFY;
+    DSAPublicKey dsaKey = (DSAPublicKey)key;
+    this.publicValue = dsaKey.getY();
+    this.params = dsaKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(strings[8]); 
     this.prime = this.params.getP();
@@ -211,101 +211,99 @@ public class SHA1withDSA extends SignatureSpi {
     this.digest.reset();
   }
   
-  protected void engineSetParameter(String paramString, Object paramObject) throws InvalidParameterException {
+  protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
     throw new UnsupportedOperationException();
   }
   
-  private BigInteger inverseMod(BigInteger paramBigInteger1, BigInteger paramBigInteger2) {
-    BigInteger bigInteger2 = paramBigInteger1;
-    BigInteger bigInteger1 = paramBigInteger2;
-    BigInteger bigInteger3 = BigInteger.ZERO;
-    BigInteger bigInteger4 = BigInteger.ONE;
-    BigInteger bigInteger5;
+  private BigInteger inverseMod(BigInteger value, BigInteger modulus) {
+    BigInteger remainder = value;
+    BigInteger previousRemainder = modulus;
+    BigInteger previousCoefficient = BigInteger.ZERO;
+    BigInteger coefficient = BigInteger.ONE;
+    BigInteger quotient;
     do {
-      bigInteger5 = bigInteger1.divide(bigInteger2);
-      BigInteger bigInteger = bigInteger2;
-      bigInteger2 = bigInteger1.subtract(bigInteger5.multiply(bigInteger2));
-      bigInteger1 = bigInteger;
-      bigInteger = bigInteger4;
-      bigInteger4 = bigInteger3.subtract(bigInteger5.multiply(bigInteger4));
-      bigInteger3 = bigInteger;
-    } while (bigInteger2.compareTo(BigInteger.ZERO) > 0);
-    return bigInteger3.mod(paramBigInteger2);
+      quotient = previousRemainder.divide(remainder);
+      BigInteger last = remainder;
+      remainder = previousRemainder.subtract(quotient.multiply(remainder));
+      previousRemainder = last;
+      last = coefficient;
+      coefficient = previousCoefficient.subtract(quotient.multiply(coefficient));
+      previousCoefficient = last;
+    } while (remainder.compareTo(BigInteger.ZERO) > 0);
+    return previousCoefficient.mod(modulus);
   }
   
   protected byte[] engineSign() throws SignatureException {
-    SecureRandom secureRandom = new SecureRandom();
-    return signDigest(secureRandom);
+    return signDigest(new SecureRandom());
   }
   
-  protected byte[] signDigest(SecureRandom paramSecureRandom) throws SignatureException {
-    byte[] arrayOfByte = this.digest.digest();
-    if (this.signatureLength < arrayOfByte.length) {
-      byte[] arrayOfByte1 = new byte[this.signatureLength];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);
-      arrayOfByte = arrayOfByte1;
+  protected byte[] signDigest(SecureRandom random) throws SignatureException {
+    byte[] hash = this.digest.digest();
+    if (this.signatureLength < hash.length) {
+      byte[] truncated = new byte[this.signatureLength];
+      System.arraycopy(hash, 0, truncated, 0, truncated.length);
+      hash = truncated;
     } 
     while (true) {
-      int i = this.subprime.bitLength();
-      BigInteger bigInteger = new BigInteger(i, paramSecureRandom);
-      if (bigInteger.compareTo(this.subprime) < 0 && bigInteger.compareTo(BigInteger.ONE) > 0) {
-        BigInteger bigInteger1 = inverseMod(bigInteger, this.subprime);
-        BigInteger bigInteger2 = this.generator.modPow(bigInteger, this.prime).mod(this.subprime);
-        BigInteger bigInteger3 = (new BigInteger(1, arrayOfByte)).add(this.privateValue.multiply(bigInteger2)).multiply(bigInteger1).mod(this.subprime);
-        BigInteger[] arrayOfBigInteger = { bigInteger2, bigInteger3 };
+      int bitLength = this.subprime.bitLength();
+      BigInteger k = new BigInteger(bitLength, random);
+      if (k.compareTo(this.subprime) < 0 && k.compareTo(BigInteger.ONE) > 0) {
+        BigInteger kInverse = inverseMod(k, this.subprime);
+        BigInteger r = this.generator.modPow(k, this.prime).mod(this.subprime);
+        BigInteger s = (new BigInteger(1, hash)).add(this.privateValue.multiply(r)).multiply(kInverse).mod(this.subprime);
+        BigInteger[] components = { r, s };
         try {
           DerOutputStream derOutputStream = new DerOutputStream(100);
-          derOutputStream.putInteger(arrayOfBigInteger[0]);
-          derOutputStream.putInteger(arrayOfBigInteger[1]);
-          DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
-          return derValue.toByteArray();
-        } catch (IOException iOException) {
+          derOutputStream.putInteger(components[0]);
+          derOutputStream.putInteger(components[1]);
+          return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray()).toByteArray();
+        } catch (IOException e) {
           throw new SignatureException(strings[1]);
         } 
       } 
     } 
   }
   
-  protected void engineUpdate(byte paramByte) throws SignatureException {
-    this.digest.update(paramByte);
+  protected void engineUpdate(byte b) throws SignatureException {
+    this.digest.update(b);
   }
   
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SignatureException {
-    this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+  protected void engineUpdate(byte[] data, int offset, int length) throws SignatureException {
+    this.digest.update(data, offset, length);
   }
   
-  protected boolean engineVerify(byte[] paramArrayOfByte) throws SignatureException {
-    BigInteger bigInteger2, bigInteger1;
+  protected boolean engineVerify(byte[] signature) throws SignatureException {
+    BigInteger s, r;
     try {
-      DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
-      DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
-      if (arrayOfDerValue.length < 2)
+      DerInputStream derInputStream = new DerInputStream(signature);
+      DerValue[] values = derInputStream.getSequence(2);
+      if (values.length < 2)
         throw new IOException(); 
-      bigInteger1 = arrayOfDerValue[0].getInteger();
-      bigInteger2 = arrayOfDerValue[1].getInteger();
-    } catch (IOException iOException) {
-      throw new SignatureException(strings[10] + iOException);
+      r = values[0].getInteger();
+      s = values[1].getInteger();
+    } catch (IOException e) {
+      throw new SignatureException(strings[10] + e);
     } 
-    byte[] arrayOfByte = this.digest.digest();
-    if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
+    byte[] hash = this.digest.digest();
+    if (r.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
+    if (s.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger1.compareTo(this.subprime) >= 0)
+    if (r.compareTo(this.subprime) >= 0)
       return false; 
-    if (bigInteger2.compareTo(this.subprime) >= 0)
+    if (s.compareTo(this.subprime) >= 0)
       return false; 
-    if (this.signatureLength < arrayOfByte.length) {
-      byte[] arrayOfByte1 = new byte[this.signatureLength];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);
-      arrayOfByte = arrayOfByte1;
+    if (this.signatureLength < hash.length) {
+      byte[] truncated = new byte[this.signatureLength];
+      System.arraycopy(hash, 0, truncated, 0, truncated.length);
+      hash = truncated;
     } 
-    BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
-    BigInteger bigInteger4 = bigInteger2.modInverse(this.subprime);
-    BigInteger bigInteger5 = bigInteger3.multiply(bigInteger4).mod(this.subprime);
-    BigInteger bigInteger6 = bigInteger1.multiply(bigInteger4).mod(this.subprime);
-    BigInteger bigInteger7 = this.generator.modPow(bigInteger5, this.prime).multiply(this.publicValue.modPow(bigInteger6, this.prime)).mod(this.prime).mod(this.subprime);
-    return (bigInteger7.compareTo(bigInteger1) == 0);
+    BigInteger hashValue = new BigInteger(1, hash);
+    BigInteger w = s.modInverse(this.subprime);
+    BigInteger u1 = hashValue.multiply(w).mod(this.subprime);
+    BigInteger u2 = r.multiply(w).mod(this.subprime);
+    BigInteger v = this.generator.modPow(u1, this.prime).multiply(this.publicValue.modPow(u2, this.prime)).mod(this.prime).mod(this.subprime);
+    return (v.compareTo(r) == 0);
   }
   
   public String toString() {
@@ -313,7 +311,7 @@ public class SHA1withDSA extends SignatureSpi {
     stringBuffer.append(strings[6]);
     stringBuffer.append(stateNames[this.state]);
     stringBuffer.append(')');
-    if (this.state == 0)
+    if (this.state == STATE_UNINITIALIZED)
       return stringBuffer.toString(); 
     stringBuffer.append(strings[2]);
     stringBuffer.append(strings[5]);

@@ -31,7 +31,7 @@ public class SHA1withECDSA extends SignatureSpi {
   
   private static final int STATE_VERIFY = 2;
   
-  private int state = 0;
+  private int state = STATE_UNINITIALIZED;
   
   private ECPoint publicPoint;
   
@@ -55,17 +55,17 @@ public class SHA1withECDSA extends SignatureSpi {
   
   public SHA1withECDSA() throws NoSuchAlgorithmException, NoSuchProviderException {}
   
-  protected Object engineGetParameter(String paramString) throws InvalidParameterException {
+  protected Object engineGetParameter(String param) throws InvalidParameterException {
     throw new UnsupportedOperationException();
   }
   
-  protected void engineInitSign(PrivateKey paramPrivateKey) throws InvalidKeyException {
-    if (!(paramPrivateKey instanceof ECPrivateKey))
-      throw new InvalidKeyException(strings[3] + paramPrivateKey); 
-    this.state = 1;
-    ECPrivateKey eCPrivateKey = (ECPrivateKey)paramPrivateKey;
-    this.privateValue = eCPrivateKey.getS();
-    this.params = eCPrivateKey.getParams();
+  protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
+    if (!(key instanceof ECPrivateKey))
+      throw new InvalidKeyException(strings[3] + key); 
+    this.state = STATE_SIGN;
+    ECPrivateKey ecKey = (ECPrivateKey)key;
+    this.privateValue = ecKey.getS();
+    this.params = ecKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(strings[1]); 
     this.curve = this.params.getCurve();
@@ -76,13 +76,13 @@ public class SHA1withECDSA extends SignatureSpi {
     this.digest.reset();
   }
   
-  protected void engineInitVerify(PublicKey paramPublicKey) throws InvalidKeyException {
-    if (!(paramPublicKey instanceof ECPublicKey))
-      throw new InvalidKeyException(strings[2] + paramPublicKey); 
-    this.state = 2;
-    ECPublicKey eCPublicKey = (ECPublicKey)paramPublicKey;
-    this.publicPoint = eCPublicKey.getW();
-    this.params = eCPublicKey.getParams();
+  protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
+    if (!(key instanceof ECPublicKey))
+      throw new InvalidKeyException(strings[2] + key); 
+    this.state = STATE_VERIFY;
+    ECPublicKey ecKey = (ECPublicKey)key;
+    this.publicPoint = ecKey.getW();
+    this.params = ecKey.getParams();
     if (this.params == null)
       throw new InvalidKeyException(strings[1]); 
     this.curve = this.params.getCurve();
@@ -93,15 +93,15 @@ public class SHA1withECDSA extends SignatureSpi {
     this.digest.reset();
   }
   
-  protected void engineSetParameter(String paramString, Object paramObject) throws InvalidParameterException {
-    if ("".equals(paramString)) {
-      if (paramObject == null) {
+  protected void engineSetParameter(String param, Object value) throws InvalidParameterException {
+    if ("".equals(param)) {
+      if (value == null) {
         this.nonce = null;
         return;
       } 
-      if (paramObject instanceof String)
+      if (value instanceof String)
         try {
-          this.nonce = new BigInteger((String)paramObject);
+          this.nonce = new BigInteger((String)value);
           return;
         } catch (Exception exception) {
           throw new UnsupportedOperationException(exception);
@@ -111,101 +111,99 @@ public class SHA1withECDSA extends SignatureSpi {
   }
   
   protected byte[] engineSign() throws SignatureException {
-    SecureRandom secureRandom = new SecureRandom();
-    return signDigest(secureRandom);
+    return signDigest(new SecureRandom());
   }
   
-  protected byte[] signDigest(SecureRandom paramSecureRandom) throws SignatureException {
-    byte[] arrayOfByte = this.digest.digest();
-    BigInteger bigInteger;
+  protected byte[] signDigest(SecureRandom random) throws SignatureException {
+    byte[] hash = this.digest.digest();
+    BigInteger k;
     if (this.nonce == null) {
       do {
-        bigInteger = new BigInteger(this.fieldSize, paramSecureRandom);
-      } while (bigInteger.compareTo(this.order) >= 0 || bigInteger.compareTo(BigInteger.ONE) <= 0);
+        k = new BigInteger(this.fieldSize, random);
+      } while (k.compareTo(this.order) >= 0 || k.compareTo(BigInteger.ONE) <= 0);
     } else {
-      bigInteger = this.nonce;
+      k = this.nonce;
       this.nonce = null;
     } 
-    ECPoint eCPoint = ECUtils.scalarMultiply(bigInteger, this.generator, this.curve);
-    BigInteger bigInteger1 = eCPoint.getAffineX().mod(this.order);
-    if (arrayOfByte.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
-      byte[] arrayOfByte1 = new byte[this.fieldSize >> 3];
-      System.arraycopy(arrayOfByte, 0, arrayOfByte1, 0, arrayOfByte1.length);
-      arrayOfByte = arrayOfByte1;
+    ECPoint point = ECUtils.scalarMultiply(k, this.generator, this.curve);
+    BigInteger r = point.getAffineX().mod(this.order);
+    if (hash.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
+      byte[] truncated = new byte[this.fieldSize >> 3];
+      System.arraycopy(hash, 0, truncated, 0, truncated.length);
+      hash = truncated;
     } 
-    BigInteger bigInteger2 = new BigInteger(1, arrayOfByte);
-    BigInteger bigInteger3 = inverseMod(bigInteger, this.order).multiply(bigInteger2.add(bigInteger1.multiply(this.privateValue))).mod(this.order);
-    BigInteger[] arrayOfBigInteger = { bigInteger1, bigInteger3 };
+    BigInteger hashValue = new BigInteger(1, hash);
+    BigInteger s = inverseMod(k, this.order).multiply(hashValue.add(r.multiply(this.privateValue))).mod(this.order);
+    BigInteger[] components = { r, s };
     try {
       DerOutputStream derOutputStream = new DerOutputStream(100);
-      derOutputStream.putInteger(arrayOfBigInteger[0]);
-      derOutputStream.putInteger(arrayOfBigInteger[1]);
-      DerValue derValue = new DerValue((byte)48, derOutputStream.toByteArray());
-      return derValue.toByteArray();
-    } catch (IOException iOException) {
+      derOutputStream.putInteger(components[0]);
+      derOutputStream.putInteger(components[1]);
+      return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray()).toByteArray();
+    } catch (IOException e) {
       throw new SignatureException(strings[0]);
     } 
   }
   
-  protected void engineUpdate(byte paramByte) throws SignatureException {
-    this.digest.update(paramByte);
+  protected void engineUpdate(byte b) throws SignatureException {
+    this.digest.update(b);
   }
   
-  protected void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws SignatureException {
-    this.digest.update(paramArrayOfByte, paramInt1, paramInt2);
+  protected void engineUpdate(byte[] data, int offset, int length) throws SignatureException {
+    this.digest.update(data, offset, length);
   }
   
-  protected boolean engineVerify(byte[] paramArrayOfByte) throws SignatureException {
-    BigInteger bigInteger2, bigInteger1;
+  protected boolean engineVerify(byte[] signature) throws SignatureException {
+    BigInteger s, r;
     try {
-      DerInputStream derInputStream = new DerInputStream(paramArrayOfByte);
-      DerValue[] arrayOfDerValue = derInputStream.getSequence(2);
-      if (arrayOfDerValue.length < 2)
+      DerInputStream derInputStream = new DerInputStream(signature);
+      DerValue[] values = derInputStream.getSequence(2);
+      if (values.length < 2)
         throw new IOException(); 
-      bigInteger1 = arrayOfDerValue[0].getInteger();
-      bigInteger2 = arrayOfDerValue[1].getInteger();
-    } catch (IOException iOException) {
-      throw new SignatureException(strings[4] + iOException);
+      r = values[0].getInteger();
+      s = values[1].getInteger();
+    } catch (IOException e) {
+      throw new SignatureException(strings[4] + e);
     } 
-    byte[] arrayOfByte = this.digest.digest();
-    if (bigInteger1.compareTo(BigInteger.ZERO) <= 0)
+    byte[] hash = this.digest.digest();
+    if (r.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger2.compareTo(BigInteger.ZERO) <= 0)
+    if (s.compareTo(BigInteger.ZERO) <= 0)
       return false; 
-    if (bigInteger1.compareTo(this.order) >= 0)
+    if (r.compareTo(this.order) >= 0)
       return false; 
-    if (bigInteger2.compareTo(this.order) >= 0)
+    if (s.compareTo(this.order) >= 0)
       return false; 
-    BigInteger bigInteger3 = new BigInteger(1, arrayOfByte);
-    if (arrayOfByte.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
-      int i = (arrayOfByte.length << 3) - this.fieldSize;
-      bigInteger3 = bigInteger3.shiftRight(i);
+    BigInteger hashValue = new BigInteger(1, hash);
+    if (hash.length << 3 > this.fieldSize && this.fieldSize != 128 && this.fieldSize != 112) {
+      int excessBits = (hash.length << 3) - this.fieldSize;
+      hashValue = hashValue.shiftRight(excessBits);
     } 
-    BigInteger bigInteger4 = bigInteger3.multiply(inverseMod(bigInteger2, this.order)).mod(this.order);
-    BigInteger bigInteger5 = bigInteger1.multiply(inverseMod(bigInteger2, this.order)).mod(this.order);
-    ECPoint eCPoint1 = ECUtils.scalarMultiply(bigInteger4, this.generator, this.curve);
-    ECPoint eCPoint2 = ECUtils.scalarMultiply(bigInteger5, this.publicPoint, this.curve);
-    ECPoint eCPoint3 = ECUtils.addPoints(eCPoint1, eCPoint2, this.curve);
-    BigInteger bigInteger6 = eCPoint3.getAffineX().mod(this.order);
-    return (bigInteger6.compareTo(bigInteger1) == 0);
+    BigInteger u1 = hashValue.multiply(inverseMod(s, this.order)).mod(this.order);
+    BigInteger u2 = r.multiply(inverseMod(s, this.order)).mod(this.order);
+    ECPoint u1G = ECUtils.scalarMultiply(u1, this.generator, this.curve);
+    ECPoint u2Q = ECUtils.scalarMultiply(u2, this.publicPoint, this.curve);
+    ECPoint point = ECUtils.addPoints(u1G, u2Q, this.curve);
+    BigInteger v = point.getAffineX().mod(this.order);
+    return (v.compareTo(r) == 0);
   }
   
-  private BigInteger inverseMod(BigInteger paramBigInteger1, BigInteger paramBigInteger2) {
-    BigInteger bigInteger1 = paramBigInteger1;
-    BigInteger bigInteger2 = paramBigInteger2;
-    BigInteger bigInteger3 = BigInteger.ZERO;
-    BigInteger bigInteger4 = BigInteger.ONE;
-    BigInteger bigInteger5;
+  private BigInteger inverseMod(BigInteger value, BigInteger modulus) {
+    BigInteger remainder = value;
+    BigInteger previousRemainder = modulus;
+    BigInteger previousCoefficient = BigInteger.ZERO;
+    BigInteger coefficient = BigInteger.ONE;
+    BigInteger quotient;
     do {
-      bigInteger5 = bigInteger2.divide(bigInteger1);
-      BigInteger bigInteger = bigInteger1;
-      bigInteger1 = bigInteger2.subtract(bigInteger5.multiply(bigInteger1));
-      bigInteger2 = bigInteger;
-      bigInteger = bigInteger4;
-      bigInteger4 = bigInteger3.subtract(bigInteger5.multiply(bigInteger4));
-      bigInteger3 = bigInteger;
-    } while (bigInteger1.compareTo(BigInteger.ZERO) > 0);
-    return bigInteger3.mod(paramBigInteger2);
+      quotient = previousRemainder.divide(remainder);
+      BigInteger last = remainder;
+      remainder = previousRemainder.subtract(quotient.multiply(remainder));
+      previousRemainder = last;
+      last = coefficient;
+      coefficient = previousCoefficient.subtract(quotient.multiply(coefficient));
+      previousCoefficient = last;
+    } while (remainder.compareTo(BigInteger.ZERO) > 0);
+    return previousCoefficient.mod(modulus);
   }
   
   static {
