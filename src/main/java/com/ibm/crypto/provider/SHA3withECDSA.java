@@ -187,15 +187,15 @@ public class SHA3withECDSA extends SignatureSpi {
     }
     
     @Override
-    protected void engineSetParameter(final String anObject, final Object o) throws InvalidParameterException {
-        if ("".equals(anObject)) {
-            if (o == null) {
+    protected void engineSetParameter(final String param, final Object value) throws InvalidParameterException {
+        if ("".equals(param)) {
+            if (value == null) {
                 this.nonce = null;
                 return;
             }
-            if (o instanceof String) {
+            if (value instanceof String) {
                 try {
-                    this.nonce = new BigInteger((String)o);
+                    this.nonce = new BigInteger((String)value);
                     return;
                 }
                 catch (Exception cause) {
@@ -239,7 +239,7 @@ public class SHA3withECDSA extends SignatureSpi {
             final DerOutputStream derOutputStream = new DerOutputStream(100);
             derOutputStream.putInteger(components[0]);
             derOutputStream.putInteger(components[1]);
-            return new DerValue((byte)48, derOutputStream.toByteArray()).toByteArray();
+            return new DerValue(DerValue.tag_Sequence, derOutputStream.toByteArray()).toByteArray();
         }
         catch (IOException ex) {
             throw new SignatureException(SHA3withECDSA.strings[0]);
