@@ -121,8 +121,7 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
       throw new InvalidParameterException(strings[7]);
     }
 
-    DSAParameterSpec params = null;
-    params = new DSAParameterSpec(jdsaParams.getP(), jdsaParams.getQ(),
+    DSAParameterSpec params = new DSAParameterSpec(jdsaParams.getP(), jdsaParams.getQ(),
         jdsaParams.getG());
 
     int modulusBits = jdsaParams.getP().bitLength();
@@ -173,9 +172,8 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
     digest.update(rand, 0, rand.length);
     digestedRand = digest.digest();
     BigInteger x = new BigInteger(1, digestedRand);
-    BigInteger xMod = x.mod(paramSpec.getQ());
 
-    return xMod;
+    return x.mod(paramSpec.getQ());
   }
 
   private BigInteger computePublicValue(BigInteger x) {
@@ -224,24 +222,24 @@ public class DSAKeyPairGenerator extends KeyPairGenerator implements
   private void loadDefaultParams() {
     switch (keySize) {
       case 512:
-        paramSpec = new DSAParameterSpec(DSAParameterGenerator.presetValue1,
-            DSAParameterGenerator.presetValue2,
-            DSAParameterGenerator.presetValue3);
+        paramSpec = new DSAParameterSpec(DSAParameterGenerator.P_512,
+            DSAParameterGenerator.Q_512,
+            DSAParameterGenerator.G_512);
         break;
       case 768:
-        paramSpec = new DSAParameterSpec(DSAParameterGenerator.presetValue4,
-            DSAParameterGenerator.presetValue5,
-            DSAParameterGenerator.presetValue6);
+        paramSpec = new DSAParameterSpec(DSAParameterGenerator.P_768,
+            DSAParameterGenerator.Q_768,
+            DSAParameterGenerator.G_768);
         break;
       case 1024:
-        paramSpec = new DSAParameterSpec(DSAParameterGenerator.presetValue7,
-            DSAParameterGenerator.presetValue8,
-            DSAParameterGenerator.presetValue9);
+        paramSpec = new DSAParameterSpec(DSAParameterGenerator.P_1024,
+            DSAParameterGenerator.Q_1024,
+            DSAParameterGenerator.G_1024);
         break;
       case 2048:
-        paramSpec = new DSAParameterSpec(DSAParameterGenerator.presetValue10,
-            DSAParameterGenerator.presetValue11,
-            DSAParameterGenerator.presetValue12);
+        paramSpec = new DSAParameterSpec(DSAParameterGenerator.P_2048,
+            DSAParameterGenerator.Q_2048,
+            DSAParameterGenerator.G_2048);
         break;
       default:
         AlgorithmParameterGenerator dsaAPGen = null;

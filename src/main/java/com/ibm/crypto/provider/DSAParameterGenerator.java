@@ -161,7 +161,7 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
         BigInteger offset;
         BigInteger W, X, C, SEED;
         BigInteger[] blocks;
-        BigInteger Queue;
+        BigInteger Q;
         int count = 1 + ((keySize - 1) / N); // Number Of N-Bit Blocks Making Up P
         int bContinue;
         MessageDigest digest;
@@ -203,10 +203,10 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 // XOR The Hash Of The Incremented Seed With The Hash Of The Seed
                 U = xorBytes(U, digest.digest());
 
-                Queue = new BigInteger(1, U).setBit(0); // Set Lowest Bit
-                Queue = Queue.setBit(N - 1); // Make Sure It Is Actually Of Full Bit Length N!
+                Q = new BigInteger(1, U).setBit(0); // Set Lowest Bit
+                Q = Q.setBit(N - 1); // Make Sure It Is Actually Of Full Bit Length N!
 
-                if (Queue.isProbablePrime(80))
+                if (Q.isProbablePrime(80))
                     bContinue = 0;
 
             } while (bContinue == 1);
@@ -229,14 +229,14 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
                 X = W.add(Two_N1);
 
                 // Calculate C As The Correction To Shift X To Be Congruent With (1 Mod 2Q)
-                C = X.mod(Two.multiply(Queue)).subtract(BigInteger.ONE);
+                C = X.mod(Two.multiply(Q)).subtract(BigInteger.ONE);
                 X = X.subtract(C); // X Is Now Congruent With (1 Mod 2Q)
 
                 if (X.compareTo(Two_N1) >= 0) {
                     // X Still Has Full Bit Length; Test It For Primality
                     if (X.isProbablePrime(80)) {
                         // Derive The Generator G From The New P (X) And Q
-                        initWithParams(X, Queue, pickSubgroupElement(X, Queue));
+                        initWithParams(X, Q, pickSubgroupElement(X, Q));
                         return;
                     }
                 }
@@ -250,17 +250,17 @@ public class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi {
     }
 
 
-    static final java.math.BigInteger presetValue1 = new java.math.BigInteger(strings[13], 16);
-    static final java.math.BigInteger presetValue2 = new java.math.BigInteger(strings[6], 16);
-    static final java.math.BigInteger presetValue3 = new java.math.BigInteger(strings[11], 16);
-    static final java.math.BigInteger presetValue4 = new java.math.BigInteger(strings[14], 16);
-    static final java.math.BigInteger presetValue5 = new java.math.BigInteger(strings[7], 16);
-    static final java.math.BigInteger presetValue6 = new java.math.BigInteger(strings[16], 16);
-    static final java.math.BigInteger presetValue7 = new java.math.BigInteger(strings[5], 16);
-    static final java.math.BigInteger presetValue8 = new java.math.BigInteger(strings[10], 16);
-    static final java.math.BigInteger presetValue9 = new java.math.BigInteger(strings[9], 16);
-    static final java.math.BigInteger presetValue10 = new java.math.BigInteger(strings[8], 16);
-    static final java.math.BigInteger presetValue11 = new java.math.BigInteger(strings[12], 16);
-    static final java.math.BigInteger presetValue12 = new java.math.BigInteger(strings[15], 16);
+    static final BigInteger P_512 = new BigInteger(strings[13], 16);
+    static final BigInteger Q_512 = new BigInteger(strings[6], 16);
+    static final BigInteger G_512 = new BigInteger(strings[11], 16);
+    static final BigInteger P_768 = new BigInteger(strings[14], 16);
+    static final BigInteger Q_768 = new BigInteger(strings[7], 16);
+    static final BigInteger G_768 = new BigInteger(strings[16], 16);
+    static final BigInteger P_1024 = new BigInteger(strings[5], 16);
+    static final BigInteger Q_1024 = new BigInteger(strings[10], 16);
+    static final BigInteger G_1024 = new BigInteger(strings[9], 16);
+    static final BigInteger P_2048 = new BigInteger(strings[8], 16);
+    static final BigInteger Q_2048 = new BigInteger(strings[12], 16);
+    static final BigInteger G_2048 = new BigInteger(strings[15], 16);
 
 }
