@@ -135,7 +135,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 	if (!(key instanceof javax.crypto.interfaces.DHPrivateKey))
 	    throw new InvalidKeyException(strings[4]);
 
-	javax.crypto.interfaces.DHPrivateKey DHalgKey = (javax.crypto.interfaces.DHPrivateKey) key;
+	javax.crypto.interfaces.DHPrivateKey dhKey = (javax.crypto.interfaces.DHPrivateKey) key;
 
 	if(params != null)
 	{
@@ -143,21 +143,21 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 	    generator = ((DHParameterSpec)params).getG();
 	}
 
-	BigInteger vPrime = DHalgKey.getParams().getP();
-	BigInteger vGenerator = DHalgKey.getParams().getG();
-	if( prime != null && vPrime!= null && !prime.equals(vPrime) )
+	BigInteger keyPrime = dhKey.getParams().getP();
+	BigInteger keyGenerator = dhKey.getParams().getG();
+	if( prime != null && keyPrime!= null && !prime.equals(keyPrime) )
 	    throw new InvalidKeyException(strings[6]);
-	if( generator != null && vGenerator!= null && !generator.equals(vGenerator) )
+	if( generator != null && keyGenerator!= null && !generator.equals(keyGenerator) )
 	    throw new InvalidKeyException(strings[6]);
 
 	// See if p and g are specified either
 	// from the keys or parameters and defined.
-	if((prime == null && vPrime == null) || (generator == null && vGenerator == null))
+	if((prime == null && keyPrime == null) || (generator == null && keyGenerator == null))
 	    throw new InvalidKeyException(strings[3]);
 
-	prime = vPrime;
-	generator = vGenerator;
-	privateValue = DHalgKey.getX();
+	prime = keyPrime;
+	generator = keyGenerator;
+	privateValue = dhKey.getX();
     }
 
     /**
@@ -182,13 +182,13 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 
 	// make sure p and g are the same as in the parameters
 
-	BigInteger pPrime = dhPublicKey.getParams().getP();
-	BigInteger pGenerator = dhPublicKey.getParams().getG();
+	BigInteger peerPrime = dhPublicKey.getParams().getP();
+	BigInteger peerGenerator = dhPublicKey.getParams().getG();
 
-	if (pPrime != null && !prime.equals(pPrime))
+	if (peerPrime != null && !prime.equals(peerPrime))
 		throw new InvalidKeyException(strings[6]);
 
-	if (pGenerator != null && !generator.equals(pGenerator))
+	if (peerGenerator != null && !generator.equals(peerGenerator))
 		throw new InvalidKeyException(strings[6]);
 
 /* get y */
@@ -199,8 +199,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 	if(lastPhase != true)
 	{
 		byte secret[] = engineGenerateSecret();
-		DHPublicKey algKey = new DHPublicKey(new BigInteger(1, secret), prime, generator);
-		return algKey;
+		return new DHPublicKey(new BigInteger(1, secret), prime, generator);
 	}
 	else
 		return null;
@@ -285,15 +284,15 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 	    throw new ShortBufferException(strings[2]);
 	}
 
-	byte temp[] = engineGenerateSecret();
-	if (sharedSecret.length - offset < temp.length)
+	byte secret[] = engineGenerateSecret();
+	if (sharedSecret.length - offset < secret.length)
 	{
 		keyReady = true; // allow the user to try again
 	    throw new ShortBufferException(strings[1]);
 	}
 
-	System.arraycopy(temp, 0, sharedSecret, offset, temp.length);
-	return temp.length;
+	System.arraycopy(secret, 0, sharedSecret, offset, secret.length);
+	return secret.length;
     }
 
     /**
@@ -321,30 +320,30 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 		if ( algorithm == null)
 	    	throw new NoSuchAlgorithmException( strings[12] );
  
-		byte [] temp = engineGenerateSecret();
+		byte [] secret = engineGenerateSecret();
 
 	  	if (algorithm.equalsIgnoreCase( strings[14] ))
-	    	return new DESKey(temp);
+	    	return new DESKey(secret);
 
 	  	if (algorithm.equalsIgnoreCase( strings[15] ) || 
 		  		algorithm.equalsIgnoreCase( strings[9] ))
-	            return new DESedeKey(temp);
+	            return new DESedeKey(secret);
  
 	  	if (algorithm.equalsIgnoreCase( strings[11] ))
 		{
-	      	int len = (temp.length >= 56? 56 : temp.length);
-	      	return new SecretKeySpec(temp, 0, len, strings[11]);
+	      	int len = (secret.length >= 56? 56 : secret.length);
+	      	return new SecretKeySpec(secret, 0, len, strings[11]);
 	    }
 
 	  	if (algorithm.equalsIgnoreCase( strings[13] ))
 		{
-	      	int len = temp.length;
+	      	int len = secret.length;
 	      	SecretKeySpec key = null;
 	      	for (int i = AESConstants.AES_KEYSIZES.length -1; (key == null) && (i >= 0); i--)
 		  	{
 		  		if(len >= AESConstants.AES_KEYSIZES[i])
 		      	{
-		      		key = new SecretKeySpec(temp, 0, (len = AESConstants.AES_KEYSIZES[i]), strings[13]);
+		      		key = new SecretKeySpec(secret, 0, (len = AESConstants.AES_KEYSIZES[i]), strings[13]);
 		      	}
 		  	}
 	      	if(key == null) //The key length is smaller than the smallest AES keysize
@@ -352,7 +351,7 @@ public final class DHKeyAgreement extends KeyAgreementSpi implements DHKeyAgreem
 	      	return key;
 	    }
 	  	if(algorithm.equals(strings[16]))
-			return(new SecretKeySpec(KeyUtil.trimZeroes(temp), strings[16]));
+			return(new SecretKeySpec(KeyUtil.trimZeroes(secret), strings[16]));
 		else
 			 throw new NoSuchAlgorithmException(strings[10] + algorithm);
     }

@@ -80,15 +80,13 @@ public final class DHKeyFactory extends KeyFactorySpi
         {
             if(keySpec instanceof DHPublicKeySpec)
             {
-                DHPublicKeySpec dkeyspecS1 = (DHPublicKeySpec)keySpec;
-                DHPublicKey dkeyS1          = new DHPublicKey(dkeyspecS1.getY(), dkeyspecS1.getP(), dkeyspecS1.getG());
-                return dkeyS1;
+                DHPublicKeySpec spec = (DHPublicKeySpec)keySpec;
+                return new DHPublicKey(spec.getY(), spec.getP(), spec.getG());
             }
             if(keySpec instanceof X509EncodedKeySpec)
             {
-                X509EncodedKeySpec keyspecE3 = (X509EncodedKeySpec)keySpec;
-                DHPublicKey dkeyE3            = new DHPublicKey(keyspecE3.getEncoded());
-                return dkeyE3;
+                X509EncodedKeySpec spec = (X509EncodedKeySpec)keySpec;
+                return new DHPublicKey(spec.getEncoded());
             }
             throw new InvalidKeySpecException(strings[0]);
         }
@@ -114,15 +112,13 @@ public final class DHKeyFactory extends KeyFactorySpi
         {
             if(keySpec instanceof DHPrivateKeySpec)
             {
-                DHPrivateKeySpec dhpks = (DHPrivateKeySpec)keySpec;
-                DHPrivateKey dhpk = new DHPrivateKey(dhpks.getX(), dhpks.getP(), dhpks.getG());
-                return dhpk;
+                DHPrivateKeySpec spec = (DHPrivateKeySpec)keySpec;
+                return new DHPrivateKey(spec.getX(), spec.getP(), spec.getG());
             }
             if(keySpec instanceof PKCS8EncodedKeySpec)
             {
-                PKCS8EncodedKeySpec pkcs8enks = (PKCS8EncodedKeySpec)keySpec;
-                DHPrivateKey dhpk = new DHPrivateKey(pkcs8enks.getEncoded());
-                return dhpk;
+                PKCS8EncodedKeySpec spec = (PKCS8EncodedKeySpec)keySpec;
+                return new DHPrivateKey(spec.getEncoded());
             }
             throw new InvalidKeySpecException(strings[0]);
         }
@@ -159,18 +155,17 @@ public final class DHKeyFactory extends KeyFactorySpi
         {
         if(key instanceof javax.crypto.interfaces.DHPublicKey)
         {
-            Class algSpecCls1 = Class.forName( strings[4] );
-            Class algSpecCls2 = Class.forName( strings[3] );
+            Class publicKeySpecClass = Class.forName( strings[4] );
+            Class x509KeySpecClass = Class.forName( strings[3] );
 
-            if(algSpecCls1.isAssignableFrom(keySpec))
+            if(publicKeySpecClass.isAssignableFrom(keySpec))
             {
-                javax.crypto.interfaces.DHPublicKey dhpublickey1 = (javax.crypto.interfaces.DHPublicKey)key;
-                DHParameterSpec dhpamspec1 = dhpublickey1.getParams();
-                DHPublicKeySpec dhpamkeyspe1 = new DHPublicKeySpec(dhpublickey1.getY(), dhpamspec1.getP(), dhpamspec1.getG());
-                return dhpamkeyspe1;
+                javax.crypto.interfaces.DHPublicKey dhKey = (javax.crypto.interfaces.DHPublicKey)key;
+                DHParameterSpec params = dhKey.getParams();
+                return new DHPublicKeySpec(dhKey.getY(), params.getP(), params.getG());
             }
 
-            if(algSpecCls2.isAssignableFrom(keySpec))
+            if(x509KeySpecClass.isAssignableFrom(keySpec))
             {
                 return new X509EncodedKeySpec(key.getEncoded());
             }
@@ -180,18 +175,17 @@ public final class DHKeyFactory extends KeyFactorySpi
 
         if(key instanceof javax.crypto.interfaces.DHPrivateKey)
         {
-            Class algSpecCls1 = Class.forName( strings[2] );
-            Class algSpecCls2 = Class.forName( strings[1] );
+            Class privateKeySpecClass = Class.forName( strings[2] );
+            Class pkcs8KeySpecClass = Class.forName( strings[1] );
 
 
-            if(algSpecCls1.isAssignableFrom(keySpec))
+            if(privateKeySpecClass.isAssignableFrom(keySpec))
             {
-                javax.crypto.interfaces.DHPrivateKey dhpkey4 = (javax.crypto.interfaces.DHPrivateKey)key;
-                DHParameterSpec dhams10 = dhpkey4.getParams();
-                DHPrivateKeySpec dhpkyspe10 = new DHPrivateKeySpec(dhpkey4.getX(), dhams10.getP(), dhams10.getG());
-                return dhpkyspe10;
+                javax.crypto.interfaces.DHPrivateKey dhKey = (javax.crypto.interfaces.DHPrivateKey)key;
+                DHParameterSpec params = dhKey.getParams();
+                return new DHPrivateKeySpec(dhKey.getX(), params.getP(), params.getG());
             }
-            if(algSpecCls2.isAssignableFrom(keySpec))
+            if(pkcs8KeySpecClass.isAssignableFrom(keySpec))
             {
                 return (new PKCS8EncodedKeySpec(key.getEncoded()));
             }
@@ -201,10 +195,10 @@ public final class DHKeyFactory extends KeyFactorySpi
 
         throw new InvalidKeySpecException(strings[6]);
         }
-        catch (ClassNotFoundException classnotfoundexception)
+        catch (ClassNotFoundException e)
         {
             throw new InvalidKeySpecException(strings[5] +
-                                            classnotfoundexception.getMessage());
+                                            e.getMessage());
         }
     }
 
@@ -228,17 +222,15 @@ public final class DHKeyFactory extends KeyFactorySpi
             {
                 if(key instanceof DHPublicKey)
                     return key;
-                DHPublicKeySpec dhunpks = (DHPublicKeySpec)engineGetKeySpec(key, DHPublicKeySpec.class);
-                java.security.PublicKey pkey1 = engineGeneratePublic(dhunpks);
-                return pkey1;
+                DHPublicKeySpec spec = (DHPublicKeySpec)engineGetKeySpec(key, DHPublicKeySpec.class);
+                return engineGeneratePublic(spec);
             }
             if(key instanceof javax.crypto.interfaces.DHPrivateKey)
             {
                 if(key instanceof DHPrivateKey)
                     return key;
-                DHPrivateKeySpec dhpkspec2 = (DHPrivateKeySpec)engineGetKeySpec(key, DHPrivateKeySpec.class);
-                java.security.PrivateKey pkey2 = engineGeneratePrivate(dhpkspec2);
-                return pkey2;
+                DHPrivateKeySpec spec = (DHPrivateKeySpec)engineGetKeySpec(key, DHPrivateKeySpec.class);
+                return engineGeneratePrivate(spec);
             }
             throw new InvalidKeyException(strings[7]);
         }
