@@ -312,7 +312,6 @@ static {
             throw new IllegalStateException(MESSAGES[9]);
         }
         phaseDone = false;
-        BigInteger curveOrder = order;
         BigInteger sharedX = ECUtils.scalarMultiply(privateValue, peerPoint, curve).getAffineX();
         byte encoded[] = sharedX.toByteArray();
         byte secret[];
@@ -348,17 +347,14 @@ static {
         }
         byte secret[] = engineGenerateSecret();
         if (algorithm.equalsIgnoreCase(MESSAGES[16])) {
-            DESKey desKey = new DESKey(secret);
-            return desKey;
+            return new DESKey(secret);
         } else if (algorithm.equalsIgnoreCase(MESSAGES[12]) || algorithm.equalsIgnoreCase(MESSAGES[19])) {
-            DESedeKey desedeKey = new DESedeKey(secret);
-            return desedeKey;
+            return new DESedeKey(secret);
         } else if (algorithm.equalsIgnoreCase(MESSAGES[17])) {
             int keyLength = secret.length;
             if (keyLength >= 56)
                 keyLength = 56;
-            SecretKeySpec keySpec = new SecretKeySpec(secret, 0, keyLength, MESSAGES[17]);
-            return keySpec;
+            return new SecretKeySpec(secret, 0, keyLength, MESSAGES[17]);
         } else if (algorithm.equalsIgnoreCase(MESSAGES[15])) {
             int keyLength = secret.length;
             SecretKeySpec aesKeySpec = null;
@@ -377,8 +373,7 @@ static {
                 return aesKeySpec;
             }
         } else if (algorithm.equals(MESSAGES[18])) {
-            SecretKeySpec rawKeySpec = new SecretKeySpec(secret, MESSAGES[18]);
-            return rawKeySpec;
+            return new SecretKeySpec(secret, MESSAGES[18]);
         } else {
             throw new NoSuchAlgorithmException((new StringBuffer()).append(MESSAGES[11]).append(algorithm)
                     .toString());
@@ -464,7 +459,7 @@ static {
             generator = keyGenerator;
             order = keyOrder;
             cofactor = keyCofactor;
-            privateValue = ((java.security.interfaces.ECPrivateKey) privateKey).getS();
+            privateValue = privateKey.getS();
             return;
         }
     }

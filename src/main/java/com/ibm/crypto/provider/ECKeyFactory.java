@@ -87,11 +87,11 @@ static {
             BigInteger privateValue = ((ECPrivateKeySpec) keySpec).getS();
             return new ECPrivateKey(privateValue, params);
 
-        } catch (InvalidKeyException invalidkeyexception) {
-            throw new InvalidKeySpecException(invalidkeyexception.getMessage());
+        } catch (InvalidKeyException e) {
+            throw new InvalidKeySpecException(e.getMessage());
 
-        } catch (InvalidParameterSpecException invalidparameterspecexception) {
-            throw new InvalidKeySpecException(invalidparameterspecexception.getMessage());
+        } catch (InvalidParameterSpecException e) {
+            throw new InvalidKeySpecException(e.getMessage());
         }
 
     }
@@ -109,10 +109,10 @@ static {
             ECPoint point = ((ECPublicKeySpec) keySpec).getW();
             return new ECPublicKey(point, params);
 
-        } catch (InvalidKeyException invalidkeyexception) {
-            throw new InvalidKeySpecException(invalidkeyexception.getMessage());
-        } catch (InvalidParameterSpecException invalidparameterspecexception) {
-            throw new InvalidKeySpecException(invalidparameterspecexception.getMessage());
+        } catch (InvalidKeyException e) {
+            throw new InvalidKeySpecException(e.getMessage());
+        } catch (InvalidParameterSpecException e) {
+            throw new InvalidKeySpecException(e.getMessage());
 
         }
     }
