@@ -58,15 +58,15 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
         try
         {
             DerValue values[] = new DerValue[9];
-            values[0] = new DerValue((byte)2, version.toByteArray());
-            values[1] = new DerValue((byte)2, modulus.toByteArray());
-            values[2] = new DerValue((byte)2, publicExponent.toByteArray());
-            values[3] = new DerValue((byte)2, privateExponent.toByteArray());
-            values[4] = new DerValue((byte)2, primeP.toByteArray());
-            values[5] = new DerValue((byte)2, primeQ.toByteArray());
-            values[6] = new DerValue((byte)2, primeExponentP.toByteArray());
-            values[7] = new DerValue((byte)2, primeExponentQ.toByteArray());
-            values[8] = new DerValue((byte)2, crtCoefficient.toByteArray());
+            values[0] = new DerValue(DerValue.tag_Integer, version.toByteArray());
+            values[1] = new DerValue(DerValue.tag_Integer, modulus.toByteArray());
+            values[2] = new DerValue(DerValue.tag_Integer, publicExponent.toByteArray());
+            values[3] = new DerValue(DerValue.tag_Integer, privateExponent.toByteArray());
+            values[4] = new DerValue(DerValue.tag_Integer, primeP.toByteArray());
+            values[5] = new DerValue(DerValue.tag_Integer, primeQ.toByteArray());
+            values[6] = new DerValue(DerValue.tag_Integer, primeExponentP.toByteArray());
+            values[7] = new DerValue(DerValue.tag_Integer, primeExponentQ.toByteArray());
+            values[8] = new DerValue(DerValue.tag_Integer, crtCoefficient.toByteArray());
             DerOutputStream derOutputStream = new DerOutputStream();
             derOutputStream.putSequence(values);
             key = derOutputStream.toByteArray();
@@ -175,13 +175,12 @@ final class RSAPrivateCrtKey extends PrivateKeyInfo implements java.security.int
 
         if(values[3].compareTo(values[4]) < 0)
         {
-            BigInteger biginteger = null;
-            biginteger = values[3];
+            BigInteger swap = values[3];
             values[3] = values[4];
-            values[4] = biginteger;
-            biginteger = values[5];
+            values[4] = swap;
+            swap = values[5];
             values[5] = values[6];
-            values[6] = biginteger;
+            values[6] = swap;
             values[7] = null;
         }
         if(values[7] == null)

@@ -51,8 +51,8 @@ final class RSAPrivateKey extends PrivateKeyInfo implements java.security.interf
     RSAKeyFactory.checkKeyLength(this.modulus.bitLength(), null);
     try { 
       DerValue[] values = new DerValue[2]; 
-      values[0] = new DerValue((byte)2, modulus.toByteArray()); 
-      values[1] = new DerValue((byte)2, privateExponent.toByteArray()); 
+      values[0] = new DerValue(DerValue.tag_Integer, modulus.toByteArray()); 
+      values[1] = new DerValue(DerValue.tag_Integer, privateExponent.toByteArray()); 
       DerOutputStream stream = new DerOutputStream(); 
       stream.putSequence(values); 
       this.key = stream.toByteArray(); 
