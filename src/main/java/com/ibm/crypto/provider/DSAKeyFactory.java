@@ -54,9 +54,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
         BigInteger x = spec.getX();
 
         try {
-          java.security.interfaces.DSAPrivateKey key = new com.ibm.crypto.provider.DSAPrivateKey(
-              x, p, q, g);
-          return(key);
+          return new DSAPrivateKey(x, p, q, g);
         }
         catch (Exception ex) {
           throw new InvalidKeySpecException(ex);
@@ -67,9 +65,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
       else if (keySpec instanceof PKCS8EncodedKeySpec) {
         PKCS8EncodedKeySpec spec = (PKCS8EncodedKeySpec) keySpec;
         byte[] encodedKey = spec.getEncoded();
-        java.security.interfaces.DSAPrivateKey key = new DSAPrivateKey(
-            encodedKey);
-        return(key);
+        return new DSAPrivateKey(encodedKey);
       }
 
       else {
@@ -96,9 +92,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
         BigInteger y = spec.getY();
 
         try {
-          java.security.interfaces.DSAPublicKey key = new com.ibm.crypto.provider.DSAPublicKey(
-              y, p, q, g);
-          return(key);
+          return new DSAPublicKey(y, p, q, g);
         }
         catch (Exception ex) {
           throw new InvalidKeySpecException(ex);
@@ -109,9 +103,7 @@ public class DSAKeyFactory extends KeyFactorySpi {
       else if (keySpec instanceof X509EncodedKeySpec) {
         X509EncodedKeySpec spec = (X509EncodedKeySpec) keySpec;
         byte[] encodedKey = spec.getEncoded();
-        java.security.interfaces.DSAPublicKey key = new DSAPublicKey(
-            encodedKey);
-        return(key);
+        return new DSAPublicKey(encodedKey);
       }
 
       else {

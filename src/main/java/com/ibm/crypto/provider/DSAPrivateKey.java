@@ -41,7 +41,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
          this.x = x;
 	 algid = new AlgIdDSA(p, q, g);
 	 try {
-	     key = new DerValue((byte) DerValue.tag_Integer, x.toByteArray()).toByteArray();
+	     key = new DerValue(DerValue.tag_Integer, x.toByteArray()).toByteArray();
 	     encode();
 	 }
 	 catch (IOException ie) {
@@ -76,7 +76,7 @@ final class DSAPrivateKey extends PrivateKeyInfo implements java.security.interf
 	    AlgorithmParameters algParams = algid.getAlgParameters();
 	    if (algParams == null)
 		return null;
-	    return (DSAParameterSpec)algParams.getParameterSpec(DSAParameterSpec.class);
+	    return algParams.getParameterSpec(DSAParameterSpec.class);
 	}
 	catch (InvalidParameterSpecException ipse) { return null; }
     }

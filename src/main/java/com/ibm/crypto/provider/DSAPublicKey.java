@@ -41,7 +41,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 	this.y = y;
 	algid = new AlgIdDSA(p, q, g);
 	try {
-	    key = new DerValue((byte) DerValue.tag_Integer, y.toByteArray()).toByteArray();
+	    key = new DerValue(DerValue.tag_Integer, y.toByteArray()).toByteArray();
 	    encode();
 	}
 	catch (IOException ie) {
@@ -82,7 +82,7 @@ final class DSAPublicKey extends X509Key implements java.security.interfaces.DSA
 	    AlgorithmParameters algParams = algid.getAlgParameters();
 	    if (algParams == null)
 		return null;
-	    return (DSAParameterSpec)algParams.getParameterSpec(DSAParameterSpec.class);
+	    return algParams.getParameterSpec(DSAParameterSpec.class);
 	}
 	catch (InvalidParameterSpecException ipse) { return null; }
      }
