@@ -2,6 +2,7 @@ package com.ibm.crypto.provider;
 
 import com.ibm.crypto.pkcs11impl.provider.PKCS11SecretKey;
 
+import ibm.security.internal.interfaces.TlsMasterSecret;
 import ibm.security.internal.spec.TlsMasterSecretParameterSpec;
 
 import java.security.DigestException;
@@ -17,7 +18,10 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class TlsMasterSecretGenerator extends KeyGeneratorSpi { private int protocolVersion; private TlsMasterSecretParameterSpec parameterSpec; private boolean premasterConverted = false;
+public final class TlsMasterSecretGenerator extends KeyGeneratorSpi {
+   private int protocolVersion;
+   private TlsMasterSecretParameterSpec parameterSpec;
+   private boolean premasterConverted = false;
    private static final String unsupportedMessage;
    private static final String[] strings;
 
@@ -134,7 +138,7 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi { private in
             byte[] clientRandom = this.parameterSpec.getClientRandom();
             byte[] serverRandom = this.parameterSpec.getServerRandom();
             String cipherName = this.parameterSpec.getCipherName();
-            if (this.protocolVersion >= 769 || cipherName.toString().equals(strings[3]) || cipherName.toString().equals(strings[6])) {
+            if (this.protocolVersion >= 769 || cipherName.equals(strings[3]) || cipherName.equals(strings[6])) {
                // TLS: master secret from the PRF over the concatenated randoms
                byte[] seed = TlsPrfKeyGenerator.concat(clientRandom, serverRandom);
                masterSecret = this.protocolVersion >= 771 ? TlsPrfKeyGenerator.prf(premaster, TlsPrfKeyGenerator.emptyLabel, seed, 48, this.parameterSpec.getPRFHashAlg(), this.parameterSpec.getPRFHashLength(), this.parameterSpec.getPRFBlockSize()) : TlsPrfKeyGenerator.tls10Prf(premaster, TlsPrfKeyGenerator.emptyLabel, seed, 48);
@@ -157,13 +161,79 @@ public final class TlsMasterSecretGenerator extends KeyGeneratorSpi { private in
                }
             }
 
-            SecretKey result = new TlsMasterSecretGenerator$TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
-            return result;
+            return new TlsMasterSecretKey(masterSecret, majorVersion, minorVersion);
          } catch (NoSuchAlgorithmException e) {
             throw new ProviderException(e);
          } catch (DigestException e) {
             throw new ProviderException(e);
          }
+      }
+   }
+
+   static final class TlsMasterSecretKey implements TlsMasterSecret {
+      private byte[] key;
+      private final int majorVersion;
+      private final int minorVersion;
+      private static final String[] strings;
+
+      static {
+         strings = new String[] { decode(""), decode("") };
+      }
+
+      // Strings are stored XOR-masked with a five-value cycling mask.
+      private static String decode(String masked) {
+         char[] chars = masked.toCharArray();
+         for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+               case 0:
+                  mask = 111;
+                  break;
+               case 1:
+                  mask = 38;
+                  break;
+               case 2:
+                  mask = 22;
+                  break;
+               case 3:
+                  mask = 5;
+                  break;
+               default:
+                  mask = 104;
+                  break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+         }
+         return new String(chars).intern();
+      }
+
+      TlsMasterSecretKey(byte[] key, int majorVersion, int minorVersion) {
+         this.key = key;
+         this.majorVersion = majorVersion;
+         this.minorVersion = minorVersion;
+      }
+
+      public int getMajorVersion() {
+         return this.majorVersion;
+      }
+
+      public int getMinorVersion() {
+         return this.minorVersion;
+      }
+
+      @Override
+      public String getAlgorithm() {
+         return strings[0];
+      }
+
+      @Override
+      public String getFormat() {
+         return strings[1];
+      }
+
+      @Override
+      public byte[] getEncoded() {
+         return this.key.clone();
       }
    }
 }
