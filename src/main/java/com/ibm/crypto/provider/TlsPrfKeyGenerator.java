@@ -12,6 +12,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
+import java.util.Arrays;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -35,9 +36,9 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
     private final static byte[] outerPad128 = repeatedBytes((byte) 0x5c, 128);
     private final static byte[] outerPad384 = repeatedBytes((byte) 0x5c, 128);
 
-    static byte[] repeatedBytes(byte paramByte, int size) {
+    static byte[] repeatedBytes(byte value, int size) {
         byte[] bytes = new byte[size];
-        java.util.Arrays.fill(bytes, paramByte);
+        Arrays.fill(bytes, value);
         return bytes;
     }
 
@@ -95,7 +96,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
         throw new InvalidParameterException(initErrorMessage);
     }
 
-    SecretKey deriveKey(boolean paramBoolean) {
+    SecretKey deriveKey(boolean tls12) {
 
         if (paramSpec == null) {
             throw new IllegalStateException(strings[7]);
@@ -109,7 +110,7 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
 
             byte[] out = null;
 
-            if (paramBoolean) {
+            if (tls12) {
                 out = prf(secret, label,
                         paramSpec.getSeed(), outputLength,
                         paramSpec.getPRFHashAlg(),
@@ -159,18 +160,18 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
 
         switch (prfBlockSize) {
             case 64:
-                ipad = (byte[]) innerPad64.clone();
-                opad = (byte[]) outerPad64.clone();
+                ipad = innerPad64.clone();
+                opad = outerPad64.clone();
                 break;
 
             case 128:
-                ipad = (byte[]) innerPad128.clone();
-                opad = (byte[]) outerPad128.clone();
+                ipad = innerPad128.clone();
+                opad = outerPad128.clone();
                 break;
 
             case 384:
-                ipad = (byte[]) innerPad384.clone();
-                opad = (byte[]) outerPad384.clone();
+                ipad = innerPad384.clone();
+                opad = outerPad384.clone();
                 break;
 
             default:
@@ -209,10 +210,10 @@ abstract class TlsPrfKeyGenerator extends KeyGeneratorSpi {
         byte[] output = new byte[outputLength];
 
         pHash(md5Digest, 16, secret, 0, length, label, seed, output,
-                (byte[]) innerPad64.clone(), (byte[]) outerPad64.clone());
+                innerPad64.clone(), outerPad64.clone());
 
         pHash(sha1Digest, 20, secret, offset, length, label, seed, output,
-                (byte[]) innerPad64.clone(), (byte[]) outerPad64.clone());
+                innerPad64.clone(), outerPad64.clone());
 
         return output;
     }
