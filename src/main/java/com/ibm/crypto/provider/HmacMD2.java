@@ -141,8 +141,8 @@ public final class HmacMD2 extends MacSpi implements Cloneable
     try {
       macClone = (HmacMD2) super.clone();
       macClone.digest = (MessageDigest) digest.clone();
-      macClone.ipad = (byte[]) ipad.clone();
-      macClone.opad = (byte[]) opad.clone();
+      macClone.ipad = ipad.clone();
+      macClone.opad = opad.clone();
       macClone.ipadPending = ipadPending;
       return macClone;
     } catch (CloneNotSupportedException e) {

@@ -12,7 +12,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
 {
 
   private java.security.SecureRandom random = null;
-  private int keySize = 16;
+  private int keyByteLength = 16;
   private static final String[] strings;
   
   public HmacMD2KeyGenerator() {
@@ -31,7 +31,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
     throw new InvalidAlgorithmParameterException(strings[0]);
   }
   protected void engineInit(int keysize, java.security.SecureRandom random) {
-    keySize = (keysize + 7) / 8;
+    keyByteLength = (keysize + 7) / 8;
     engineInit(random);
   }
 
@@ -45,7 +45,7 @@ public final class HmacMD2KeyGenerator extends KeyGeneratorSpi
         random = new java.security.SecureRandom();
       }
     }
-    byte[] keyBytes = new byte[keySize];
+    byte[] keyBytes = new byte[keyByteLength];
     random.nextBytes(keyBytes);
     return new SecretKeySpec(keyBytes, strings[1]);
   }

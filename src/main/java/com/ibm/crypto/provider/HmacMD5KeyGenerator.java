@@ -12,7 +12,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
 {
 
   private java.security.SecureRandom random = null;
-  private int keySize = 64;
+  private int keyByteLength = 64;
   private static final String[] strings;
   
   public HmacMD5KeyGenerator() {
@@ -32,7 +32,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
   }
 
   protected void engineInit(int keysize, java.security.SecureRandom random) {
-    keySize = (keysize + 7) / 8;
+    keyByteLength = (keysize + 7) / 8;
     engineInit(random);
   }
 
@@ -45,7 +45,7 @@ public final class HmacMD5KeyGenerator extends KeyGeneratorSpi
         random = new java.security.SecureRandom();
       }
     }
-    byte[] keyBytes = new byte[keySize];
+    byte[] keyBytes = new byte[keyByteLength];
     random.nextBytes(keyBytes);
     return new SecretKeySpec(keyBytes, strings[0]);
   }

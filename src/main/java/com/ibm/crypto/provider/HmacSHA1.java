@@ -165,8 +165,8 @@ public final class HmacSHA1 extends MacSpi implements Cloneable
     {
       macClone = (HmacSHA1)super.clone();
       macClone.digest = (MessageDigest)digest.clone();
-      macClone.ipad = (byte[])ipad.clone();
-      macClone.opad = (byte[])opad.clone();
+      macClone.ipad = ipad.clone();
+      macClone.opad = opad.clone();
       macClone.ipadPending = ipadPending;
       return macClone;
     }

@@ -77,7 +77,7 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
     if ((inputKey == null) || (inputKey.length == 0) )
       throw new InvalidKeyException(lookupStrings[1]);
 
-    byte[] temp1 = null;
+    byte[] paddedKey = null;
 
     // Drop what an earlier key left in the digest
     engineReset();
@@ -91,41 +91,41 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
     if (inputKey.length == blockSize) {
 
       // The key already has the exact size, so no padding is needed.
-      temp1 = inputKey;
+      paddedKey = inputKey;
     }
     else {
      
       // Create new temp array of required blockSize
-     	temp1 = new byte[blockSize];
+     	paddedKey = new byte[blockSize];
 
        // Copy the key material into this new byte array
-       System.arraycopy(inputKey,0,temp1,0,inputKey.length);
+       System.arraycopy(inputKey,0,paddedKey,0,inputKey.length);
      
        // Zero-pad the rest of the block
       for (int j = inputKey.length; j < blockSize; ++j)
-        temp1[j] = 0x00;
+        paddedKey[j] = 0x00;
    
     }
 
     // XOR with 0x36 and store in innerPad
     for (int j = 0; j < blockSize; j++)
-       innerPad[j] = (byte) (temp1[j] ^ 0x36);
+       innerPad[j] = (byte) (paddedKey[j] ^ 0x36);
 
     // XOR with 0x5C and store in outerPad
     for (int j = 0; j < blockSize; j++)
-        outerPad[j] = (byte) (temp1[j] ^ 0x5C);
+        outerPad[j] = (byte) (paddedKey[j] ^ 0x5C);
 
     // Zero out array for safety
     for (int j = 0; j < inputKey.length; j++)
         inputKey[j] = 0;
 
-    if (temp1 != inputKey) {
-        for (int j = 0; j < temp1.length; ++j) {
-            temp1[j] = 0;
+    if (paddedKey != inputKey) {
+        for (int j = 0; j < paddedKey.length; ++j) {
+            paddedKey[j] = 0;
         }
     }
     inputKey = null;
-    temp1 = null;
+    paddedKey = null;
 
   }
 
@@ -176,22 +176,19 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
 
 
 
-    byte[] returnValue = null;
 
     if (innerPadPending)
         digest.update(innerPad);
     else
       innerPadPending = true;
 
-    byte[] temp1 =  digest.digest();
+    byte[] innerHash = digest.digest();
 
     // process outerpad
     digest.update(outerPad);
 
     // Run step 7
-    returnValue = digest.digest(temp1);
-
-    return returnValue;
+    return digest.digest(innerHash);
 
   }
 
@@ -206,8 +203,8 @@ public final class HmacSHA256 extends MacSpi implements Cloneable
     try {
       macSha = (HmacSHA256) super.clone();
       macSha.digest = (MessageDigest) digest.clone();
-      macSha.innerPad = (byte[]) innerPad.clone();
-      macSha.outerPad = (byte[]) outerPad.clone();
+      macSha.innerPad = innerPad.clone();
+      macSha.outerPad = outerPad.clone();
       macSha.innerPadPending = innerPadPending;
     } catch (CloneNotSupportedException ignore) {}
     return macSha;
