@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -87,7 +88,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
 
     @Override
     protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
-        if ((opmode == 2) || (opmode == 4))
+        if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE))
         {
             throw new InvalidKeyException(strings[7]);
         }
@@ -101,7 +102,7 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
     @Override
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if (((opmode == 2) || (opmode == 4)) && (params == null))
+        if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null))
         {
             throw new InvalidAlgorithmParameterException(strings[7]);
         }
@@ -229,13 +230,13 @@ public final class PBEWithMD2AndDESCipher extends CipherSpi
         }
 
         switch (keyType) {
-        case 1:
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.generatePublicKey(wrappedKey, algorithm);
             break;
-        case 2:
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.generatePrivateKey(wrappedKey, algorithm);
             break;
-        case 3:
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.createSecretKey(wrappedKey, algorithm);
         }
 

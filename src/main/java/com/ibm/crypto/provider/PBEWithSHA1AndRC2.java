@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -76,21 +77,21 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     this.cipher = new RC2(encodedStrings[0], encodedStrings[2]);
   }
 
-  protected void engineSetMode(String paramString)
+  protected void engineSetMode(String mode)
     throws NoSuchAlgorithmException
   {
-    if (paramString != null) {
-      if (!paramString.equalsIgnoreCase(encodedStrings[0]))
-        throw new NoSuchAlgorithmException(encodedStrings[1] + paramString);
+    if (mode != null) {
+      if (!mode.equalsIgnoreCase(encodedStrings[0]))
+        throw new NoSuchAlgorithmException(encodedStrings[1] + mode);
     }
   }
 
-  protected void engineSetPadding(String paramString) throws NoSuchPaddingException
+  protected void engineSetPadding(String padding) throws NoSuchPaddingException
   {
-    if (paramString != null) {
-      if (!paramString.equalsIgnoreCase(encodedStrings[2]))
+    if (padding != null) {
+      if (!padding.equalsIgnoreCase(encodedStrings[2]))
         throw new NoSuchPaddingException(
-          encodedStrings[17] + paramString);
+          encodedStrings[17] + padding);
     }
   }
 
@@ -99,9 +100,9 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     return this.cipher.engineGetBlockSize();
   }
 
-  protected int engineGetOutputSize(int paramInt)
+  protected int engineGetOutputSize(int inputLen)
   {
-    return this.cipher.engineGetOutputSize(paramInt);
+    return this.cipher.engineGetOutputSize(inputLen);
   }
 
   protected byte[] engineGetIV()
@@ -111,23 +112,23 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
 
   protected AlgorithmParameters engineGetParameters()
   {
-    AlgorithmParameters localAlgorithmParameters = null;
+    AlgorithmParameters params = null;
     if (this.salt == null) {
       return null;
     }
-    PBEParameterSpec localPBEParameterSpec = new PBEParameterSpec(this.salt, this.iterationCount);
+    PBEParameterSpec pbeSpec = new PBEParameterSpec(this.salt, this.iterationCount);
 
     int i = 0;
     try {
-      localAlgorithmParameters = AlgorithmParameters.getInstance(encodedStrings[11], encodedStrings[9]);
+      params = AlgorithmParameters.getInstance(encodedStrings[11], encodedStrings[9]);
 
-      localAlgorithmParameters.init(localPBEParameterSpec);
+      params.init(pbeSpec);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       i = 1;
     }
     catch (InvalidParameterSpecException localInvalidParameterSpecException) {
-      throw new RuntimeException(localPBEParameterSpec.getClass() + encodedStrings[10]);
+      throw new RuntimeException(pbeSpec.getClass() + encodedStrings[10]);
     }
     catch (NoSuchProviderException localNoSuchProviderException)
     {
@@ -140,17 +141,17 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
         encodedStrings[7]);
     }
 
-    return localAlgorithmParameters;
+    return params;
   }
 
-  protected void engineInit(int paramInt, Key paramKey, SecureRandom paramSecureRandom) throws InvalidKeyException
+  protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException
   {
-    if ((paramInt == 2) || (paramInt == 4)) {
+    if ((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) {
       throw new InvalidKeyException(encodedStrings[4]);
     }
     try
     {
-      engineInit(paramInt, paramKey, (AlgorithmParameterSpec)null, paramSecureRandom);
+      engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
     }
     catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
     {
@@ -158,58 +159,58 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameterSpec paramAlgorithmParameterSpec, SecureRandom paramSecureRandom) throws InvalidKeyException, InvalidAlgorithmParameterException
+  protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    if (((paramInt == 2) || (paramInt == 4)) && (paramAlgorithmParameterSpec == null)) {
+    if (((opmode == Cipher.DECRYPT_MODE) || (opmode == Cipher.UNWRAP_MODE)) && (params == null)) {
       throw new InvalidAlgorithmParameterException(encodedStrings[4]);
     }
 
     try
     {
-      if ((paramKey == null) || (!paramKey.getAlgorithm().toUpperCase().startsWith(encodedStrings[12]))) {
+      if ((key == null) || (!key.getAlgorithm().toUpperCase().startsWith(encodedStrings[12]))) {
         throw new InvalidKeyException(
           encodedStrings[16]);
       }
 
-      if (paramAlgorithmParameterSpec == null) {
+      if (params == null) {
         this.salt = new byte[8];
-        paramSecureRandom.nextBytes(this.salt);
+        random.nextBytes(this.salt);
       }
-      else if ((paramAlgorithmParameterSpec instanceof PBEParameterSpec)) {
-        this.salt = ((PBEParameterSpec)paramAlgorithmParameterSpec).getSalt();
+      else if ((params instanceof PBEParameterSpec)) {
+        this.salt = ((PBEParameterSpec)params).getSalt();
         if (this.salt.length != 8)
           throw new InvalidAlgorithmParameterException(
             encodedStrings[15]);
-        if (((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount() <= 0)
+        if (((PBEParameterSpec)params).getIterationCount() <= 0)
           throw new InvalidAlgorithmParameterException("Iteration count must be positive");
-        this.iterationCount = ((PBEParameterSpec)paramAlgorithmParameterSpec).getIterationCount();
+        this.iterationCount = ((PBEParameterSpec)params).getIterationCount();
       } else {
         throw new InvalidAlgorithmParameterException(
           encodedStrings[14]);
       }
 
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      byte[] arrayOfByte2 = new byte[arrayOfByte1.length + this.salt.length];
-      System.arraycopy(arrayOfByte1, 0, arrayOfByte2, 0, arrayOfByte1.length);
-      Arrays.fill(arrayOfByte1, (byte)0);
+      byte[] password = key.getEncoded();
+      byte[] passwordAndSalt = new byte[password.length + this.salt.length];
+      System.arraycopy(password, 0, passwordAndSalt, 0, password.length);
+      Arrays.fill(password, (byte)0);
 
-      System.arraycopy(this.salt, 0, arrayOfByte2, arrayOfByte1.length, this.salt.length);
+      System.arraycopy(this.salt, 0, passwordAndSalt, password.length, this.salt.length);
 
-      MessageDigest localMessageDigest = MessageDigest.getInstance(encodedStrings[13], encodedStrings[9]);
-      byte[] arrayOfByte3 = arrayOfByte2;
+      MessageDigest digest = MessageDigest.getInstance(encodedStrings[13], encodedStrings[9]);
+      byte[] derived = passwordAndSalt;
       for (int i = 0; i < this.iterationCount; i++) {
-        localMessageDigest.update(arrayOfByte3);
+        digest.update(derived);
 
-        arrayOfByte3 = localMessageDigest.digest();
+        derived = digest.digest();
       }
 
-      Arrays.fill(arrayOfByte2, (byte)0);
+      Arrays.fill(passwordAndSalt, (byte)0);
 
-      RC2SecretKey localSecretKey = new RC2SecretKey(Arrays.copyOf(arrayOfByte3, 8));
+      RC2SecretKey rc2Key = new RC2SecretKey(Arrays.copyOf(derived, 8));
 
-      IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte3, 8, 8);
+      IvParameterSpec ivSpec = new IvParameterSpec(derived, 8, 8);
 
-      this.cipher.engineInit(paramInt, localSecretKey, localIvParameterSpec, paramSecureRandom);
+      this.cipher.engineInit(opmode, rc2Key, ivSpec, random);
     }
     catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
       throw new RuntimeException(localNoSuchAlgorithmException.getMessage());
@@ -218,73 +219,73 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     }
   }
 
-  protected void engineInit(int paramInt, Key paramKey, AlgorithmParameters paramAlgorithmParameters, SecureRandom paramSecureRandom)
+  protected void engineInit(int opmode, Key key, AlgorithmParameters params, SecureRandom random)
     throws InvalidKeyException, InvalidAlgorithmParameterException
   {
-    PBEParameterSpec localPBEParameterSpec = null;
-    if (paramAlgorithmParameters != null) {
+    PBEParameterSpec pbeSpec = null;
+    if (params != null) {
       try {
-        localPBEParameterSpec = paramAlgorithmParameters.getParameterSpec(PBEParameterSpec.class);
+        pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
       }
       catch (InvalidParameterSpecException localInvalidParameterSpecException) {
         throw new InvalidAlgorithmParameterException(
           encodedStrings[5]);
       }
     }
-    engineInit(paramInt, paramKey, localPBEParameterSpec, paramSecureRandom);
+    engineInit(opmode, key, pbeSpec, random);
   }
 
-  protected byte[] engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen)
   {
-    return this.cipher.engineUpdate(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen);
   }
 
-  protected int engineUpdate(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineUpdate(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException
   {
-    return this.cipher.engineUpdate(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineUpdate(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected byte[] engineDoFinal(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected byte[] engineDoFinal(byte[] input, int inputOffset, int inputLen)
     throws IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte, paramInt1, paramInt2);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen);
   }
 
-  protected int engineDoFinal(byte[] paramArrayOfByte1, int paramInt1, int paramInt2, byte[] paramArrayOfByte2, int paramInt3)
+  protected int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
     throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
   {
-    return this.cipher.engineDoFinal(paramArrayOfByte1, paramInt1, paramInt2, paramArrayOfByte2, paramInt3);
+    return this.cipher.engineDoFinal(input, inputOffset, inputLen, output, outputOffset);
   }
 
-  protected int engineGetKeySize(Key paramKey) throws InvalidKeyException
+  protected int engineGetKeySize(Key key) throws InvalidKeyException
   {
     return 128;
   }
 
-  protected byte[] engineWrap(Key paramKey) throws IllegalBlockSizeException, InvalidKeyException
+  protected byte[] engineWrap(Key key) throws IllegalBlockSizeException, InvalidKeyException
   {
-    byte[] arrayOfByte2 = null;
+    byte[] wrapped = null;
     try
     {
-      byte[] arrayOfByte1 = paramKey.getEncoded();
-      if ((arrayOfByte1 == null) || (arrayOfByte1.length == 0)) {
+      byte[] encoded = key.getEncoded();
+      if ((encoded == null) || (encoded.length == 0)) {
         throw new InvalidKeyException(encodedStrings[6]);
       }
-      arrayOfByte2 = engineDoFinal(arrayOfByte1, 0, arrayOfByte1.length);
+      wrapped = engineDoFinal(encoded, 0, encoded.length);
     }
     catch (BadPaddingException localBadPaddingException)
     {
-    }return arrayOfByte2;
+    }return wrapped;
   }
 
-  protected Key engineUnwrap(byte[] paramArrayOfByte, String paramString, int paramInt) throws InvalidKeyException, NoSuchAlgorithmException
+  protected Key engineUnwrap(byte[] wrappedKey, String wrappedKeyAlgorithm, int wrappedKeyType) throws InvalidKeyException, NoSuchAlgorithmException
   {
-    Key localKey = null;
-    byte[] arrayOfByte = null;
+    Key key = null;
+    byte[] encoded = null;
     try
     {
-      arrayOfByte = engineDoFinal(paramArrayOfByte, 0, paramArrayOfByte.length);
+      encoded = engineDoFinal(wrappedKey, 0, wrappedKey.length);
     }
     catch (BadPaddingException localBadPaddingException)
     {
@@ -293,18 +294,18 @@ public final class PBEWithSHA1AndRC2 extends CipherSpi
     catch (IllegalBlockSizeException localIllegalBlockSizeException) {
       throw new InvalidKeyException();
     }
-    switch (paramInt)
+    switch (wrappedKeyType)
     {
-    case 3: 
-      localKey = ConstructKeys.createSecretKey(arrayOfByte, paramString);
+    case Cipher.SECRET_KEY: 
+      key = ConstructKeys.createSecretKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 1: 
-      localKey = ConstructKeys.generatePublicKey(arrayOfByte, paramString);
+    case Cipher.PUBLIC_KEY: 
+      key = ConstructKeys.generatePublicKey(encoded, wrappedKeyAlgorithm);
       break;
-    case 2: 
-      localKey = ConstructKeys.generatePrivateKey(arrayOfByte, paramString);
+    case Cipher.PRIVATE_KEY: 
+      key = ConstructKeys.generatePrivateKey(encoded, wrappedKeyAlgorithm);
     }
 
-    return localKey;
+    return key;
   }
 }

@@ -13,6 +13,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -99,7 +100,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException
     {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[8]);
         try
         {
@@ -114,7 +115,7 @@ public final class PBEWithSHA1AndTripleDESCipher
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec paramSpec, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException
     {
-        if((opmode == 2 || opmode == 4) && paramSpec == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && paramSpec == null)
             throw new InvalidAlgorithmParameterException(strings[8]);
         try
         {
@@ -123,7 +124,7 @@ public final class PBEWithSHA1AndTripleDESCipher
             byte password[] = key.getEncoded();
             if(paramSpec == null)
             {
-                salt = new byte[20];
+                salt = new byte[saltLength];
                 random.nextBytes(salt);
             } else
             if(paramSpec instanceof PBEParameterSpec)
@@ -265,15 +266,15 @@ public final class PBEWithSHA1AndTripleDESCipher
         }
         switch(keyType)
         {
-        case 1:
+        case Cipher.PUBLIC_KEY:
             key = ConstructKeys.generatePublicKey(encoded, algorithm);
             break;
 
-        case 2:
+        case Cipher.PRIVATE_KEY:
             key = ConstructKeys.generatePrivateKey(encoded, algorithm);
             break;
 
-        case 3:
+        case Cipher.SECRET_KEY:
             key = ConstructKeys.createSecretKey(encoded, algorithm);
             break;
         }

@@ -12,6 +12,7 @@ import java.security.spec.InvalidParameterSpecException;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
@@ -241,7 +242,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, SecureRandom random)
         throws InvalidKeyException {
-        if(opmode == 2 || opmode == 4)
+        if(opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE)
             throw new InvalidKeyException(strings[5]);
         try {
             engineInit(opmode, key, (AlgorithmParameterSpec)null, random);
@@ -253,7 +254,7 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
 
     protected void engineInit(int opmode, Key key, AlgorithmParameterSpec params, SecureRandom random)
         throws InvalidKeyException, InvalidAlgorithmParameterException {
-        if((opmode == 2 || opmode == 4) && params == null)
+        if((opmode == Cipher.DECRYPT_MODE || opmode == Cipher.UNWRAP_MODE) && params == null)
             throw new InvalidAlgorithmParameterException(strings[5]);
         try {
             if(key == null || !key.getAlgorithm().toUpperCase().startsWith(strings[4]))
@@ -357,15 +358,15 @@ public final class PBEWithSHAAnd40BitRC2 extends CipherSpi {
         default:
             break;
 
-        case 3:
+        case Cipher.SECRET_KEY:
             result = ConstructKeys.createSecretKey(rawKey, wrappedKeyAlgorithm);
             break;
 
-        case 1:
+        case Cipher.PUBLIC_KEY:
             result = ConstructKeys.generatePublicKey(rawKey, wrappedKeyAlgorithm);
             break;
 
-        case 2:
+        case Cipher.PRIVATE_KEY:
             result = ConstructKeys.generatePrivateKey(rawKey, wrappedKeyAlgorithm);
             break;
         }
