@@ -222,7 +222,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
                 }
             }
 
-            byte[] bkE = null;
+            byte[] derivedKey = null;
             IvParameterSpec ivParameterSpec = null;
 
             for(j=0; j<2; j++) {
@@ -237,16 +237,16 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
 
                 // The first half starts the key; the second completes it and supplies the IV
                 if (j == 0) {
-                    bkE = new byte[24];
-                    System.arraycopy(S, 0, bkE, 0, S.length);
+                    derivedKey = new byte[24];
+                    System.arraycopy(S, 0, derivedKey, 0, S.length);
                 }
                 else {
-                    System.arraycopy(S, 0, bkE, S.length, S.length / 2);
+                    System.arraycopy(S, 0, derivedKey, S.length, S.length / 2);
                     ivParameterSpec = new IvParameterSpec(S, S.length / 2, S.length / 2);
                 }
             }
             Arrays.fill(password, (byte) 0x0);
-            DESedeKey deskey= new DESedeKey(bkE);
+            DESedeKey deskey= new DESedeKey(derivedKey);
             cipher.engineInit(opmode, deskey, ivParameterSpec, random);
         }
         catch (NoSuchAlgorithmException nsae)
@@ -345,7 +345,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
      */
     protected byte[] engineWrap(Key encodeKey) throws IllegalBlockSizeException, InvalidKeyException
     {
-        byte[] encodedKey=null;
+        byte[] wrapped=null;
         try
         {
             byte[] encoded = encodeKey.getEncoded();
@@ -353,11 +353,11 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
             {
                 throw new InvalidKeyException(strings[17]);
             }
-            encodedKey = engineDoFinal(encoded, 0, encoded.length);
+            wrapped = engineDoFinal(encoded, 0, encoded.length);
         }
         catch (BadPaddingException bpe)
         {}
-        return encodedKey;
+        return wrapped;
     }
 
     /**
@@ -365,7 +365,7 @@ public final class PBEWithMD2AndTripleDESCipher extends CipherSpi
      * then constructs a key of the appropriate type from the key material for
      * the algorithm and key type specified.
      */
-    protected java.security.Key engineUnwrap(byte[] wrappedKey, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException
+    protected Key engineUnwrap(byte[] wrappedKey, String algorithm, int type) throws InvalidKeyException, NoSuchAlgorithmException
     {
         Key unwrappedKey = null;
         byte[] encodedKey;

@@ -257,7 +257,7 @@ extends CipherSpi
 	 * @param opmode			The encryption/decryption mode.
 	 * @param key				The key for the algorithm.
 	 * @param random			A source of randomness.
-	 * @param alg			The set of algorithm parameters.
+	 * @param params			The set of algorithm parameters.
 	 *
 	 * @exception InvalidKeyException		if the given key is inappropriate
 	 *						for this cipher.
@@ -266,16 +266,16 @@ extends CipherSpi
 	 *						for this cipher.
 	 *
 	 */
-	protected void engineInit (int opmode, Key key, AlgorithmParameters alg, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
-		PBEParameterSpec iv = null;
+	protected void engineInit (int opmode, Key key, AlgorithmParameters params, SecureRandom random) throws InvalidKeyException, InvalidAlgorithmParameterException {
+		PBEParameterSpec pbeSpec = null;
 
 		try {
-			if (alg != null)
-				iv = (PBEParameterSpec)alg.getParameterSpec(PBEParameterSpec.class);
+			if (params != null)
+				pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
 		} catch (InvalidParameterSpecException e) {
 			throw new InvalidAlgorithmParameterException(stringTable[5]);
 		}
-		engineInit(opmode, key, iv, random);
+		engineInit(opmode, key, pbeSpec, random);
 	}
 
 

@@ -127,7 +127,7 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
             throw new InvalidAlgorithmParameterException (strings[12]);
 
         try {
-            byte d2[], dataToHash[], dleKey[];
+            byte derived[], dataToHash[], password[];
 
             if ((key == null) ||
                 (!key.getAlgorithm ().toUpperCase ().startsWith (strings[15])))
@@ -151,31 +151,31 @@ public final class PBEWithMD5AndRC2 extends CipherSpi
                 iterationCount = ((PBEParameterSpec) params).getIterationCount ();
             }
 
-            dleKey = key.getEncoded();
-            dataToHash = new byte[dleKey.length + salt.length];
+            password = key.getEncoded();
+            dataToHash = new byte[password.length + salt.length];
 
-            System.arraycopy(dleKey, 0, dataToHash, 0, dleKey.length);
+            System.arraycopy(password, 0, dataToHash, 0, password.length);
 
-            Arrays.fill(dleKey, (byte)0);
+            Arrays.fill(password, (byte)0);
 
-            System.arraycopy(salt, 0, dataToHash, dleKey.length, salt.length);
+            System.arraycopy(salt, 0, dataToHash, password.length, salt.length);
 
             {
                 MessageDigest md = MessageDigest.getInstance (strings[14], strings[4]);
-                d2 = dataToHash;
+                derived = dataToHash;
                 for (int i = 0; i < iterationCount; i++) {
-                    md.update (d2);
-                    d2 = md.digest();
+                    md.update (derived);
+                    derived = md.digest();
                 }
             }
 
             Arrays.fill(dataToHash, (byte)0);
 
             RC2SecretKey sk =
-                new RC2SecretKey (Arrays.copyOf (d2, 8));
+                new RC2SecretKey (Arrays.copyOf (derived, 8));
             AlgorithmParameterSpec aps =
                  // 64-bit IV for RC2 APS
-                new IvParameterSpec (d2, 8, 8);
+                new IvParameterSpec (derived, 8, 8);
 
             cipher.engineInit (opmode, sk, aps, random);
         }

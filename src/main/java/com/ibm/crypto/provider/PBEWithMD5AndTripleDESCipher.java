@@ -226,8 +226,8 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     /**
      * Get the cipher output size given an input size.
      */
-    protected int engineGetOutputSize(int n) {
-        return this.cipher.engineGetOutputSize(n);
+    protected int engineGetOutputSize(int inputLen) {
+        return this.cipher.engineGetOutputSize(inputLen);
     }
 
     /**
@@ -365,12 +365,12 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
             }
         }
         // Clear the password bytes.
-        java.util.Arrays.fill(keyBytes, (byte) 0);
+        Arrays.fill(keyBytes, (byte) 0);
         // End derived key
 
-        DESedeKey d3k = new DESedeKey(derivedKey);
+        DESedeKey desedeKey = new DESedeKey(derivedKey);
         // Initialize the underlying cipher.
-        this.cipher.engineInit(opmode, d3k, iv, random);
+        this.cipher.engineInit(opmode, desedeKey, iv, random);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
         PBEParameterSpec pbeParams = null;
         if (parameters != null) {
             try {
-                pbeParams = (PBEParameterSpec) parameters
+                pbeParams = parameters
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(encodedStrings[11]); 
@@ -443,14 +443,14 @@ public final class PBEWithMD5AndTripleDESCipher extends CipherSpi {
     protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
             InvalidKeyException {
         byte[] encodedKey = null;
-        byte[] e = null;
+        byte[] wrapped = null;
         try {
             encodedKey = key.getEncoded();
             if (encodedKey == null || encodedKey.length == 0)
                 throw new InvalidKeyException(encodedStrings[5]); 
-            e = engineDoFinal(encodedKey, 0, encodedKey.length);
+            wrapped = engineDoFinal(encodedKey, 0, encodedKey.length);
         } catch (BadPaddingException ee) {}
-        return e;
+        return wrapped;
     }
 
     /**

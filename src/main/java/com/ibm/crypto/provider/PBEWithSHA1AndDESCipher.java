@@ -204,7 +204,7 @@ public final class PBEWithSHA1AndDESCipher extends CipherSpi {
         PBEParameterSpec pbeSpec = null;
         if (params != null) {
             try {
-                pbeSpec = (PBEParameterSpec) params.getParameterSpec(PBEParameterSpec.class);
+                pbeSpec = params.getParameterSpec(PBEParameterSpec.class);
             }
             catch (InvalidParameterSpecException e) {
                 throw new InvalidAlgorithmParameterException(strings[16]);

@@ -153,7 +153,7 @@ public final class PBEWithSHAAnd128BitRC2 extends CipherSpi {
 	if(params != null) {
 	    try {
 		pbeParams = 
-		    (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+		    params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException e) {
 		throw new InvalidAlgorithmParameterException(strings[0]);
 	    }

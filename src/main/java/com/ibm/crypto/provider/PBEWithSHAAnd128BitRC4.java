@@ -143,7 +143,7 @@ public final class PBEWithSHAAnd128BitRC4 extends CipherSpi {
 	if(params != null) {
 	    try {
 		pbeParams =
-		    (PBEParameterSpec)params.getParameterSpec(PBEParameterSpec.class);
+		    params.getParameterSpec(PBEParameterSpec.class);
 	    } catch (InvalidParameterSpecException e) {
 		throw new InvalidAlgorithmParameterException(strings[8]);
 	    }

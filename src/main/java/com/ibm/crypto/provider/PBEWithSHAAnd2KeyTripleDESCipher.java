@@ -20,7 +20,7 @@ import javax.crypto.ShortBufferException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherSpi {
+final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
 	private static final String[] strings;
 
@@ -156,8 +156,8 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
 					(strings[14]);
 			}
 			
-            String umAlgId = strings[13];
-            int iD = 1; // purpose is to generate CIPHER key bytes
+            String hash = strings[13];
+            int idType = 1; // purpose is to generate CIPHER key bytes
             // Need to convert to char[] since that is what pkcs12 wants (all we
             // want is the low 7 bits). WONT work for multi-byte characters.
             char pwArr[] = new char[ passwd.length ];
@@ -165,11 +165,11 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
                 pwArr[i] = (char)(0x007f & passwd[i]);
             Arrays.fill(passwd, (byte)0);
 
-			byte[] tmpKey = Pkcs12KeyDerivation.pkcs12Derive((byte)iD,
-														  umAlgId,
+			byte[] tmpKey = Pkcs12KeyDerivation.pkcs12Derive((byte)idType,
+														  hash,
 														  pwArr,
 														  salt,
-														  (int) iterationCount,
+														  iterationCount,
 														  16
 														 );
 			// need 24 bytes for the key, 16 from above, the last 8 repeat the first 8
@@ -179,14 +179,14 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
 
 			ks = new DESedeKey(theKey);
 
-			iD = 2; // purpose is to generate the IV
+			idType = 2; // purpose is to generate the IV
 
 			// create IV (based on the password)
-			byte[] iv = Pkcs12KeyDerivation.pkcs12Derive((byte)iD,
-														 umAlgId,
+			byte[] iv = Pkcs12KeyDerivation.pkcs12Derive((byte)idType,
+														 hash,
 														 pwArr,
 														 salt,
-														 (int) iterationCount,
+														 iterationCount,
 														 8 // 8 for DES iv
 														);
 
@@ -250,12 +250,12 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends javax.crypto.CipherS
 
 	protected byte[] engineWrap(Key key)
 	    throws IllegalBlockSizeException, InvalidKeyException {
-		byte[] b = null;
+		byte[] encoded = null;
 		try {
-			b = key.getEncoded();
-			if (b == null || b.length == 0)
+			encoded = key.getEncoded();
+			if (encoded == null || encoded.length == 0)
 				throw new InvalidKeyException(strings[16]);
-			return engineDoFinal(b, 0, b.length);
+			return engineDoFinal(encoded, 0, encoded.length);
 		} catch(BadPaddingException bpe) {
 			return null;
 		}

@@ -151,18 +151,18 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
                 throw new InvalidAlgorithmParameterException(strings[8]);
 
             int type = 1;
-            String id = strings[7];
+            String hash = strings[7];
             char [] passwdc = new char[encoded.length];
             for (int i = 0; i < passwdc.length ; i++)
             	passwdc[i] = (char)(encoded[i] & 0x7f);
             Arrays.fill(encoded, (byte)0);
-			byte[] actualKey = Pkcs12KeyDerivation.pkcs12Derive((byte) type, id,
+			byte[] actualKey = Pkcs12KeyDerivation.pkcs12Derive((byte) type, hash,
 					passwdc, 
 					salt, iterationCount, numberOfBytesNeed);
 
             DESedeKey deskey = new DESedeKey(actualKey);
             
-            byte [] iv = Pkcs12KeyDerivation.pkcs12Derive((byte) 2, id, passwdc, salt, iterationCount, 8);
+            byte [] iv = Pkcs12KeyDerivation.pkcs12Derive(Pkcs12KeyDerivation.ivIdType, hash, passwdc, salt, iterationCount, 8);
             Arrays.fill(passwdc, ' ');
             IvParameterSpec iss = new IvParameterSpec(iv,0,8);
 
@@ -182,12 +182,12 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
         PBEParameterSpec pspec = null;
         if (params != null)
             try {
-                pspec = (PBEParameterSpec) params
+                pspec = params
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[11]);
             }
-        engineInit(mode, key, (AlgorithmParameterSpec) pspec, random);
+        engineInit(mode, key, pspec, random);
     }
 
     /*
