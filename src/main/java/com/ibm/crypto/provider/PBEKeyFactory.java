@@ -25,8 +25,7 @@ abstract class PBEKeyFactory extends SecretKeyFactorySpi {
   @Override
   protected SecretKey engineGenerateSecret(KeySpec keySpec) throws InvalidKeySpecException {
     if (keySpec != null && (keySpec instanceof PBEKeySpec || keySpec instanceof PKCS5KeySpec || keySpec instanceof SecretKeySpec)) {
-      PBEKey pbeKey = new PBEKey(keySpec, this.algorithm);
-      return pbeKey;
+      return new PBEKey(keySpec, this.algorithm);
     } 
     throw new InvalidKeySpecException(stringTable[1]);
   }

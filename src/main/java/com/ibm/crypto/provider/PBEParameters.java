@@ -24,7 +24,7 @@ public final class PBEParameters extends AlgorithmParametersSpi {
         {
             throw new InvalidParameterSpecException(strings[1]);
         }
-        this.salt = ((byte[])(byte[])((PBEParameterSpec)spec).getSalt().clone());
+        this.salt = ((PBEParameterSpec)spec).getSalt().clone();
         this.iterationCount = ((PBEParameterSpec)spec).getIterationCount();
     }
 

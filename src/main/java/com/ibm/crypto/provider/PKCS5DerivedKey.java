@@ -162,11 +162,11 @@ class PKCS5DerivedKey implements SecretKey {
         /*
          * Get information from spec
          */
-        char[] ps = spec.getPassword();
-        pwd = new byte[ps.length];
-        for (int i=0; i<ps.length; i++)
-            pwd[i] = (byte)(ps[i] & 0x7f);
-        Arrays.fill(ps, ' ');
+        char[] password = spec.getPassword();
+        pwd = new byte[password.length];
+        for (int i=0; i<password.length; i++)
+            pwd[i] = (byte)(password[i] & 0x7f);
+        Arrays.fill(password, ' ');
         salt = spec.getSalt();
         iCount = spec.getIterationCount();
         keyLen = spec.getKeyLength();
@@ -221,16 +221,16 @@ class PKCS5DerivedKey implements SecretKey {
         }
 
         md.update(key);
-        byte[] tmp = md.digest();
+        byte[] digest = md.digest();
         for (int i = 1; i < iCount; i++) {
-            md.update(tmp);
-            tmp = md.digest();
+            md.update(digest);
+            digest = md.digest();
         }
         // erase source data
         Arrays.fill(key, (byte)0x00);
         
         key = new byte[keyLen];
-        System.arraycopy(tmp, 0, key, 0, keyLen);
+        System.arraycopy(digest, 0, key, 0, keyLen);
         return key;
     }
 
@@ -362,7 +362,7 @@ class PKCS5DerivedKey implements SecretKey {
 
     @Override
     public synchronized byte[] getEncoded() {
-        return (byte[])key.clone();
+        return key.clone();
     }
 
     /**

@@ -204,9 +204,9 @@ final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
 		throw new InvalidKeySpecException(strings[5]);
 	    }
 
-        char ppwd[] = new char[pwd.length];
-        for (int i=0; i<ppwd.length; i++)
-            ppwd[i] = (char)(pwd[i] & 0x7f);
+        char password[] = new char[pwd.length];
+        for (int i=0; i<password.length; i++)
+            password[i] = (char)(pwd[i] & 0x7f);
 
 	    byte[] salt = null;
 	    try {
@@ -246,11 +246,11 @@ final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
 	    
 	    // build spec
 	    PKCS5DerivedKeySpec spec = new PKCS5DerivedKeySpec(
-		    ppwd, salt, iCount, keyLen, encrFunction);
+		    password, salt, iCount, keyLen, encrFunction);
 
         // cleanup memory
 
-            Arrays.fill(ppwd, ' ');
+            Arrays.fill(password, ' ');
 
             Arrays.fill(pwd, (byte) 0x0);
 	    return spec;
@@ -289,7 +289,7 @@ final class PKCS5DerivedKeyFactory extends SecretKeyFactorySpi
                 KeySpec spec = engineGetKeySpec (key, PKCS5DerivedKeySpec.class);
                 
                 // generate the translation
-                return engineGenerateSecret((PKCS5DerivedKeySpec)spec);
+                return engineGenerateSecret(spec);
             }
         }
         catch (InvalidKeySpecException evt) {

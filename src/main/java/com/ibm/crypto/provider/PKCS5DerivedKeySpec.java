@@ -169,7 +169,7 @@ class PKCS5DerivedKeySpec implements KeySpec
 	if (pwd == null || pwd.length==0 ) 
 	    throw new IllegalArgumentException(strings[7]);
 
-        password = (char[]) pwd.clone();
+        password = pwd.clone();
     
        if (encrFunction == null || encrFunction.length()==0) 
 	    throw new IllegalArgumentException(strings[6]);
@@ -216,7 +216,7 @@ class PKCS5DerivedKeySpec implements KeySpec
      * @returns the password to this key
      */
     public final synchronized char[] getPassword() {
-        return (char[])password.clone();
+        return password.clone();
     }
 
     /**
@@ -225,7 +225,7 @@ class PKCS5DerivedKeySpec implements KeySpec
      * @returns the salt for this key
      */
     public final byte[] getSalt() {
-        return (byte[])salt.clone();
+        return salt.clone();
     }
 
     /**

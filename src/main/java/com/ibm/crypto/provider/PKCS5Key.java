@@ -7,26 +7,26 @@ class PKCS5Key implements javax.crypto.SecretKey {
 
  public PKCS5Key(PKCS5KeySpec pbeKeySpec) throws 
 java.security.spec.InvalidKeySpecException {
-  char [] pk = pbeKeySpec.getPassword();
-  if (pk != null) {
-   for (int i = 0; i < pk.length; ++i) {
-    if (pk[i] < 32 || pk[i] > 126) 
+  char [] password = pbeKeySpec.getPassword();
+  if (password != null) {
+   for (int i = 0; i < password.length; ++i) {
+    if (password[i] < 32 || password[i] > 126) 
      throw new 
 java.security.spec.InvalidKeySpecException(PKCS5Key.strings[1]);
 
    }
 
-   key = new byte[pk.length];
-   for(int i = 0; i < pk.length; i++)
-    key[i] = (byte)(pk[i] & (char)127);
-            java.util.Arrays.fill(pk, ' ');
+   key = new byte[password.length];
+   for(int i = 0; i < password.length; i++)
+    key[i] = (byte)(password[i] & 127);
+            java.util.Arrays.fill(password, ' ');
 
   } else {
    throw new 
 java.security.spec.InvalidKeySpecException(PKCS5Key.strings[2]);
 
   }
-  String a = pbeKeySpec.getAlgorithm(); if (a != null) algorithm = a;
+  String algorithmName = pbeKeySpec.getAlgorithm(); if (algorithmName != null) algorithm = algorithmName;
   else throw new 
 java.security.spec.InvalidKeySpecException(PKCS5Key.strings[3]);
 
@@ -76,9 +76,9 @@ com.ibm.security.util.DerOutputStream();
      if (!that.getAlgorithm().equalsIgnoreCase(algorithm))
       return false;
      byte [] thatKey = that.getEncoded();
-            boolean b = java.util.Arrays.equals(getEncoded(), thatKey);
+            boolean equal = java.util.Arrays.equals(getEncoded(), thatKey);
             if (thatKey != null) java.util.Arrays.fill(thatKey, (byte)0);
-            return b;
+            return equal;
     }
 
     private static final String[] strings;

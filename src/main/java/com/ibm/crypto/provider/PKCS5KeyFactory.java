@@ -61,24 +61,24 @@ InvalidKeySpecException(PKCS5KeyFactory.strings[12]);
 InvalidKeySpecException(PKCS5KeyFactory.strings[14]);
       }
 
-             char [] pk = new char[passwordBytes.length];
-      for (int i = 0; i < pk.length; ++i) {
-       pk[i] = (char)(passwordBytes[i] & 127);
+             char [] password = new char[passwordBytes.length];
+      for (int i = 0; i < password.length; ++i) {
+       password[i] = (char)(passwordBytes[i] & 127);
       }
 
-      String salgo;
+      String algorithm;
       try {
-       salgo = derin.getDerValue().getPrintableString();
+       algorithm = derin.getDerValue().getPrintableString();
       } 
       catch (java.io.IOException e) {
        throw new 
 InvalidKeySpecException(PKCS5KeyFactory.strings[14]);
       }
-      PKCS5KeySpec obj = 
-        new PKCS5KeySpec(pk, salgo);
-      java.util.Arrays.fill(pk, ' ');
+      PKCS5KeySpec spec = 
+        new PKCS5KeySpec(password, algorithm);
+      java.util.Arrays.fill(password, ' ');
       java.util.Arrays.fill(passwordBytes, (byte)0);
-      return obj;
+      return spec;
      } else {
       throw new 
 InvalidKeySpecException(PKCS5KeyFactory.strings[12]);
@@ -119,8 +119,8 @@ InvalidKeyException(PKCS5KeyFactory.strings[10]);
    return key;
   }
   return engineGenerateSecret(
-    (PKCS5KeySpec)engineGetKeySpec(key, 
-    com.ibm.crypto.provider.PKCS5KeySpec.class));
+    engineGetKeySpec(key, 
+    PKCS5KeySpec.class));
  } catch (InvalidKeySpecException ikse) {
   throw new 
 InvalidKeyException(PKCS5KeyFactory.strings[17] 

@@ -10,7 +10,7 @@ public class PKCS5KeySpec implements KeySpec {
 
     public PKCS5KeySpec(char[] password, String algorithm) {
  if (password != null && password.length != 0) {
-  this.password = (char[])password.clone();
+  this.password = password.clone();
   if (algorithm == null || algorithm.length() == 0) {
    throw new 
 IllegalArgumentException(PKCS5KeySpec.strings[1]);
@@ -23,7 +23,7 @@ IllegalArgumentException(PKCS5KeySpec.strings[1]);
     }
 
     public final synchronized char [] getPassword() {
- return (char[])password.clone();
+ return password.clone();
     }
 
     public final String getAlgorithm() {
