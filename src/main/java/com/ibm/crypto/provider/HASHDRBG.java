@@ -30,7 +30,7 @@ public class HASHDRBG
   private static final int MAX_SEED_BYTES = 111;    
 
   // number of generate calls before a reseed is forced
-  private static final long MAX_UNTIL_RESEED = (long) (1L << 48);
+  private static final long MAX_UNTIL_RESEED = 1L << 48;
 
   // requested hash algorithm and security strength in bits
   protected String hashAlgName;
@@ -302,7 +302,7 @@ public class HASHDRBG
 
   // If a zero-length nonce was specified at instantiation time,
   // all preceeding steps are still performed.
-  public void instantiate(byte[] RuntimeIV, 
+  public void instantiate(byte[] nonce, 
     byte[] personalization_s) 
   {
 
@@ -313,9 +313,9 @@ public class HASHDRBG
 
       s_length = personalization_s.length;
 
-    if (RuntimeIV != null)
+    if (nonce != null)
 
-      n_length = RuntimeIV.length;
+      n_length = nonce.length;
 
     byte[] entropy = null;
     // get entropy from external source
@@ -345,7 +345,7 @@ public class HASHDRBG
 
     if (n_length > 0)
 
-      System.arraycopy(RuntimeIV, 0, s, entropy.length, RuntimeIV.length);
+      System.arraycopy(nonce, 0, s, entropy.length, nonce.length);
 
     if (s_length != 0)
 
@@ -406,7 +406,7 @@ public class HASHDRBG
     // total hash invocations
     int m = ceilDiv(requestedBits, outlenbits);
 
-    byte[] w = (byte[]) V.clone();
+    byte[] w = V.clone();
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 

@@ -41,6 +41,6 @@ final class SHA5DRBG extends HASHDRBG {
     }
     
     public SHA5DRBG() {
-        super(SHA5DRBG.DEFAULT_DIGEST_ALG, 256);
+        super(SHA5DRBG.DEFAULT_DIGEST_ALG, DEFAULT_STRENGTH);
     }
 }
