@@ -154,11 +154,11 @@ extends CipherSpi
 			AlgorithmParameters params = AlgorithmParameters.getInstance(stringTable[1], stringTable[2]);
 			params.init(spec);
 			return params;
-		} catch (NoSuchAlgorithmException e1) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException(stringTable[0]);
-		} catch (InvalidParameterSpecException e2) {
+		} catch (InvalidParameterSpecException e) {
 			throw new RuntimeException(spec.getClass() + stringTable[4]);
-		} catch (NoSuchProviderException e3) {
+		} catch (NoSuchProviderException e) {
 			throw new RuntimeException(stringTable[3]);
 		}
 	}
@@ -243,10 +243,10 @@ extends CipherSpi
 			// The IV is the second half of the digest
 			IvParameterSpec desiv = new IvParameterSpec(baseKey, 8, 8);
 			cipher.engineInit(opmode, deskey, desiv, random);
-		} catch (NoSuchAlgorithmException error1) {
-			throw new RuntimeException(error1.getMessage());
-		} catch (NoSuchProviderException error2) {
-			throw new RuntimeException(error2.getMessage());
+		} catch (NoSuchAlgorithmException e) {
+			throw new RuntimeException(e.getMessage());
+		} catch (NoSuchProviderException e) {
+			throw new RuntimeException(e.getMessage());
 		}
 	}
 
@@ -444,7 +444,7 @@ extends CipherSpi
 			}
 		} catch (BadPaddingException e) {
 			throw new InvalidKeyException();
-		} catch (IllegalBlockSizeException e1) {
+		} catch (IllegalBlockSizeException e) {
 			throw new InvalidKeyException();
 		}
 

@@ -137,7 +137,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 
 		try {
 			byte[]               passwd;
-			DESedeKey     ks;
+			DESedeKey     desedeKey;
 			if (key != null && key.getAlgorithm().toUpperCase().startsWith(strings[15])) { // PBE
 				passwd = key.getEncoded();
 			}
@@ -177,7 +177,7 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 			System.arraycopy(tmpKey, 0, theKey, 0,  16);    
 			System.arraycopy(tmpKey, 0, theKey, 16, 8); // last 8 for first 8  
 
-			ks = new DESedeKey(theKey);
+			desedeKey = new DESedeKey(theKey);
 
 			idType = 2; // purpose is to generate the IV
 
@@ -191,8 +191,8 @@ final public class PBEWithSHAAnd2KeyTripleDESCipher extends CipherSpi {
 														);
 
 			Arrays.fill(pwArr, (char)0x20); // overwrite the password chars with spaces
-			AlgorithmParameterSpec dps = new IvParameterSpec(iv, 0, 8);
-			cipher.engineInit(opmode, ks, dps, random);
+			AlgorithmParameterSpec ivSpec = new IvParameterSpec(iv, 0, 8);
+			cipher.engineInit(opmode, desedeKey, ivSpec, random);
 		}
 		catch (NoSuchAlgorithmException nsae) {
 			throw new InvalidKeyException(nsae.toString());

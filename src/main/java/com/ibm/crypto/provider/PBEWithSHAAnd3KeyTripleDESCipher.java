@@ -111,12 +111,12 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
      * * need parameters, so they are rejected; otherwise a new salt is created.
      */
     protected void engineInit(int mode, java.security.Key key,
-            java.security.SecureRandom r) throws InvalidKeyException {
+            java.security.SecureRandom random) throws InvalidKeyException {
         if (mode == Cipher.UNWRAP_MODE || mode == Cipher.DECRYPT_MODE)
             throw new InvalidKeyException(strings[3]);
         else
             try {
-                engineInit(mode, key, (AlgorithmParameterSpec) null, r);
+                engineInit(mode, key, (AlgorithmParameterSpec) null, random);
             } catch (InvalidAlgorithmParameterException iape) {
                 throw new RuntimeException(iape.getMessage());
             }
@@ -128,7 +128,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
      * * cipher.
      */
     protected void engineInit(int mode, java.security.Key key,
-            AlgorithmParameterSpec aps, java.security.SecureRandom r)
+            AlgorithmParameterSpec aps, java.security.SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && aps == null)
             throw new InvalidAlgorithmParameterException(strings[3]);
@@ -143,7 +143,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
             byte[] encoded = key.getEncoded();
             if (aps == null) {
                 salt = new byte[20]; // always create a 20 byte salt
-                r.nextBytes(salt);
+                random.nextBytes(salt);
             } else if (aps instanceof PBEParameterSpec) {
                 salt = ((PBEParameterSpec) aps).getSalt();
                 iterationCount = ((PBEParameterSpec) aps).getIterationCount();
@@ -164,9 +164,9 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
             
             byte [] iv = Pkcs12KeyDerivation.pkcs12Derive(Pkcs12KeyDerivation.ivIdType, hash, passwdc, salt, iterationCount, 8);
             Arrays.fill(passwdc, ' ');
-            IvParameterSpec iss = new IvParameterSpec(iv,0,8);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv,0,8);
 
-            cipher.engineInit(mode, deskey, iss, r);
+            cipher.engineInit(mode, deskey, ivSpec, random);
         } catch (java.security.NoSuchAlgorithmException nsae) {
             throw new InvalidKeyException(nsae.toString());
         }

@@ -65,7 +65,7 @@ class Pkcs12KeyDerivation {
 
 
         // number of digest-sized blocks needed for the derived key
-        int j = roundUp(derivedKeyLength, mLen) / mLen;
+        int blockCount = roundUp(derivedKeyLength, mLen) / mLen;
 
         byte[] dk = new byte[derivedKeyLength];
 
@@ -118,7 +118,7 @@ class Pkcs12KeyDerivation {
                     loop * mLen,  // starting position
                     Math.min(derivedKeyLength, mLen)); // length
 
-            if (loop + 1 == j) break;
+            if (loop + 1 == blockCount) break;
 
             // B is the digest repeated over one block; each block of buf becomes block + B + 1
             fillRepeated(digestArray, B, 0, B.length);
