@@ -111,12 +111,12 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
      * * need parameters, so they are rejected; otherwise a new salt is created.
      */
     protected void engineInit(int mode, java.security.Key key,
-            java.security.SecureRandom r) throws InvalidKeyException {
+            java.security.SecureRandom random) throws InvalidKeyException {
         if (mode == Cipher.UNWRAP_MODE || mode == Cipher.DECRYPT_MODE)
             throw new InvalidKeyException(strings[3]);
         else
             try {
-                engineInit(mode, key, (AlgorithmParameterSpec) null, r);
+                engineInit(mode, key, (AlgorithmParameterSpec) null, random);
             } catch (InvalidAlgorithmParameterException iape) {
                 throw new RuntimeException(iape.getMessage());
             }
@@ -128,7 +128,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
      * * cipher.
      */
     protected void engineInit(int mode, java.security.Key key,
-            AlgorithmParameterSpec aps, java.security.SecureRandom r)
+            AlgorithmParameterSpec aps, java.security.SecureRandom random)
             throws InvalidKeyException, InvalidAlgorithmParameterException {
         if ((mode == Cipher.DECRYPT_MODE || mode == Cipher.UNWRAP_MODE) && aps == null)
             throw new InvalidAlgorithmParameterException(strings[3]);
@@ -143,7 +143,7 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
             byte[] encoded = key.getEncoded();
             if (aps == null) {
                 salt = new byte[20]; // always create a 20 byte salt
-                r.nextBytes(salt);
+                random.nextBytes(salt);
             } else if (aps instanceof PBEParameterSpec) {
                 salt = ((PBEParameterSpec) aps).getSalt();
                 iterationCount = ((PBEParameterSpec) aps).getIterationCount();
@@ -151,22 +151,22 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
                 throw new InvalidAlgorithmParameterException(strings[8]);
 
             int type = 1;
-            String id = strings[7];
+            String hash = strings[7];
             char [] passwdc = new char[encoded.length];
             for (int i = 0; i < passwdc.length ; i++)
             	passwdc[i] = (char)(encoded[i] & 0x7f);
             Arrays.fill(encoded, (byte)0);
-			byte[] actualKey = Pkcs12KeyDerivation.pkcs12Derive((byte) type, id,
+			byte[] actualKey = Pkcs12KeyDerivation.pkcs12Derive((byte) type, hash,
 					passwdc, 
 					salt, iterationCount, numberOfBytesNeed);
 
             DESedeKey deskey = new DESedeKey(actualKey);
             
-            byte [] iv = Pkcs12KeyDerivation.pkcs12Derive((byte) 2, id, passwdc, salt, iterationCount, 8);
+            byte [] iv = Pkcs12KeyDerivation.pkcs12Derive(Pkcs12KeyDerivation.ivIdType, hash, passwdc, salt, iterationCount, 8);
             Arrays.fill(passwdc, ' ');
-            IvParameterSpec iss = new IvParameterSpec(iv,0,8);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv,0,8);
 
-            cipher.engineInit(mode, deskey, iss, r);
+            cipher.engineInit(mode, deskey, ivSpec, random);
         } catch (java.security.NoSuchAlgorithmException nsae) {
             throw new InvalidKeyException(nsae.toString());
         }
@@ -182,12 +182,12 @@ public final class PBEWithSHAAnd3KeyTripleDESCipher extends CipherSpi {
         PBEParameterSpec pspec = null;
         if (params != null)
             try {
-                pspec = (PBEParameterSpec) params
+                pspec = params
                         .getParameterSpec(PBEParameterSpec.class);
             } catch (InvalidParameterSpecException ipse) {
                 throw new InvalidAlgorithmParameterException(strings[11]);
             }
-        engineInit(mode, key, (AlgorithmParameterSpec) pspec, random);
+        engineInit(mode, key, pspec, random);
     }
 
     /*
