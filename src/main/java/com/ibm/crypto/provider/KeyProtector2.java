@@ -38,7 +38,7 @@ final class KeyProtector2 {
 
 	private static final String md5TripleDesOid;
 	private static final String legacyOid;
-	private static final String sha3TripleDesOid;
+	private static final String shaTripleDesOid;
 	private static final int iterationCount = 200000;
 	private static final int digestSize = 20;
 	private char[] password;
@@ -123,7 +123,7 @@ final class KeyProtector2 {
 		PBEParameters algParams = new PBEParameters();
 		algParams.engineInit(pbeSpec);
 
-		AlgorithmId algId = new AlgorithmId(sha3TripleDesOid, algParams.engineGetEncoded());
+		AlgorithmId algId = new AlgorithmId(shaTripleDesOid, algParams.engineGetEncoded());
 
 		EncryptedPrivateKeyInfo encrInfo = new EncryptedPrivateKeyInfo(algId, encrKey);
 
@@ -133,11 +133,11 @@ final class KeyProtector2 {
 	}
 
 	Key unwrapPrivateKey(EncryptedPrivateKeyInfo encrInfo) throws UnrecoverableKeyException, NoSuchAlgorithmException {
-		byte[] encrKey = null;
+		byte[] encodedKey = null;
 		try {
 			String oid = encrInfo.getAlgorithmId().getOID().toString();
 			if(oid.equals(legacyOid)) {
-				encrKey = unwrapKeyData(encrInfo.getEncryptedData());
+				encodedKey = unwrapKeyData(encrInfo.getEncryptedData());
 			} else if(oid.equals(md5TripleDesOid)) {
 				PBEParameters aps = new PBEParameters();
 				aps.engineInit(encrInfo.getAlgorithmId().getParameters());
@@ -151,10 +151,10 @@ final class KeyProtector2 {
 
 				PBEWithMD5AndTripleDESCipher cipher = new PBEWithMD5AndTripleDESCipher();
 				cipher.engineInit(Cipher.DECRYPT_MODE, pbeKey, pbeSpec, null);
-				encrKey = cipher.engineDoFinal(encrInfo.getEncryptedData(), 0,
+				encodedKey = cipher.engineDoFinal(encrInfo.getEncryptedData(), 0,
 					encrInfo.getEncryptedData().length);
 			} 
-			else if(oid.equals(sha3TripleDesOid)) {
+			else if(oid.equals(shaTripleDesOid)) {
 				PBEParameters aps = new PBEParameters();
 				aps.engineInit(encrInfo.getAlgorithmId().getParameters());
 				PBEParameterSpec pbeSpec = (PBEParameterSpec) aps.engineGetParameterSpec(Class.forName(encodedStrings[10]));
@@ -165,13 +165,13 @@ final class KeyProtector2 {
 				Arrays.fill(keySpec.getPassword(), ' ');
 				PBEWithSHAAnd3KeyTripleDESCipher cipher = new PBEWithSHAAnd3KeyTripleDESCipher();
 				cipher.engineInit(Cipher.DECRYPT_MODE, pbeKey, pbeSpec, null);
-				encrKey = cipher.engineDoFinal(encrInfo.getEncryptedData(), 0,
+				encodedKey = cipher.engineDoFinal(encrInfo.getEncryptedData(), 0,
 					encrInfo.getEncryptedData().length);
 			} else {
 				throw new UnrecoverableKeyException(encodedStrings[11]);
 			}
 
-			PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(encrKey);
+			PrivateKeyInfo privateKeyInfo = new PrivateKeyInfo(encodedKey);
 			String keyAlgOid = privateKeyInfo.getAlgorithmId().getOID().toString();
 
 			KeyFactory kFac = null;
@@ -188,7 +188,7 @@ final class KeyProtector2 {
 				}
 			}
 
-			return kFac.generatePrivate(new PKCS8EncodedKeySpec(encrKey));
+			return kFac.generatePrivate(new PKCS8EncodedKeySpec(encodedKey));
 		} catch(IOException e) {
 			throw new UnrecoverableKeyException(e.getMessage());
 		} catch(ClassNotFoundException e) {
@@ -228,17 +228,17 @@ final class KeyProtector2 {
 
 		byte[] iv = new byte[digestSize];
 		System.arraycopy(enc, 0, iv, 0, digestSize);
-		int keySize = enc.length - 20 - 20;
+		int keySize = enc.length - digestSize - digestSize;
 
-		int numRounds = keySize / 20;        
-		if((keySize % 20) != 0) {
+		int numRounds = keySize / digestSize;        
+		if((keySize % digestSize) != 0) {
 			numRounds++;
 		}
 
-		byte[] xorKey = new byte[keySize];
-		System.arraycopy(enc, 20, xorKey, 0, keySize);
-		byte[] digest = new byte[xorKey.length];
-		byte[] plain = new byte[xorKey.length];
+		byte[] encryptedKey = new byte[keySize];
+		System.arraycopy(enc, digestSize, encryptedKey, 0, keySize);
+		byte[] digest = new byte[encryptedKey.length];
+		byte[] plain = new byte[encryptedKey.length];
 		passwdBytes = new byte[password.length * 2];
 		
 		int j, index;
@@ -268,7 +268,7 @@ final class KeyProtector2 {
 		}
 
 		for(int i = 0; i < plain.length; i++) {
-			plain[i] = (byte)(xorKey[i] ^ digest[i]);
+			plain[i] = (byte)(encryptedKey[i] ^ digest[i]);
 		}
 
 		sha.update(passwdBytes);
@@ -281,7 +281,7 @@ final class KeyProtector2 {
 		sha.reset();
 
 		for(int i = 0; i < check.length; i++) {
-			if(check[i] != enc[20 + keySize + i]) {
+			if(check[i] != enc[digestSize + keySize + i]) {
 				throw new UnrecoverableKeyException(encodedStrings[0]);
 			}
 		}
@@ -307,11 +307,11 @@ final class KeyProtector2 {
 
 		Arrays.fill(keySpec.getPassword(), ' ');
 		PBEWithMD5AndTripleDESCipher cipher = new PBEWithMD5AndTripleDESCipher();
-		Cipher lucky = new CipherForKeyProtector(cipher, ibmProvider, encodedStrings[5]);
-		lucky.init(Cipher.ENCRYPT_MODE, pbeKey, pbeSpec);
+		Cipher pbeCipher = new CipherForKeyProtector(cipher, ibmProvider, encodedStrings[5]);
+		pbeCipher.init(Cipher.ENCRYPT_MODE, pbeKey, pbeSpec);
 
 		try {
-			return new SealedObject(key, lucky);
+			return new SealedObject(key, pbeCipher);
 		} catch(NotSerializableException ee) {
 			throw new UnrecoverableKeyException(encodedStrings[6]);
 		}
@@ -338,9 +338,9 @@ final class KeyProtector2 {
 
 			PBEWithMD5AndTripleDESCipher cipher = new PBEWithMD5AndTripleDESCipher();
 
-			Cipher lucky = new CipherForKeyProtector(cipher, ibmProvider, encodedStrings[5]);
-			lucky.init(Cipher.DECRYPT_MODE, pbeKey, ap);
-			return (Key)soForKp.getObject(lucky);
+			Cipher pbeCipher = new CipherForKeyProtector(cipher, ibmProvider, encodedStrings[5]);
+			pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, ap);
+			return (Key)soForKp.getObject(pbeCipher);
 		} catch(IOException e) {
 			throw new UnrecoverableKeyException(e.getMessage());
 		} catch(ClassNotFoundException e) {
@@ -376,7 +376,7 @@ final class KeyProtector2 {
 		}
 
 		legacyOid = decoded[0];
-		sha3TripleDesOid = decoded[1];
+		shaTripleDesOid = decoded[1];
 		md5TripleDesOid = decoded[2];
 
 		String[] s = new String[13];
