@@ -50,7 +50,7 @@ public class RACFInputStream extends InputStream {
 		if (keyPassword == null) {
 			password = strings[22].toCharArray();
 		} else {
-			password = (char[]) keyPassword.clone();
+			password = keyPassword.clone();
 		}
 
 		String upperUserid = null;
@@ -104,10 +104,10 @@ public class RACFInputStream extends InputStream {
 			//write the keyring contents to dataoutputstream
 			try {
 				for (int i = 0; i < entries.size(); i++) {
-					Object tmpObject = entries.elementAt(i);
+					Object entry = entries.elementAt(i);
 
-					if (tmpObject instanceof HWKeyEntry) {
-						HWKeyEntry hce = (HWKeyEntry) tmpObject;
+					if (entry instanceof HWKeyEntry) {
+						HWKeyEntry hce = (HWKeyEntry) entry;
 
 						String alias = hce.alias;
 						String owner = hce.certOwner;
@@ -138,8 +138,8 @@ public class RACFInputStream extends InputStream {
 							dataOut.write(encoded);
 						}
 
-					} else if (tmpObject instanceof TrustedCertEntry) {
-						TrustedCertEntry tce = (TrustedCertEntry) tmpObject;
+					} else if (entry instanceof TrustedCertEntry) {
+						TrustedCertEntry tce = (TrustedCertEntry) entry;
 						String alias = tce.alias;
 						String owner = tce.certOwner;
 						// entry tag 2: trusted certificate entry
@@ -255,7 +255,6 @@ public class RACFInputStream extends InputStream {
 
 	// reads the entries of a RACF key ring
 	private Vector loadEntries(String userID, String racfRing, char[] password) throws IOException {
-		Object highvalue = null;
 
 		Vector tmpEntries = new Vector();
 		Vector intermediateEntries = null;
@@ -460,10 +459,10 @@ public class RACFInputStream extends InputStream {
             password = strings[22].toCharArray();
         }
 
-        RACFObject keyring = null;
-        keyring = (RACFObject) entryTable.get(alias);
+        RACFObject record = null;
+        record = (RACFObject) entryTable.get(alias);
 
-        if (keyring == null) {
+        if (record == null) {
             if (debug != null) {
                 debug.text(16384L, className, strings[27], strings[26] + alias);
                 debug.exit(16384L, className, strings[50], null);
@@ -471,7 +470,7 @@ public class RACFInputStream extends InputStream {
             return null;
         }
 
-        if (keyring.getCert() == null) {
+        if (record.getCert() == null) {
             if (debug != null) {
                 debug.text(16384L, className, strings[27], strings[34] + alias);
                 debug.exit(16384L, className, strings[45], null);
@@ -482,7 +481,7 @@ public class RACFInputStream extends InputStream {
         X509Certificate cert = null;
 
         try {
-            cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(keyring.getCert()));
+            cert = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(record.getCert()));
         } catch (Exception e) {
             if (debug != null) {
                 debug.text(16384L, className, strings[27], strings[43] + e.toString() + strings[35]);
@@ -493,17 +492,17 @@ public class RACFInputStream extends InputStream {
 
         if (debug != null) {
             debug.text(16384L, className, strings[27], strings[17] + alias + strings[23]);
-            debug.text(16384L, className, strings[27], strings[17] + alias + strings[49] + keyring.getUsage());
+            debug.text(16384L, className, strings[27], strings[17] + alias + strings[49] + record.getUsage());
         }
 
-        if (keyring.getUsage() == 2) {
+        if (record.getUsage() == RACF.RACF_CERTAUTH) {
             if (debug != null) {
                 debug.text(16384L, className, strings[27], strings[17] + alias + strings[40]);
             }
             trusted = new TrustedCertEntry();
 
             trusted.alias = new String(alias);
-            trusted.certOwner = keyring.getCertOwner();
+            trusted.certOwner = record.getCertOwner();
             trusted.date = new Date();
             trusted.cert = cert;
 
@@ -513,9 +512,9 @@ public class RACFInputStream extends InputStream {
             return trusted;
         }
 
-        else if (keyring.getUsage() == 8) {
+        else if (record.getUsage() == RACF.RACF_PERSONAL) {
 
-            if (keyring.getKeyLength() == 0) {
+            if (record.getKeyLength() == 0) {
                 if (debug != null) {
                     debug.text(16384L, className, strings[27], strings[21] + alias + strings[52]);
                 }
@@ -526,13 +525,13 @@ public class RACFInputStream extends InputStream {
                 debug.text(16384L, className, strings[27], strings[17] + alias + strings[46]);
             }
 
-            if (keyring.getKeyType() == 2 || keyring.getKeyType() == 3 || keyring.getKeyType() == 9) {
+            if (record.getKeyType() == RACF.RACF_ICSF_KEY || record.getKeyType() == RACF.RACF_PCICC_KEY || record.getKeyType() == RACF.RACF_PKDS_ECC_KEY) {
                 // no entry is created for these key types
                 if (debug != null) {
-                    debug.text(16384L, className, strings[27], strings[17] + alias + strings[33] + keyring.getKeyType() + strings[36]);
+                    debug.text(16384L, className, strings[27], strings[17] + alias + strings[33] + record.getKeyType() + strings[36]);
                     debug.text(16384L, className, strings[27], strings[51] + alias);
                 }
-            } else if (keyring.getKeyType() == 1) {
+            } else if (record.getKeyType() == RACF.RACF_SOFTWARE_KEY) {
                 if (debug != null) {
                     debug.text(16384L, className, strings[27], strings[17] + alias + strings[30]);
                 }
@@ -542,21 +541,21 @@ public class RACFInputStream extends InputStream {
                     hw = new HWKeyEntry();
                     hw.date = new Date();
                     hw.alias = new String(alias);
-                    hw.certOwner = keyring.getCertOwner();
+                    hw.certOwner = record.getCertOwner();
                     hw.chain = new X509Certificate[1];
                     hw.chain[0] = cert;
-                    hw.keyType = keyring.getKeyType();
+                    hw.keyType = record.getKeyType();
 
-                    //keyring.getKey() returns the private key
+                    //record.getKey() returns the private key
                     //stored in pkcs8 format
 
-                    KeyProtector2 kb = new KeyProtector2(password);
-                    PKCS8EncodedKeySpec keyPKCS8 = new PKCS8EncodedKeySpec(keyring.getKey());
+                    KeyProtector2 keyProtector = new KeyProtector2(password);
+                    PKCS8EncodedKeySpec keyPKCS8 = new PKCS8EncodedKeySpec(record.getKey());
 
                     KeyFactory kf = KeyFactory.getInstance(strings[42], strings[29]);
                     PrivateKey privateKey = kf.generatePrivate(keyPKCS8);
 
-                    hw.encToken = kb.wrapPrivateKeyMd5(privateKey);
+                    hw.encToken = keyProtector.wrapPrivateKeyMd5(privateKey);
 
                 } catch (Exception e) {
                     if (debug != null) {
@@ -567,7 +566,7 @@ public class RACFInputStream extends InputStream {
                 }
 
 
-            } else if (keyring.getKeyType() == 7)
+            } else if (record.getKeyType() == RACF.RACF_SOFTWARE_ECC_KEY)
             {
                 if (debug != null) {
                     debug.text(16384L, className, strings[27], strings[17] + alias + strings[24]);
@@ -576,20 +575,20 @@ public class RACFInputStream extends InputStream {
                     hw = new HWKeyEntry();
                     hw.date = new Date();
                     hw.alias = new String(alias);
-                    hw.certOwner = keyring.getCertOwner();
+                    hw.certOwner = record.getCertOwner();
                     hw.chain = new X509Certificate[1];
                     hw.chain[0] = cert;
-                    hw.keyType = keyring.getKeyType();
+                    hw.keyType = record.getKeyType();
 
-                    //keyring.getKey() returns the private key
+                    //record.getKey() returns the private key
                     //stored in pkcs8 format
-                    KeyProtector2 kb = new KeyProtector2(password);
-                    PKCS8EncodedKeySpec keyPKCS8 = new PKCS8EncodedKeySpec(keyring.getKey());
+                    KeyProtector2 keyProtector = new KeyProtector2(password);
+                    PKCS8EncodedKeySpec keyPKCS8 = new PKCS8EncodedKeySpec(record.getKey());
 
                     KeyFactory kf = KeyFactory.getInstance(strings[41], strings[29]);
                     PrivateKey privateKey = kf.generatePrivate(keyPKCS8);
 
-                    hw.encToken = kb.wrapPrivateKeyMd5(privateKey);
+                    hw.encToken = keyProtector.wrapPrivateKeyMd5(privateKey);
 
                 } catch (Exception e) {
                     IOException ioex = new IOException(e.getMessage(), e);
@@ -604,7 +603,7 @@ public class RACFInputStream extends InputStream {
                 }
 
 
-            } else if (keyring.getKeyType() == 4 || keyring.getKeyType() == 6) {
+            } else if (record.getKeyType() == RACF.RACF_DSA_KEY || record.getKeyType() == RACF.RACF_DH_KEY) {
                 IOException ioex = new IOException(strings[21] + alias + strings[39] + strings[31]);
 
                 if (debug != null) {
@@ -612,7 +611,7 @@ public class RACFInputStream extends InputStream {
                     debug.exit(16384L, className, strings[27]);
                 }
                 throw ioex;
-            } else if (keyring.getKeyType() == 14 || keyring.getKeyType() == 11 || keyring.getKeyType() == 13) {
+            } else if (record.getKeyType() == RACF.RACF_TKDS_DSA_KEY || record.getKeyType() == RACF.RACF_TKDS_RSA_KEY || record.getKeyType() == RACF.RACF_TKDS_ECC_KEY) {
                 IOException ioex = new IOException(strings[21] + alias + strings[38] + strings[48]);
 
                 if (debug != null) {
