@@ -85,7 +85,7 @@ public class RACFOutputStream
             }
             throw illegalargumentexception1;
         }
-        if(alias.length() > 237)
+        if(alias.length() > maxAliasLength)
         {
             IllegalArgumentException illegalargumentexception2 = new IllegalArgumentException(strings[5]);
             if(debug != null)
@@ -99,12 +99,12 @@ public class RACFOutputStream
         if(password == null)
             this.password = strings[8].toCharArray();
         else
-            this.password = (char[])(char[])password.clone();
+            this.password = password.clone();
         if(userId == null)
             this.userId = new String("");
         else
             this.userId = new String(userId.toUpperCase());
-        if(this.userId.length() > 8)
+        if(this.userId.length() > maxUserIdLength)
         {
             IllegalArgumentException illegalargumentexception3 = new IllegalArgumentException(strings[7]);
             if(debug != null)
@@ -169,12 +169,12 @@ public class RACFOutputStream
     {
         if(debug != null)
         {
-            HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
+            HexDumpEncoder encoder = new HexDumpEncoder();
             String dump;
             if(null == data)
                 dump = "";
             else
-                dump = hexdumpencoder.encodeBuffer(data);
+                dump = encoder.encodeBuffer(data);
             Object args[] = {
                 dump
             };
@@ -200,12 +200,12 @@ public class RACFOutputStream
     {
         if(debug != null)
         {
-            HexDumpEncoder hexdumpencoder = new HexDumpEncoder();
+            HexDumpEncoder encoder = new HexDumpEncoder();
             String dump;
             if(null == data)
                 dump = "";
             else
-                dump = hexdumpencoder.encodeBuffer(data);
+                dump = encoder.encodeBuffer(data);
             Object args[] = {
                 dump, offset, length
             };
@@ -278,11 +278,11 @@ public class RACFOutputStream
             }
             return;
         }
-        java.io.InputStream inputstream = new ByteArrayInputStream(buffer.toByteArray());
-        MessageDigest messagedigest = null;
+        java.io.InputStream bufferIn = new ByteArrayInputStream(buffer.toByteArray());
+        MessageDigest md = null;
         try
         {
-            messagedigest = createDigest(password);
+            md = createDigest(password);
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
@@ -295,10 +295,10 @@ public class RACFOutputStream
             }
             throw ioexception2;
         }
-        ObjectInputStream objectinputstream = null;
+        ObjectInputStream in = null;
         try
         {
-            objectinputstream = new ObjectInputStream(new DigestInputStream(inputstream, messagedigest)) {
+            in = new ObjectInputStream(new DigestInputStream(bufferIn, md)) {
                 protected Class resolveClass(ObjectStreamClass desc)
                     throws IOException, ClassNotFoundException
                 {
@@ -329,11 +329,11 @@ public class RACFOutputStream
         String header = null;
         try
         {
-            header = (String)objectinputstream.readObject();
-            magicValue = objectinputstream.readInt();
-            versionValue = objectinputstream.readInt();
-            entryCount = objectinputstream.readInt();
-            certCount = objectinputstream.readInt();
+            header = (String)in.readObject();
+            magicValue = in.readInt();
+            versionValue = in.readInt();
+            entryCount = in.readInt();
+            certCount = in.readInt();
             totalCount = entryCount + certCount;
         }
         catch(Exception exception1)
@@ -347,7 +347,7 @@ public class RACFOutputStream
             }
             throw ioexception4;
         }
-        if(magicValue != -825308465 || versionValue != 1 || !header.equals(signature))
+        if(magicValue != magic || versionValue != version || !header.equals(signature))
         {
             IOException ioexception5 = new IOException(strings[32]);
             if(debug != null)
@@ -357,10 +357,10 @@ public class RACFOutputStream
             }
             throw ioexception5;
         }
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
+        ByteArrayOutputStream records = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(records);
+        Vector writtenCerts = new Vector();
+        Vector chainCerts = new Vector();
         for(int index = 0; index < totalCount; index++)
         {
             if(debug != null)
@@ -368,7 +368,7 @@ public class RACFOutputStream
             Object entry = null;
             try
             {
-                entry = objectinputstream.readObject();
+                entry = in.readObject();
             }
             catch(Exception exception2)
             {
@@ -382,17 +382,17 @@ public class RACFOutputStream
                 throw ioexception6;
             }
             if(index < entryCount)
-                writeEntry(entry, dataoutputstream);
+                writeEntry(entry, out);
             else
-                writeCertEntry(entry, dataoutputstream, vector, vector1);
+                writeCertEntry(entry, out, writtenCerts, chainCerts);
         }
 
         byte computedDigest[] = null;
         if(password != null && totalCount != 0)
         {
-            computedDigest = messagedigest.digest();
+            computedDigest = md.digest();
             byte storedDigest[] = new byte[computedDigest.length];
-            objectinputstream.readFully(storedDigest);
+            in.readFully(storedDigest);
             for(int j = 0; j < computedDigest.length; j++)
                 if(computedDigest[j] != storedDigest[j])
                 {
@@ -407,35 +407,35 @@ public class RACFOutputStream
 
         }
         buffer.reset();
-        chainCount = writeChainCerts(dataoutputstream, vector, vector1);
-        writeRecords(bytearrayoutputstream, entryCount, certCount + chainCount);
+        chainCount = writeChainCerts(out, writtenCerts, chainCerts);
+        writeRecords(records, entryCount, certCount + chainCount);
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[28]);
     }
 
-    private void writeEntry(Object obj, DataOutputStream dataoutputstream)
+    private void writeEntry(Object entry, DataOutputStream out)
         throws IOException
     {
         if(debug != null)
         {
             Object args[] = {
-                obj, dataoutputstream
+                entry, out
             };
             debug.entry(16384L, sourceClass, strings[2], args);
         }
         String certOwner = null;
         String entryAlias = null;
-        if(obj instanceof TrustedCertEntryRACF)
+        if(entry instanceof TrustedCertEntryRACF)
         {
-            TrustedCertEntryRACF trustedcertentryracf = (TrustedCertEntryRACF)obj;
-            certOwner = trustedcertentryracf.certOwner;
-            entryAlias = trustedcertentryracf.alias;
+            TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+            certOwner = trustedEntry.certOwner;
+            entryAlias = trustedEntry.alias;
         } else
-        if(obj instanceof PrivateKeyEntryRACF)
+        if(entry instanceof PrivateKeyEntryRACF)
         {
-            PrivateKeyEntryRACF privatekeyentryracf = (PrivateKeyEntryRACF)obj;
-            certOwner = privatekeyentryracf.certOwner;
-            entryAlias = privatekeyentryracf.alias;
+            PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+            certOwner = keyEntry.certOwner;
+            entryAlias = keyEntry.alias;
         } else
         {
             IOException ioexception = new IOException(strings[3]);
@@ -446,18 +446,18 @@ public class RACFOutputStream
             }
             throw ioexception;
         }
-        writeRecord(dataoutputstream, 0, certOwner, entryAlias, ((byte []) (null)), ((byte []) (null)));
+        writeRecord(out, 0, certOwner, entryAlias, null, null);
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[2]);
     }
 
-    private void writeCertEntry(Object obj, DataOutputStream dataoutputstream, Vector vector, Vector vector1)
+    private void writeCertEntry(Object entry, DataOutputStream out, Vector writtenCerts, Vector chainCerts)
         throws IOException
     {
         if(debug != null)
         {
             Object args[] = {
-                obj, dataoutputstream, vector, vector1
+                entry, out, writtenCerts, chainCerts
             };
             debug.entry(16384L, sourceClass, strings[45], args);
         }
@@ -468,23 +468,23 @@ public class RACFOutputStream
         Certificate certificate = null;
         Certificate chain[] = null;
         int recordType = 0;
-        if(obj instanceof TrustedCertEntryRACF)
+        if(entry instanceof TrustedCertEntryRACF)
         {
-            TrustedCertEntryRACF trustedcertentryracf = (TrustedCertEntryRACF)obj;
-            recordType = 2;
-            entryAlias = trustedcertentryracf.alias;
-            certificate = trustedcertentryracf.cert;
+            TrustedCertEntryRACF trustedEntry = (TrustedCertEntryRACF)entry;
+            recordType = RACF.RACF_CERTAUTH;
+            entryAlias = trustedEntry.alias;
+            certificate = trustedEntry.cert;
             keyBytes = null;
         } else
-        if(obj instanceof PrivateKeyEntryRACF)
+        if(entry instanceof PrivateKeyEntryRACF)
         {
-            PrivateKeyEntryRACF privatekeyentryracf = (PrivateKeyEntryRACF)obj;
-            recordType = 8;
-            entryAlias = privatekeyentryracf.alias;
-            chainLength = privatekeyentryracf.chain.length;
-            certificate = privatekeyentryracf.chain[0];
-            chain = privatekeyentryracf.chain;
-            keyBytes = decryptKey(privatekeyentryracf.protectedKey);
+            PrivateKeyEntryRACF keyEntry = (PrivateKeyEntryRACF)entry;
+            recordType = RACF.RACF_PERSONAL;
+            entryAlias = keyEntry.alias;
+            chainLength = keyEntry.chain.length;
+            certificate = keyEntry.chain[0];
+            chain = keyEntry.chain;
+            keyBytes = decryptKey(keyEntry.protectedKey);
         } else
         {
             IOException ioexception = new IOException(strings[3]);
@@ -510,11 +510,11 @@ public class RACFOutputStream
             }
             throw ioexception1;
         }
-        vector.add(certificate);
+        writtenCerts.add(certificate);
         for(int k = 1; k < chainLength; k++)
-            vector1.add(chain[k]);
+            chainCerts.add(chain[k]);
 
-        writeRecord(dataoutputstream, recordType, ((String) (null)), entryAlias, encoded, keyBytes);
+        writeRecord(out, recordType, null, entryAlias, encoded, keyBytes);
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[46]);
     }
@@ -526,10 +526,10 @@ public class RACFOutputStream
             debug.entry(16384L, sourceClass, strings[23], protectedKey);
         Key key = null;
         byte encodedKey[] = null;
-        KeyProtector2 keyprotector2 = new KeyProtector2(password);
+        KeyProtector2 keyProtector = new KeyProtector2(password);
         try
         {
-            key = keyprotector2.unwrapPrivateKey(new EncryptedPrivateKeyInfo(protectedKey));
+            key = keyProtector.unwrapPrivateKey(new EncryptedPrivateKeyInfo(protectedKey));
         }
         catch(UnrecoverableKeyException unrecoverablekeyexception)
         {
@@ -560,26 +560,26 @@ public class RACFOutputStream
         return encodedKey;
     }
 
-    private int writeChainCerts(DataOutputStream dataoutputstream, Vector vector, Vector vector1)
+    private int writeChainCerts(DataOutputStream out, Vector writtenCerts, Vector chainCerts)
         throws IOException
     {
         if(debug != null)
         {
             Object args[] = {
-                dataoutputstream, vector, vector1
+                out, writtenCerts, chainCerts
             };
             debug.entry(16384L, sourceClass, strings[44], args);
         }
         int count = 0;
-        for(int j = 0; j < vector1.size(); j++)
-            if(!vector.contains(vector1.elementAt(j)))
+        for(int j = 0; j < chainCerts.size(); j++)
+            if(!writtenCerts.contains(chainCerts.elementAt(j)))
             {
                 count++;
-                vector.add(vector1.elementAt(j));
+                writtenCerts.add(chainCerts.elementAt(j));
                 byte encoded[] = null;
                 try
                 {
-                    encoded = ((Certificate)vector1.elementAt(j)).getEncoded();
+                    encoded = ((Certificate)chainCerts.elementAt(j)).getEncoded();
                 }
                 catch(CertificateEncodingException certificateencodingexception1)
                 {
@@ -592,7 +592,7 @@ public class RACFOutputStream
                     }
                     throw ioexception1;
                 }
-                writeRecord(dataoutputstream, 2, ((String) (null)), (String)null, encoded, ((byte []) (null)));
+                writeRecord(out, RACF.RACF_CERTAUTH, null, null, encoded, null);
             }
 
         if(debug != null)
@@ -600,14 +600,14 @@ public class RACFOutputStream
         return count;
     }
 
-    private void writeRecord(DataOutputStream dataoutputstream, int recordType, String certOwner, String entryAlias, byte certBytes[], byte keyBytes[])
+    private void writeRecord(DataOutputStream out, int recordType, String certOwner, String entryAlias, byte certBytes[], byte keyBytes[])
         throws IOException
     {
         if(debug != null)
         {
             // the key bytes are never traced
             Object args[] = {
-                dataoutputstream, recordType, certOwner, entryAlias, certBytes, keyBytes == null ? null : "***"
+                out, recordType, certOwner, entryAlias, certBytes, keyBytes == null ? null : "***"
             };
             debug.entry(16384L, sourceClass, strings[14], args);
         }
@@ -617,15 +617,15 @@ public class RACFOutputStream
         int keyLength = keyBytes != null ? keyBytes.length : 0;
         if(debug != null)
             debug.text(16384L, sourceClass, strings[14], strings[20] + entryAlias + strings[13] + recordType + strings[15] + certOwner + strings[19] + ownerLength + strings[22] + aliasLength + strings[18] + certLength + strings[17] + keyLength + "");
-        dataoutputstream.writeInt(recordType);
-        dataoutputstream.writeInt(ownerLength);
-        dataoutputstream.writeInt(aliasLength);
-        dataoutputstream.writeInt(certLength);
-        dataoutputstream.writeInt(keyLength);
+        out.writeInt(recordType);
+        out.writeInt(ownerLength);
+        out.writeInt(aliasLength);
+        out.writeInt(certLength);
+        out.writeInt(keyLength);
         if(ownerLength > 0)
             try
             {
-                dataoutputstream.write(certOwner.getBytes(encoding), 0, certOwner.length());
+                out.write(certOwner.getBytes(encoding), 0, certOwner.length());
             }
             catch(UnsupportedEncodingException unsupportedencodingexception)
             {
@@ -641,7 +641,7 @@ public class RACFOutputStream
         if(aliasLength > 0)
             try
             {
-                dataoutputstream.write(entryAlias.getBytes(encoding), 0, entryAlias.length());
+                out.write(entryAlias.getBytes(encoding), 0, entryAlias.length());
             }
             catch(UnsupportedEncodingException unsupportedencodingexception1)
             {
@@ -655,30 +655,30 @@ public class RACFOutputStream
                 throw ioexception1;
             }
         if(certLength > 0)
-            dataoutputstream.write(certBytes, 0, certBytes.length);
+            out.write(certBytes, 0, certBytes.length);
         if(keyLength > 0)
-            dataoutputstream.write(keyBytes, 0, keyLength);
+            out.write(keyBytes, 0, keyLength);
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[14]);
     }
 
-    private void writeRecords(ByteArrayOutputStream bytearrayoutputstream, int entryCount, int certCount)
+    private void writeRecords(ByteArrayOutputStream records, int entryCount, int certCount)
         throws IOException
     {
         if(debug != null)
         {
             Object args[] = {
-                bytearrayoutputstream, entryCount, certCount
+                records, entryCount, certCount
             };
             debug.entry(16384L, sourceClass, strings[42], args);
         }
-        RACFResults racfresults = new RACFResults();
+        RACFResults results = new RACFResults();
         RACF racf = new RACF();
         if(debug != null)
             racf.setDebug(true);
         try
         {
-            racf.putRecords(racfresults, userIdBytes, aliasBytes, entryCount, certCount, bytearrayoutputstream.toByteArray());
+            racf.putRecords(results, userIdBytes, aliasBytes, entryCount, certCount, records.toByteArray());
         }
         catch(Exception exception)
         {
@@ -691,7 +691,7 @@ public class RACFOutputStream
             }
             throw ioexception;
         }
-        racfresults.checkResults();
+        results.checkResults();
         if(debug != null)
             debug.exit(16384L, sourceClass, strings[42]);
     }
@@ -702,14 +702,14 @@ public class RACFOutputStream
         // the password itself is never traced
         if(debug != null)
             debug.entry(16384L, sourceClass, strings[39]);
-        MessageDigest messagedigest;
+        MessageDigest md;
         try
         {
-            messagedigest = MessageDigest.getInstance(strings[37], strings[38]);
+            md = MessageDigest.getInstance(strings[37], strings[38]);
         }
         catch(NoSuchProviderException nosuchproviderexception)
         {
-            messagedigest = MessageDigest.getInstance(strings[37]);
+            md = MessageDigest.getInstance(strings[37]);
         }
         byte bytes[] = new byte[chars.length * 2];
         int i = 0;
@@ -719,15 +719,15 @@ public class RACFOutputStream
             bytes[i++] = (byte)chars[j];
         }
 
-        messagedigest.update(bytes);
+        md.update(bytes);
         for(int k = 0; k < bytes.length; k++)
             bytes[k] = 0;
 
         byte trailer[] = strings[40].getBytes(strings[36]);
-        messagedigest.update(trailer);
+        md.update(trailer);
         if(debug != null)
-            debug.exit(16384L, sourceClass, strings[39], messagedigest);
-        return messagedigest;
+            debug.exit(16384L, sourceClass, strings[39], md);
+        return md;
     }
 
     private static boolean isEntryClass(Class cls)
