@@ -77,23 +77,23 @@ public class RACFOutputStream
         }
         if(alias.length() < 1)
         {
-            IllegalArgumentException illegalargumentexception1 = new IllegalArgumentException(strings[9]);
+            IllegalArgumentException illegalargumentexception = new IllegalArgumentException(strings[9]);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception1);
+                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception);
                 debug.exit(16384L, sourceClass, strings[11]);
             }
-            throw illegalargumentexception1;
+            throw illegalargumentexception;
         }
         if(alias.length() > maxAliasLength)
         {
-            IllegalArgumentException illegalargumentexception2 = new IllegalArgumentException(strings[5]);
+            IllegalArgumentException illegalargumentexception = new IllegalArgumentException(strings[5]);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception2);
+                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception);
                 debug.exit(16384L, sourceClass, strings[11]);
             }
-            throw illegalargumentexception2;
+            throw illegalargumentexception;
         }
         this.alias = new String(alias);
         if(password == null)
@@ -106,13 +106,13 @@ public class RACFOutputStream
             this.userId = new String(userId.toUpperCase());
         if(this.userId.length() > maxUserIdLength)
         {
-            IllegalArgumentException illegalargumentexception3 = new IllegalArgumentException(strings[7]);
+            IllegalArgumentException illegalargumentexception = new IllegalArgumentException(strings[7]);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception3);
+                debug.exception(16384L, sourceClass, strings[11], illegalargumentexception);
                 debug.exit(16384L, sourceClass, strings[11]);
             }
-            throw illegalargumentexception3;
+            throw illegalargumentexception;
         }
         try
         {
@@ -261,13 +261,13 @@ public class RACFOutputStream
         }
         if(buffer == null)
         {
-            IOException ioexception1 = new IOException(strings[34]);
+            IOException ioexception = new IOException(strings[34]);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[28], ioexception1);
+                debug.exception(16384L, sourceClass, strings[28], ioexception);
                 debug.exit(16384L, sourceClass, strings[28]);
             }
-            throw ioexception1;
+            throw ioexception;
         }
         if(buffer.size() == 0)
         {
@@ -286,14 +286,14 @@ public class RACFOutputStream
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
-            IOException ioexception2 = new IOException(strings[27] + nosuchalgorithmexception.getMessage(), nosuchalgorithmexception);
+            IOException ioexception = new IOException(strings[27] + nosuchalgorithmexception.getMessage(), nosuchalgorithmexception);
             if(debug != null)
             {
                 debug.exception(16384L, sourceClass, strings[28], nosuchalgorithmexception);
-                debug.exception(16384L, sourceClass, strings[28], ioexception2);
+                debug.exception(16384L, sourceClass, strings[28], ioexception);
                 debug.exit(16384L, sourceClass, strings[28]);
             }
-            throw ioexception2;
+            throw ioexception;
         }
         ObjectInputStream in = null;
         try
@@ -311,14 +311,14 @@ public class RACFOutputStream
         }
         catch(Exception exception)
         {
-            IOException ioexception3 = new IOException(strings[31] + exception.getMessage(), exception);
+            IOException ioexception = new IOException(strings[31] + exception.getMessage(), exception);
             if(debug != null)
             {
                 debug.exception(16384L, sourceClass, strings[28], exception);
-                debug.exception(16384L, sourceClass, strings[28], ioexception3);
+                debug.exception(16384L, sourceClass, strings[28], ioexception);
                 debug.exit(16384L, sourceClass, strings[28]);
             }
-            throw ioexception3;
+            throw ioexception;
         }
         int magicValue = 0;
         int versionValue = 0;
@@ -336,26 +336,26 @@ public class RACFOutputStream
             certCount = in.readInt();
             totalCount = entryCount + certCount;
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            IOException ioexception4 = new IOException(strings[33] + exception1.getMessage(), exception1);
+            IOException ioexception = new IOException(strings[33] + exception.getMessage(), exception);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[28], exception1);
-                debug.exception(16384L, sourceClass, strings[28], ioexception4);
+                debug.exception(16384L, sourceClass, strings[28], exception);
+                debug.exception(16384L, sourceClass, strings[28], ioexception);
                 debug.exit(16384L, sourceClass, strings[28]);
             }
-            throw ioexception4;
+            throw ioexception;
         }
         if(magicValue != magic || versionValue != version || !header.equals(signature))
         {
-            IOException ioexception5 = new IOException(strings[32]);
+            IOException ioexception = new IOException(strings[32]);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[28], ioexception5);
+                debug.exception(16384L, sourceClass, strings[28], ioexception);
                 debug.exit(16384L, sourceClass, strings[28]);
             }
-            throw ioexception5;
+            throw ioexception;
         }
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(records);
@@ -370,16 +370,16 @@ public class RACFOutputStream
             {
                 entry = in.readObject();
             }
-            catch(Exception exception2)
+            catch(Exception exception)
             {
-                IOException ioexception6 = new IOException(strings[26] + exception2.getMessage(), exception2);
+                IOException ioexception = new IOException(strings[26] + exception.getMessage(), exception);
                 if(debug != null)
                 {
-                    debug.exception(16384L, sourceClass, strings[28], exception2);
-                    debug.exception(16384L, sourceClass, strings[28], ioexception6);
+                    debug.exception(16384L, sourceClass, strings[28], exception);
+                    debug.exception(16384L, sourceClass, strings[28], ioexception);
                     debug.exit(16384L, sourceClass, strings[28]);
                 }
-                throw ioexception6;
+                throw ioexception;
             }
             if(index < entryCount)
                 writeEntry(entry, out);
@@ -396,13 +396,13 @@ public class RACFOutputStream
             for(int j = 0; j < computedDigest.length; j++)
                 if(computedDigest[j] != storedDigest[j])
                 {
-                    IOException ioexception7 = new IOException(strings[29]);
+                    IOException ioexception = new IOException(strings[29]);
                     if(debug != null)
                     {
-                        debug.exception(16384L, sourceClass, strings[28], ioexception7);
+                        debug.exception(16384L, sourceClass, strings[28], ioexception);
                         debug.exit(16384L, sourceClass, strings[28]);
                     }
-                    throw ioexception7;
+                    throw ioexception;
                 }
 
         }
@@ -499,16 +499,16 @@ public class RACFOutputStream
         {
             encoded = certificate.getEncoded();
         }
-        catch(CertificateEncodingException certificateencodingexception1)
+        catch(CertificateEncodingException certificateencodingexception)
         {
-            IOException ioexception1 = new IOException(strings[43] + certificateencodingexception1.getMessage(), certificateencodingexception1);
+            IOException ioexception = new IOException(strings[43] + certificateencodingexception.getMessage(), certificateencodingexception);
             if(debug != null)
             {
-                debug.exception(16384L, sourceClass, strings[45], certificateencodingexception1);
-                debug.exception(16384L, sourceClass, strings[45], ioexception1);
+                debug.exception(16384L, sourceClass, strings[45], certificateencodingexception);
+                debug.exception(16384L, sourceClass, strings[45], ioexception);
                 debug.exit(16384L, sourceClass, strings[45]);
             }
-            throw ioexception1;
+            throw ioexception;
         }
         writtenCerts.add(certificate);
         for(int k = 1; k < chainLength; k++)
@@ -544,14 +544,14 @@ public class RACFOutputStream
         }
         catch(NoSuchAlgorithmException nosuchalgorithmexception)
         {
-            IOException ioexception1 = new IOException(strings[24] + nosuchalgorithmexception.getMessage(), nosuchalgorithmexception);
+            IOException ioexception = new IOException(strings[24] + nosuchalgorithmexception.getMessage(), nosuchalgorithmexception);
             if(debug != null)
             {
                 debug.exception(16384L, sourceClass, strings[23], nosuchalgorithmexception);
-                debug.exception(16384L, sourceClass, strings[23], ioexception1);
+                debug.exception(16384L, sourceClass, strings[23], ioexception);
                 debug.exit(16384L, sourceClass, strings[23]);
             }
-            throw ioexception1;
+            throw ioexception;
         }
         encodedKey = key.getEncoded();
         // the decrypted key is never traced
@@ -581,16 +581,16 @@ public class RACFOutputStream
                 {
                     encoded = ((Certificate)chainCerts.elementAt(j)).getEncoded();
                 }
-                catch(CertificateEncodingException certificateencodingexception1)
+                catch(CertificateEncodingException certificateencodingexception)
                 {
-                    IOException ioexception1 = new IOException(strings[43] + certificateencodingexception1.getMessage(), certificateencodingexception1);
+                    IOException ioexception = new IOException(strings[43] + certificateencodingexception.getMessage(), certificateencodingexception);
                     if(debug != null)
                     {
-                        debug.exception(16384L, sourceClass, strings[44], certificateencodingexception1);
-                        debug.exception(16384L, sourceClass, strings[44], ioexception1);
+                        debug.exception(16384L, sourceClass, strings[44], certificateencodingexception);
+                        debug.exception(16384L, sourceClass, strings[44], ioexception);
                         debug.exit(16384L, sourceClass, strings[44]);
                     }
-                    throw ioexception1;
+                    throw ioexception;
                 }
                 writeRecord(out, RACF.RACF_CERTAUTH, null, null, encoded, null);
             }
@@ -643,16 +643,16 @@ public class RACFOutputStream
             {
                 out.write(entryAlias.getBytes(encoding), 0, entryAlias.length());
             }
-            catch(UnsupportedEncodingException unsupportedencodingexception1)
+            catch(UnsupportedEncodingException unsupportedencodingexception)
             {
-                IOException ioexception1 = new IOException(strings[12] + entryAlias + strings[21] + unsupportedencodingexception1.getMessage());
+                IOException ioexception = new IOException(strings[12] + entryAlias + strings[21] + unsupportedencodingexception.getMessage());
                 if(debug != null)
                 {
-                    debug.exception(16384L, sourceClass, strings[14], unsupportedencodingexception1);
-                    debug.exception(16384L, sourceClass, strings[14], ioexception1);
+                    debug.exception(16384L, sourceClass, strings[14], unsupportedencodingexception);
+                    debug.exception(16384L, sourceClass, strings[14], ioexception);
                     debug.exit(16384L, sourceClass, strings[14]);
                 }
-                throw ioexception1;
+                throw ioexception;
             }
         if(certLength > 0)
             out.write(certBytes, 0, certBytes.length);
