@@ -222,7 +222,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 		    {
 				if (((PrivateKeyEntryRACF) entry).chain != null)
 			    {
-		            chain = (Certificate[]) ((PrivateKeyEntryRACF) entry).
+		            chain = ((PrivateKeyEntryRACF) entry).
                                                 chain.clone();
                 }
             }
@@ -671,10 +671,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi
             throw t;
         }
 		boolean result = false;
-		Object k = findEntry(alias);
-		if (k != null)
+		Object entry = findEntry(alias);
+		if (entry != null)
 		{
-	    	if (k instanceof PrivateKeyEntryRACF)
+	    	if (entry instanceof PrivateKeyEntryRACF)
             {
     		    result = true;
             }
@@ -703,10 +703,10 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 			throw t;
         }
 		boolean result = false;
-		Object k = findEntry(alias);
-		if (k != null)
+		Object entry = findEntry(alias);
+		if (entry != null)
 		{
-			if (k instanceof TrustedCertEntryRACF)
+			if (entry instanceof TrustedCertEntryRACF)
             {
 				 result = true;
             }
@@ -731,14 +731,14 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 		while(e.hasMoreElements())
 		{
 			name = (String)e.nextElement();
-			Object c = entries.get(name);
+			Object entry = entries.get(name);
             Certificate certificate;
-                  if (c instanceof TrustedCertEntryRACF)
-                      certificate = ((TrustedCertEntryRACF) c).cert;
-                  else if (c instanceof PrivateKeyEntryRACF)
+                  if (entry instanceof TrustedCertEntryRACF)
+                      certificate = ((TrustedCertEntryRACF) entry).cert;
+                  else if (entry instanceof PrivateKeyEntryRACF)
 				  {
-                      if (((PrivateKeyEntryRACF) c).chain != null)
-                          certificate = ((PrivateKeyEntryRACF)c).chain[0];
+                      if (((PrivateKeyEntryRACF) entry).chain != null)
+                          certificate = ((PrivateKeyEntryRACF)entry).chain[0];
                       else
                           continue;
 				  }
@@ -779,7 +779,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
         }
 		synchronized(entries)
 		{
-		    char[] p = (password == null) ? MSGS[37].toCharArray() : (char []) password.clone();
+		    char[] p = (password == null) ? MSGS[37].toCharArray() : password.clone();
 		    MessageDigest md = createIntegrityDigest(p);
 		    DigestOutputStream dos = new DigestOutputStream(stream, md);
 
@@ -898,23 +898,23 @@ public final class JceRACFKeyStore extends KeyStoreSpi
                 }
                 for (int j = 0; j < entry.chain.length; j++)
                 {
-                   String type1;
+                   String certType;
                    if (newVersion == VERSION_2)
                    {
                       // read the cert type
-                      type1 = dis.readUTF(); // cf type
-                      if (cfs.containsKey(type1))
-                          cf = (CertificateFactory) cfs.get(type1);
+                      certType = dis.readUTF(); // cf type
+                      if (cfs.containsKey(certType))
+                          cf = (CertificateFactory) cfs.get(certType);
                       else
                       {
                           try
                           {
-                            cf = CertificateFactory.getInstance(type1, MSGS[41]);
+                            cf = CertificateFactory.getInstance(certType, MSGS[41]);
                           } catch(NoSuchProviderException noSPE)
 			              {
-                             cf = CertificateFactory.getInstance(type1);
+                             cf = CertificateFactory.getInstance(certType);
 			              }
-                         cfs.put(type1, cf);
+                         cfs.put(certType, cf);
                       }
                    }
 				   byte[] cert;
@@ -939,23 +939,23 @@ public final class JceRACFKeyStore extends KeyStoreSpi
 				entry.alias     = new String(alias);
 				entry.certOwner = new String(dis.readUTF()); // cert owner
   				entry.date  = new Date(dis.readLong());
-		        String type1;
+		        String certType;
                 if (newVersion == VERSION_2)
                 {
                    // read the cert type
-                   type1 = dis.readUTF(); // cf type
-                   if (cfs.containsKey(type1))
-                       cf = (CertificateFactory) cfs.get(type1);
+                   certType = dis.readUTF(); // cf type
+                   if (cfs.containsKey(certType))
+                       cf = (CertificateFactory) cfs.get(certType);
                    else
                    {
                        try
                        {
-                          cf = CertificateFactory.getInstance(type1, MSGS[41]);
+                          cf = CertificateFactory.getInstance(certType, MSGS[41]);
                        } catch(NoSuchProviderException noSPE)
 			           {
-                          cf = CertificateFactory.getInstance(type1);
+                          cf = CertificateFactory.getInstance(certType);
 			           }
-                      cfs.put(type1, cf);
+                      cfs.put(certType, cf);
                    }
                 }
 				byte[] cert;
@@ -1065,7 +1065,7 @@ public final class JceRACFKeyStore extends KeyStoreSpi
             }
             throw t;
 		}
-        entry.chain  = (Certificate[]) chain.clone();
+        entry.chain  = chain.clone();
         if (debug != null) debug.exit(16384L,className,MSGS[20],entry);
 	    return entry;
 	}
