@@ -138,24 +138,24 @@ public class RACFResults {
 
 		final String USER = "";
 		final String TAIL = "";
-		String hex_UserId;
-		String usr_Alias;
+		String userIdText;
+		String aliasText;
 
 		// there are some errors reported in the sub-fields
-        String hex = expRacErr + encodedStrings[48] + expErrno + encodedStrings[48] + expErrnojr + TAIL;
+        String returnCodes = expRacErr + encodedStrings[48] + expErrno + encodedStrings[48] + expErrnojr + TAIL;
 
-		hex_UserId   = zByteArrayToString(useridBytes);
-		if (hex_UserId == null) {
-			hex_UserId = USER;
+		userIdText   = zByteArrayToString(useridBytes);
+		if (userIdText == null) {
+			userIdText = USER;
 		} else {
-			hex_UserId = encodedStrings[39] + hex_UserId + TAIL;
+			userIdText = encodedStrings[39] + userIdText + TAIL;
 		}
 
-		usr_Alias   = zByteArrayToString(aliasBytes);
-		if (usr_Alias == null) {
-			usr_Alias = USER;
+		aliasText   = zByteArrayToString(aliasBytes);
+		if (aliasText == null) {
+			aliasText = USER;
 		} else {
-			usr_Alias = encodedStrings[21] + usr_Alias + TAIL;
+			aliasText = encodedStrings[21] + aliasText + TAIL;
 		}
 
         String usrMessage = null;
@@ -277,7 +277,7 @@ public class RACFResults {
         if (usrMessage == null) {
 			usrMessage = new String(encodedStrings[18]);
 		}
-		String errMessage = new String(encodedStrings[30] + action + usrMessage + encodedStrings[25] + functionInt + TAIL + usr_Alias + hex_UserId + encodedStrings[9] + hex);
+		String errMessage = new String(encodedStrings[30] + action + usrMessage + encodedStrings[25] + functionInt + TAIL + aliasText + userIdText + encodedStrings[9] + returnCodes);
         if(debug != null)    debug.text(16384L, className, encodedStrings[7], errMessage);
 
         // trace and throw the exception
