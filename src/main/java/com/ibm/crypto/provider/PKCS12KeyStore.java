@@ -207,20 +207,20 @@ private static String decodeString(char[] cs) {
  
     // returns Key for alias
     // Need to check whether an alias points to certs only to return null.
-public Key engineGetKey (String str, char[] passwd)
+public Key engineGetKey (String alias, char[] passwd)
 	throws NoSuchAlgorithmException, UnrecoverableKeyException
 {
     Key retKey = null;
-    Object o = entries.get (str.toLowerCase ());
+    Object entry = entries.get (alias.toLowerCase ());
 
-    if ((o != null) && (! (o instanceof TrustedCertEntry)) &&
-						(! (o instanceof CertOnlyEntry)))
+    if ((entry != null) && (! (entry instanceof TrustedCertEntry)) &&
+						(! (entry instanceof CertOnlyEntry)))
     {
         KeyProtector2 kp = new KeyProtector2 (passwd);
 
-        if (o instanceof LocalKeyEntry)
+        if (entry instanceof LocalKeyEntry)
 	    {
-            byte[] slot = ((LocalKeyEntry)o).keyData;
+            byte[] slot = ((LocalKeyEntry)entry).keyData;
 
             EncryptedPrivateKeyInfo epki = null;
 	        try 
@@ -234,9 +234,9 @@ public Key engineGetKey (String str, char[] passwd)
 
             retKey = kp.unwrapPrivateKey (epki);
 	    }
-        else if (o instanceof ShroudedKeyEntry)
+        else if (entry instanceof ShroudedKeyEntry)
         {
-            byte[] slot = ((ShroudedKeyEntry)o).keyData;
+            byte[] slot = ((ShroudedKeyEntry)entry).keyData;
 
             EncryptedPrivateKeyInfo epki = null;
 	        try 
@@ -255,25 +255,25 @@ public Key engineGetKey (String str, char[] passwd)
 }
 
     // returns array of certs for an alias.
-public Certificate[] engineGetCertificateChain (String str)
+public Certificate[] engineGetCertificateChain (String alias)
 {
     Certificate[] certChain = null;
-    Object o = entries.get (str.toLowerCase ());
-    if (o != null)
+    Object entry = entries.get (alias.toLowerCase ());
+    if (entry != null)
     {
-        if (o instanceof LocalKeyEntry)
+        if (entry instanceof LocalKeyEntry)
         {
-            if (((LocalKeyEntry)o).certificateChain != null)
+            if (((LocalKeyEntry)entry).certificateChain != null)
 	    {
-	        certChain = (Certificate[])(((LocalKeyEntry)o)
+	        certChain = (((LocalKeyEntry)entry)
                                      .certificateChain.clone ());
             }
 	    }
-        else if (o instanceof ShroudedKeyEntry)
+        else if (entry instanceof ShroudedKeyEntry)
         {
-	        if (((ShroudedKeyEntry)o).certificateChain != null)
+	        if (((ShroudedKeyEntry)entry).certificateChain != null)
 	        {
-	            certChain = (Certificate[])(((ShroudedKeyEntry)o).
+	            certChain = (((ShroudedKeyEntry)entry).
                                         certificateChain.clone ());
             }
         }                                                   
@@ -282,29 +282,29 @@ public Certificate[] engineGetCertificateChain (String str)
 }
 
     // returns cert for an alias.
-public Certificate engineGetCertificate (String str)
+public Certificate engineGetCertificate (String alias)
 {
     Certificate cRet = null;
-    Object o = entries.get (str.toLowerCase ());
+    Object entry = entries.get (alias.toLowerCase ());
 
-    if (o != null)
+    if (entry != null)
     {
-        if (o instanceof TrustedCertEntry)
-			cRet = ((TrustedCertEntry)o).certificate;
-        else if (o instanceof CertOnlyEntry)
-            cRet = ((CertOnlyEntry)o).certificate;
-        else if (o instanceof LocalKeyEntry)
+        if (entry instanceof TrustedCertEntry)
+			cRet = ((TrustedCertEntry)entry).certificate;
+        else if (entry instanceof CertOnlyEntry)
+            cRet = ((CertOnlyEntry)entry).certificate;
+        else if (entry instanceof LocalKeyEntry)
         {
-            if (((LocalKeyEntry)o).certificateChain != null)
+            if (((LocalKeyEntry)entry).certificateChain != null)
             {
-	            cRet = ((LocalKeyEntry)o).certificateChain[0];
+	            cRet = ((LocalKeyEntry)entry).certificateChain[0];
             }
         }
-        else if (o instanceof ShroudedKeyEntry) 
+        else if (entry instanceof ShroudedKeyEntry) 
         {
-	        if (((ShroudedKeyEntry)o).certificateChain != null)
+	        if (((ShroudedKeyEntry)entry).certificateChain != null)
             {
-	            cRet = ((ShroudedKeyEntry)o).certificateChain[0];
+	            cRet = ((ShroudedKeyEntry)entry).certificateChain[0];
 	        }
         }
     }
@@ -312,27 +312,27 @@ public Certificate engineGetCertificate (String str)
 }
 
     // returns creation date for an alias.
-public Date engineGetCreationDate (String str)
+public Date engineGetCreationDate (String alias)
 {
     Date dRet = null;
-    Object o = entries.get (str.toLowerCase ());
-    if (o != null)
+    Object entry = entries.get (alias.toLowerCase ());
+    if (entry != null)
     {
-        if (o instanceof LocalKeyEntry)
+        if (entry instanceof LocalKeyEntry)
         {
-            dRet = ((LocalKeyEntry)o).getDate ();
+            dRet = ((LocalKeyEntry)entry).getDate ();
 	    }
-        else if (o instanceof  TrustedCertEntry)
+        else if (entry instanceof  TrustedCertEntry)
         {
-            dRet = ((TrustedCertEntry)o).getDate ();
+            dRet = ((TrustedCertEntry)entry).getDate ();
         }
-        else if (o instanceof CertOnlyEntry)
+        else if (entry instanceof CertOnlyEntry)
         {
-            dRet = ((CertOnlyEntry)o).getDate ();
+            dRet = ((CertOnlyEntry)entry).getDate ();
         }
-        else if (o instanceof ShroudedKeyEntry)
+        else if (entry instanceof ShroudedKeyEntry)
         {
-            dRet = ((ShroudedKeyEntry)o).getDate ();
+            dRet = ((ShroudedKeyEntry)entry).getDate ();
         }
     }
     if (dRet != null)
@@ -347,7 +347,7 @@ public Date engineGetCreationDate (String str)
 
     // Attach a private key and chain to an alias.
     // store as local key box.  Dump existing entry if there is one.
-public void engineSetKeyEntry (String str, Key key, char[] passwd,
+public void engineSetKeyEntry (String alias, Key key, char[] passwd,
 									Certificate[] chain)
     throws KeyStoreException
 {
@@ -367,10 +367,10 @@ public void engineSetKeyEntry (String str, Key key, char[] passwd,
 		        // Make a copy of cert chain if not null.
 		        if (chain != null)
                 {
-                    ke.certificateChain = (Certificate[])chain.clone ();
+                    ke.certificateChain = chain.clone ();
                 }
 		        // make sure alias is stored as lowercase.
-                entries.put (str.toLowerCase (), ke);
+                entries.put (alias.toLowerCase (), ke);
             }
         }
         catch (Exception x)
@@ -381,7 +381,7 @@ public void engineSetKeyEntry (String str, Key key, char[] passwd,
 }
 
     // Storing already protected key bytes is not supported; always throws.
-public void engineSetKeyEntry (String str, byte[] key,  Certificate[] chain)
+public void engineSetKeyEntry (String alias, byte[] key,  Certificate[] chain)
     throws KeyStoreException
 {
     throw new KeyStoreException (strings[4]);
@@ -389,14 +389,14 @@ public void engineSetKeyEntry (String str, byte[] key,  Certificate[] chain)
 
     // Attach a trusted certificate to an alias.  Upon return of this
     // operation, the alias will identify a certificate entry for this cert.
-public void engineSetCertificateEntry (String str, Certificate c)
+public void engineSetCertificateEntry (String alias, Certificate c)
         throws KeyStoreException
 {
     synchronized (entries)
     {
         // Can't under any circumstances overwrite a localKeyEntry
-        Object o = entries.get (str.toLowerCase ());
-        if ((o != null) && (o instanceof LocalKeyEntry))
+        Object entry = entries.get (alias.toLowerCase ());
+        if ((entry != null) && (entry instanceof LocalKeyEntry))
         {
             // Can't overwrite it.
             throw new KeyStoreException (strings[15]);
@@ -407,16 +407,16 @@ public void engineSetCertificateEntry (String str, Certificate c)
         tce.certificate = c;
 
         // make sure alias is stored as lowercase.
-        entries.put (str.toLowerCase (), tce);
+        entries.put (alias.toLowerCase (), tce);
     }
 }
 
     /* Remove the entry identified by alias */
-public void engineDeleteEntry (String str) throws KeyStoreException
+public void engineDeleteEntry (String alias) throws KeyStoreException
 {
     synchronized (entries)
     {
-        entries.remove (str.toLowerCase ());
+        entries.remove (alias.toLowerCase ());
     }
 }
 
@@ -426,9 +426,9 @@ public Enumeration engineAliases ()
     return entries.keys ();
 }
 
-public boolean engineContainsAlias (String str)
+public boolean engineContainsAlias (String alias)
 {
-	return entries.containsKey (str.toLowerCase ());
+	return entries.containsKey (alias.toLowerCase ());
 }
 
 public int engineSize ()
@@ -436,13 +436,13 @@ public int engineSize ()
     return entries.size ();
 }
 
-public boolean engineIsKeyEntry (String str)
+public boolean engineIsKeyEntry (String alias)
 {
     boolean bRet = false;
-    Object o = entries.get (str.toLowerCase ());
-    if (o != null)
+    Object entry = entries.get (alias.toLowerCase ());
+    if (entry != null)
     {
-        if ((o instanceof LocalKeyEntry) || (o instanceof ShroudedKeyEntry))
+        if ((entry instanceof LocalKeyEntry) || (entry instanceof ShroudedKeyEntry))
         {
             bRet = true;
         }
@@ -450,13 +450,13 @@ public boolean engineIsKeyEntry (String str)
     return bRet;
 }
 
-public boolean engineIsCertificateEntry (String str)
+public boolean engineIsCertificateEntry (String alias)
 {
     boolean bRet = false;
-    Object o = entries.get (str.toLowerCase ());
+    Object entry = entries.get (alias.toLowerCase ());
 
-    if (o != null)
-        if ((o instanceof TrustedCertEntry) || (o instanceof CertOnlyEntry))
+    if (entry != null)
+        if ((entry instanceof TrustedCertEntry) || (entry instanceof CertOnlyEntry))
             bRet = true;
 
         return bRet;
@@ -471,25 +471,25 @@ public String engineGetCertificateAlias (Certificate c)
     while ((sRetAlias == null) && enum1.hasMoreElements ())
     {
         String sMayMatch = (String)enum1.nextElement ();
-        Object o = entries.get (sMayMatch);
+        Object entry = entries.get (sMayMatch);
         Certificate cert;
-        if (o instanceof TrustedCertEntry)
+        if (entry instanceof TrustedCertEntry)
         {
-            cert = ((TrustedCertEntry)o).certificate;
+            cert = ((TrustedCertEntry)entry).certificate;
         }
-        else if (o instanceof CertOnlyEntry)
+        else if (entry instanceof CertOnlyEntry)
         {
-            cert = ((CertOnlyEntry)o).certificate;
+            cert = ((CertOnlyEntry)entry).certificate;
         }
-        else if ((o instanceof LocalKeyEntry) &&
-                    (((LocalKeyEntry)o).certificateChain != null))
+        else if ((entry instanceof LocalKeyEntry) &&
+                    (((LocalKeyEntry)entry).certificateChain != null))
         {
-            cert = ((LocalKeyEntry)o).certificateChain[0];
+            cert = ((LocalKeyEntry)entry).certificateChain[0];
         }
-        else if ((o instanceof ShroudedKeyEntry) &&
-                    (((ShroudedKeyEntry)o).certificateChain != null))
+        else if ((entry instanceof ShroudedKeyEntry) &&
+                    (((ShroudedKeyEntry)entry).certificateChain != null))
         {
-            cert = ((ShroudedKeyEntry)o).certificateChain[0];
+            cert = ((ShroudedKeyEntry)entry).certificateChain[0];
         }
         else
         {
@@ -522,33 +522,33 @@ public void engineStore (OutputStream stream, char[] passwd)
 	
 	        Enumeration enum1 = entries.keys ();
             String alias = null;
-            Object o = null;
+            Object entry = null;
             byte[] bThisSerial = null;
             long tmp;
 
 	        while (enum1.hasMoreElements ())
 	        {
 	            alias = (String)enum1.nextElement ();
-	            o = entries.get (alias);
+	            entry = entries.get (alias);
 
 	            // Each key entry gives one EncryptedPrivateKeyInfo and its
 	            // Certificate[N], each with a local key ID.
 
-	            if (o instanceof LocalKeyEntry)
+	            if (entry instanceof LocalKeyEntry)
 	            {
                     tmp = serial++;
                     bThisSerial = (Long.toString (tmp)).getBytes ();
 
                     // Unwrap the stored key with the given password.
                     KeyProtector2 kp = new KeyProtector2 (passwd);
-                    byte[] slot = ((LocalKeyEntry)o).keyData;
+                    byte[] slot = ((LocalKeyEntry)entry).keyData;
 
                     EncryptedPrivateKeyInfo epki = new
 				EncryptedPrivateKeyInfo (slot);
                 
                     kp.unwrapPrivateKey (epki);                    
 
-                    Date date = ((LocalKeyEntry)o).getDate ();
+                    Date date = ((LocalKeyEntry)entry).getDate ();
                     if (date != null)
                     {
                         bThisSerial = (Long.toString
@@ -557,7 +557,7 @@ public void engineStore (OutputStream stream, char[] passwd)
                     pfx.addShroudedKey (epki, alias, bThisSerial);
 
                     // Add the chain under the alias with its key ids.
-                    Certificate[] ac = ((LocalKeyEntry)o).certificateChain;
+                    Certificate[] ac = ((LocalKeyEntry)entry).certificateChain;
                     if (ac != null)
                     {
                         for (int i = 0; i < ac.length; i++)
@@ -568,14 +568,14 @@ public void engineStore (OutputStream stream, char[] passwd)
                         } 
                     }                       
 	            }
-                else if (o instanceof ShroudedKeyEntry)
+                else if (entry instanceof ShroudedKeyEntry)
                 {
                     tmp = serial++;
                     bThisSerial = (Long.toString (tmp)).getBytes ();
 
                     // Unwrap the stored key with the given password.
                     KeyProtector2 kp = new KeyProtector2 (passwd);
-                    byte[] slot = ((ShroudedKeyEntry)o).keyData;
+                    byte[] slot = ((ShroudedKeyEntry)entry).keyData;
 
                     EncryptedPrivateKeyInfo epki = new
                         EncryptedPrivateKeyInfo (slot);
@@ -584,7 +584,7 @@ public void engineStore (OutputStream stream, char[] passwd)
 
                     pfx.addShroudedKey (epki, alias, bThisSerial);
                 
-                    Certificate[] ac = ((ShroudedKeyEntry)o).certificateChain;
+                    Certificate[] ac = ((ShroudedKeyEntry)entry).certificateChain;
                     if (ac != null)
                     {
                         for (int i = 0; i < ac.length ; i++)
@@ -595,16 +595,16 @@ public void engineStore (OutputStream stream, char[] passwd)
                         }
                     }
                 }
-                else if (o instanceof TrustedCertEntry)
+                else if (entry instanceof TrustedCertEntry)
                 {
-	                Certificate c = ((TrustedCertEntry)o).certificate;
+	                Certificate c = ((TrustedCertEntry)entry).certificate;
                     tmp = serial++;
                     bThisSerial = (Long.toString (tmp)).getBytes ();
                     pfx.addCertificate (c, alias, bThisSerial);                
                 }
-                else if (o instanceof CertOnlyEntry)
+                else if (entry instanceof CertOnlyEntry)
                 {
-	                Certificate c = ((CertOnlyEntry)o).certificate;
+	                Certificate c = ((CertOnlyEntry)entry).certificate;
                     tmp = serial++;
                     bThisSerial = (Long.toString (tmp)).getBytes ();
                     pfx.addCertificate (c, null, bThisSerial);
@@ -667,7 +667,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         }
 
         // creation date read from a local key ID
-        long tmp = 0;
+        long creationTime = 0;
 
         // Certs and keys found under a friendly name.
 	    Vector vDecryptedCerts = new Vector ();
@@ -679,14 +679,14 @@ public void engineLoad (InputStream stream, char[] passwd)
 
 	    try
 	    {
-	        java.security.cert.Certificate[] encryptedCerts = pfx.getCertificates (passwd);
+	        java.security.cert.Certificate[] pfxCerts = pfx.getCertificates (passwd);
 
             privKeys = pfx.getPrivateKeys (passwd);
             shroudedKeys =  pfx.getShroudedKeys (passwd);
 
 	        // certs = nulls if none - check it.
-		    if (encryptedCerts != null)
-                certs = encryptedCerts;
+		    if (pfxCerts != null)
+                certs = pfxCerts;
 	     }
 	     catch (Exception x)
          {
@@ -728,23 +728,23 @@ public void engineLoad (InputStream stream, char[] passwd)
                          Certificate[] fKeyCerts = (certs == null) ? null : buildCertChain (pk, certs);
 	        
                          // the local key ID of the key holds its creation date
-                         byte[] journ = pfx.getLocalKeyIdOfPrivateKey (new
+                         byte[] localKeyId = pfx.getLocalKeyIdOfPrivateKey (new
 					     PrivateKeyInfo (pk.getEncoded ()), passwd);
-                         tmp = 0;
+                         creationTime = 0;
 			             // convert to corrected long
 			             try
 			             {
-                             tmp = Long.parseLong (new String(journ));
+                             creationTime = Long.parseLong (new String(localKeyId));
                          }
                          catch (Exception xx) { }
 
 	                     // make a local key entry
 	                     LocalKeyEntry ke = new LocalKeyEntry (this);
-	                     ke.setDate (new Date (tmp));
+	                     ke.setDate (new Date (creationTime));
 	
 	                     if (fKeyCerts != null)
                          {
-	                         ke.certificateChain = (Certificate[])fKeyCerts.clone ();
+	                         ke.certificateChain = fKeyCerts.clone ();
                              vUseCerts.add (ke.certificateChain[0]);
 			             }
 	                     ke.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha(fKeyInfo[0]);
@@ -757,27 +757,27 @@ public void engineLoad (InputStream stream, char[] passwd)
                          PrivateKeyInfo pki = new PrivateKeyInfo (fSKeyInfo[0].decrypt (passwd));
                          PrivateKey pk = reencodePrivateKey (pki);
                          Certificate[] fKeyCerts = (certs == null) ? null : buildCertChain (pk, pfx.getCertificates (passwd));
-                         byte[] journ = pfx.getLocalKeyIdOfShroudedKey (fSKeyInfo[0], passwd);
-                         tmp = 0;
+                         byte[] localKeyId = pfx.getLocalKeyIdOfShroudedKey (fSKeyInfo[0], passwd);
+                         creationTime = 0;
 	                     // convert to corrected long
 	                     try
 	                     {
-                             tmp = Long.parseLong (new String (journ));
+                             creationTime = Long.parseLong (new String (localKeyId));
 			             }
 	                     catch (Exception xx) { };
 	
-			             LocalKeyEntry ske = new LocalKeyEntry (this);
-			             ske.setDate (new Date (tmp));
+			             LocalKeyEntry ke = new LocalKeyEntry (this);
+			             ke.setDate (new Date (creationTime));
 
 			             if (fKeyCerts != null)
 		                 {
-			                 ske.certificateChain = (Certificate[])fKeyCerts.clone ();
-                             vUseCerts.add (ske.certificateChain[0]);
+			                 ke.certificateChain = fKeyCerts.clone ();
+                             vUseCerts.add (ke.certificateChain[0]);
                          }
-			             ske.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha (pk);
+			             ke.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha (pk);
 
                          // make sure alias is stored as lowercase.
-                         entries.put (friendlyNames[i].toLowerCase (), ske);
+                         entries.put (friendlyNames[i].toLowerCase (), ke);
                      }
 	                 else
                      {
@@ -816,7 +816,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                         ShroudedKeyEntry ske = new ShroudedKeyEntry (this);
                         if (ac != null)
 		                {
-		                    ske.certificateChain = (Certificate[])ac.clone ();
+		                    ske.certificateChain = ac.clone ();
                             vUseCerts.add (ske.certificateChain[0]);
 		                    ske.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha
                                         (privKeys[i]);
@@ -882,7 +882,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                                 ShroudedKeyEntry ske =new ShroudedKeyEntry (this);
                                 if (ac != null)
 		                        {
-		                            ske.certificateChain = (Certificate[])ac.clone ();
+		                            ske.certificateChain = ac.clone ();
                                     vUseCerts.add (ske.certificateChain[0]);
                                     ske.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha (pk);
 
@@ -923,7 +923,7 @@ public void engineLoad (InputStream stream, char[] passwd)
                         ShroudedKeyEntry ske = new ShroudedKeyEntry (this);
                         if (ac != null)
                         {
-                            ske.certificateChain = (Certificate[])ac.clone ();
+                            ske.certificateChain = ac.clone ();
                             vUseCerts.add (ske.certificateChain[0]);
                             ske.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha (pki);
 
@@ -989,7 +989,7 @@ public void engineLoad (InputStream stream, char[] passwd)
 
                                 if (ac != null)
                                 {
-                                    ske.certificateChain = (Certificate[])ac.clone ();
+                                    ske.certificateChain = ac.clone ();
                                     vUseCerts.add (ske.certificateChain[0]);
                                     ske.keyData = new KeyProtector2 (passwd).wrapPrivateKeySha(pk);
 
@@ -1123,9 +1123,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         PKCS8EncodedKeySpec pks = new PKCS8EncodedKeySpec (pk.getEncoded ());
         KeyFactory kf = KeyFactory.getInstance (pk.getAlgorithm(), strings[3]);
 
-        Key k = kf.generatePrivate (pks);
-
-        return (PrivateKey)k;
+        return kf.generatePrivate (pks);
     }
 
     private boolean bytesEqual (byte[] a, byte[] b)
@@ -1150,7 +1148,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         Signature sig = null;
         boolean bVerified = false;
         int i = 0;
-        Certificate cWhich = null;
+        Certificate keyCert = null;
 
         // Order of chain starts connecting to the private key, which must have
         // the same public key as the top of the cert chain.
@@ -1178,14 +1176,14 @@ public void engineLoad (InputStream stream, char[] passwd)
             {
                 sig.initSign (pk);
                 sig.update (verifyData);
-                byte[] sig1 = sig.sign ();
+                byte[] signature = sig.sign ();
 
                 sig.initVerify (certs[i].getPublicKey ());
                 sig.update (verifyData);
-                if (sig.verify (sig1))
+                if (sig.verify (signature))
                 {
                     bVerified = true;
-                    cWhich = certs[i];
+                    keyCert = certs[i];
                 }
             }
             catch (Exception x) { }
@@ -1193,22 +1191,22 @@ public void engineLoad (InputStream stream, char[] passwd)
         if (!bVerified)
             return null;
 
-        // at this point, cWhich should be the certificate for the private key.
-        // If cWhich is self signed it is the whole chain; otherwise build the
+        // at this point, keyCert should be the certificate for the private key.
+        // If keyCert is self signed it is the whole chain; otherwise build the
         // chain from its issuers in certs.
         try
         {
-            cWhich.verify (cWhich.getPublicKey ());
-            return (new Certificate[] { cWhich });
+            keyCert.verify (keyCert.getPublicKey ());
+            return (new Certificate[] { keyCert });
         }
         catch (Exception e)
         {
             // locate the chain of things.
-            Certificate cLast = cWhich;
+            Certificate cLast = keyCert;
             boolean bRootCA = false;
 
             Vector chain = new Vector ();
-            chain.addElement (cWhich);
+            chain.addElement (keyCert);
 
             Principal issuer = ((X509Certificate)cLast).
                                getIssuerDN ();
