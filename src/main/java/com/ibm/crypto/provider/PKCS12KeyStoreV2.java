@@ -72,7 +72,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
       {
         SecretKey key = deriveSecretKey(password);
         Cipher cipher = Cipher.getInstance(algID.getName());
-        cipher.init(2, key, params);
+        cipher.init(Cipher.DECRYPT_MODE, key, params);
         byte[] encodedKey = cipher.doFinal(encryptedKey);
 
         PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(encodedKey);
@@ -106,7 +106,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
     Object cachedEntry = this.entries.get(alias.toLowerCase());
     if ((cachedEntry != null) && ((cachedEntry instanceof KeyEntry2))) {
       if (((KeyEntry2)cachedEntry).certChain != null)
-        returnValue = (Certificate[])((KeyEntry2)cachedEntry).certChain.clone();
+        returnValue = ((KeyEntry2)cachedEntry).certChain.clone();
     }
     else {
       return null;
@@ -179,7 +179,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             throw new KeyStoreException(strings[7]);
           }
 
-          ke.certChain = ((Certificate[])chain.clone());
+          ke.certChain = chain.clone();
         }
         ke.localKeyId = (strings[5] + new Date().getTime()).getBytes(strings[6]);
 
@@ -202,7 +202,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
       SecretKey key = deriveSecretKey(password);
       Cipher cipher = Cipher.getInstance(strings[30]);
-      cipher.init(1, key, params);
+      cipher.init(Cipher.ENCRYPT_MODE, key, params);
       byte[] encryptedKey = cipher.doFinal(encodedKey);
       AlgorithmId algID = new AlgorithmId(PKCSOID.PBEWITHSHAAND3KEYTRIPLEDESCBC_OID, params.getEncoded());
 
@@ -444,7 +444,7 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
             Certificate[] chain = findCertificateChain(ke.shroudedKey, ke.localKeyId, password, pfx);
 
             if (chain != null) {
-              ke.certChain = ((Certificate[])chain.clone());
+              ke.certChain = chain.clone();
             }
             String friendlyName = pfx.getFriendlyNameOfShroudedKey(ke.shroudedKey, password);
 
@@ -510,12 +510,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
 
         signer.initSign(recoveredPrivKey);
         signer.update(strings[18].getBytes());
-        byte[] signed_data = signer.sign();
+        byte[] signature = signer.sign();
 
-        Certificate cert = certificate;
-        signer.initVerify(cert.getPublicKey());
+        signer.initVerify(certificate.getPublicKey());
         signer.update(strings[18].getBytes());
-        boolean verifyResult = signer.verify(signed_data);
+        boolean verifyResult = signer.verify(signature);
 
         if (verifyResult) {
           foundCert = certificate;
