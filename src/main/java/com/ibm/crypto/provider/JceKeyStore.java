@@ -72,7 +72,7 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 	if (entry != null) {
 	    if (entry instanceof PrivateKeyEntry &&
 		((PrivateKeyEntry)entry).chain != null) {
-		certificateChain = (java.security.cert.Certificate[])
+		certificateChain =
 		    ((PrivateKeyEntry)entry).chain.clone();
 	    }
 	}
@@ -131,7 +131,7 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 		    entry.creationDate = new Date();
 		    entry.encryptedKey = keyProtector.wrapPrivateKeyMd5((PrivateKey)key);
 		    if (chain != null) {
-			entry.chain = (java.security.cert.Certificate[])chain.clone();
+			entry.chain = chain.clone();
 		    }
 		    entries.put(alias.toLowerCase(), entry);
 		} else {
@@ -153,9 +153,9 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 	synchronized(entries) {
 	    PrivateKeyEntry entry = new PrivateKeyEntry(this);
 	    entry.creationDate = new Date();
-	    entry.encryptedKey = (byte[])key.clone();
+	    entry.encryptedKey = key.clone();
 	    if (chain != null) {
-		entry.chain = (java.security.cert.Certificate[])chain.clone();
+		entry.chain = chain.clone();
 	    }
 	    entries.put(alias.toLowerCase(), entry);
 	}
@@ -243,7 +243,7 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 		cert = ((TrustedCertificateEntry)entry).certificate;
 	    } else if (entry instanceof PrivateKeyEntry &&
 		       ((PrivateKeyEntry)entry).chain != null) {
-		cert = (Certificate) ((PrivateKeyEntry)entry).chain[0];
+		cert = ((PrivateKeyEntry)entry).chain[0];
 	    } else {
 		continue;
 	    }
@@ -274,10 +274,10 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 
 	    for (Enumeration e = entries.keys(); e.hasMoreElements(); ) {
 		String alias = (String)e.nextElement();
-		Object e0 = entries.get(alias);
+		Object entry = entries.get(alias);
 
-		if (e0 instanceof PrivateKeyEntry) {
-		    PrivateKeyEntry pkEntry = (PrivateKeyEntry)e0;
+		if (entry instanceof PrivateKeyEntry) {
+		    PrivateKeyEntry pkEntry = (PrivateKeyEntry)entry;
 		    dataOutputStream.writeInt(1);
 		    dataOutputStream.writeUTF(alias);
 		    dataOutputStream.writeLong(pkEntry.creationDate.getTime());
@@ -291,23 +291,23 @@ public final class JceKeyStore extends java.security.KeyStoreSpi
 			dataOutputStream.writeInt(encCert.length);
 			dataOutputStream.write(encCert);
 		    }
-		} else if (e0 instanceof TrustedCertificateEntry) {
+		} else if (entry instanceof TrustedCertificateEntry) {
 		    dataOutputStream.writeInt(2);
 		    dataOutputStream.writeUTF(alias);
-		    dataOutputStream.writeLong(((TrustedCertificateEntry)e0).
+		    dataOutputStream.writeLong(((TrustedCertificateEntry)entry).
 		      creationDate.getTime());
-		    byte[] encCert = ((TrustedCertificateEntry)e0).certificate.getEncoded();
-		    dataOutputStream.writeUTF(((TrustedCertificateEntry)e0).
+		    byte[] encCert = ((TrustedCertificateEntry)entry).certificate.getEncoded();
+		    dataOutputStream.writeUTF(((TrustedCertificateEntry)entry).
 			certificate.getType());
 		    dataOutputStream.writeInt(encCert.length);
 		    dataOutputStream.write(encCert);
 		} else {
 		    dataOutputStream.writeInt(3);
 		    dataOutputStream.writeUTF(alias);
-		    dataOutputStream.writeLong(((SecretKeyEntry)e0).
+		    dataOutputStream.writeLong(((SecretKeyEntry)entry).
 			creationDate.getTime());
 		    ObjectOutputStream objStream = new ObjectOutputStream(dataOutputStream);
-		    objStream.writeObject(((SecretKeyEntry)e0).sealedKey);
+		    objStream.writeObject(((SecretKeyEntry)entry).sealedKey);
 		}
 	    }
 
