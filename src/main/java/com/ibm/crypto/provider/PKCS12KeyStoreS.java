@@ -214,7 +214,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	{
 	    return null;
 	}
-	KeyProtector2 k = new KeyProtector2(password);
+	KeyProtector2 keyProtector = new KeyProtector2(password);
 	if(entry instanceof FriendlyKeyEntry) {
 	    byte[] wrappedKey = ((FriendlyKeyEntry)entry).encryptedKey;
 	    EncryptedPrivateKeyInfo encinfo;
@@ -226,7 +226,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	    {
 		throw new UnrecoverableKeyException(strings[20]);
 	    }
-	    key = k.unwrapPrivateKey(encinfo);
+	    key = keyProtector.unwrapPrivateKey(encinfo);
 	}
 	else if(entry instanceof KeyEntry)
 	{
@@ -240,7 +240,7 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	    {
 		throw new UnrecoverableKeyException(strings[20]);
 	    }
-	    key = k.unwrapPrivateKey(encinfo);
+	    key = keyProtector.unwrapPrivateKey(encinfo);
 	}
 	return key;
     }
@@ -264,10 +264,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	if(entry != null) {
 	    if ((entry instanceof FriendlyKeyEntry) && 
 		((FriendlyKeyEntry)entry).chain != null) 
-		chain = (Certificate[])((FriendlyKeyEntry)entry).chain.clone();
+		chain = ((FriendlyKeyEntry)entry).chain.clone();
 	    else if ((entry instanceof KeyEntry) && 
 		     ((KeyEntry)entry).chain != null) 
-		chain = (Certificate[])((KeyEntry)entry).chain.clone();
+		chain = ((KeyEntry)entry).chain.clone();
 	}
 
 	/* 
@@ -381,12 +381,12 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 	synchronized(entries) {
 	    
 	    try {
-		KeyProtector2 k = new KeyProtector2(password);   
+		KeyProtector2 keyProtector = new KeyProtector2(password);   
 		if(key instanceof PrivateKey) {
 		    FriendlyKeyEntry entry = new FriendlyKeyEntry(this);
-		    entry.encryptedKey = k.wrapPrivateKeySha((PrivateKey)key);
+		    entry.encryptedKey = keyProtector.wrapPrivateKeySha((PrivateKey)key);
 		    if(chain != null)
-			entry.chain = (Certificate[])chain.clone();
+			entry.chain = chain.clone();
 		    entries.put(alias.toLowerCase(), entry);
 		}
 	    } catch (Exception e) {
@@ -596,14 +596,14 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 		    entry = entries.get(alias);
 		    if(entry instanceof FriendlyKeyEntry)
 		    {
-			byte[] lt = String.valueOf(localTime++).getBytes();
-			KeyProtector2 k = new KeyProtector2(password);   
+			byte[] localKeyId = String.valueOf(localTime++).getBytes();
+			KeyProtector2 keyProtector = new KeyProtector2(password);   
 			byte[] wrappedKey = ((FriendlyKeyEntry)entry).
 			    encryptedKey;
 			EncryptedPrivateKeyInfo encinfo =
 			    new EncryptedPrivateKeyInfo(wrappedKey);
-			PrivateKey key = (PrivateKey)k.unwrapPrivateKey(encinfo);
-			pfx.addPrivateKey(key, alias, lt);
+			PrivateKey key = (PrivateKey)keyProtector.unwrapPrivateKey(encinfo);
+			pfx.addPrivateKey(key, alias, localKeyId);
 
 			Certificate[] chain;
 			chain = ((FriendlyKeyEntry)entry).chain;
@@ -611,20 +611,20 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			if (chain != null) {
 			    for(int i=0; i<chain.length; i++)
 			    {
-				pfx.addCertificate(chain[i], alias, lt);
-				lt =  String.valueOf(localTime++).getBytes();	
+				pfx.addCertificate(chain[i], alias, localKeyId);
+				localKeyId =  String.valueOf(localTime++).getBytes();	
 			    }
 			}
 		    }
 		    else if(entry instanceof KeyEntry)
 		    {
-			byte[] lt = String.valueOf(localTime++).getBytes();
-			KeyProtector2 k = new KeyProtector2(password);   
+			byte[] localKeyId = String.valueOf(localTime++).getBytes();
+			KeyProtector2 keyProtector = new KeyProtector2(password);   
 			byte[] wrappedKey = ((KeyEntry)entry).encryptedKey;
 			EncryptedPrivateKeyInfo encinfo =
 			    new EncryptedPrivateKeyInfo(wrappedKey);
-			PrivateKey key = (PrivateKey)k.unwrapPrivateKey(encinfo);
-			pfx.addPrivateKey(key, null, lt);
+			PrivateKey key = (PrivateKey)keyProtector.unwrapPrivateKey(encinfo);
+			pfx.addPrivateKey(key, null, localKeyId);
 
 			Certificate[] chain;
 			chain = ((KeyEntry)entry).chain;
@@ -632,22 +632,22 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			if (chain != null) {
 			    for(int i=0; i<chain.length; i++)
 			    {
-				pfx.addCertificate(chain[i], null, lt);
-				lt =  String.valueOf(localTime++).getBytes();	
+				pfx.addCertificate(chain[i], null, localKeyId);
+				localKeyId =  String.valueOf(localTime++).getBytes();	
 			    }
 			}
 		    }
 		    else if(entry instanceof NamedCertEntry)
 		    {
-			byte[] lt =  String.valueOf(localTime++).getBytes();
-			pfx.addCertificate((Certificate)(
-			    ((NamedCertEntry)entry).certificate), alias, lt);
+			byte[] localKeyId =  String.valueOf(localTime++).getBytes();
+			pfx.addCertificate(
+			    ((NamedCertEntry)entry).certificate, alias, localKeyId);
 		    }
 		    else if(entry instanceof CertEntry)
 		    {
-			byte[] lt =  String.valueOf(localTime++).getBytes();
-			pfx.addCertificate((Certificate)(
-			    ((CertEntry)entry).certificate), null, lt);
+			byte[] localKeyId =  String.valueOf(localTime++).getBytes();
+			pfx.addCertificate(
+			    ((CertEntry)entry).certificate, null, localKeyId);
 		    }
 		}
 	    
@@ -796,11 +796,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			    Certificate[] chain = findCertificateChain(tempKey, certs);
 			    keyEntry = new FriendlyKeyEntry(this);
 			    if(chain != null) {
-				keyEntry.chain = (Certificate[])chain.clone();
+				keyEntry.chain = chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
 			    }
-			    KeyProtector2 k = new KeyProtector2(password);
-			    keyEntry.encryptedKey = k.wrapPrivateKeySha(mappedPKeys[0]);
+			    KeyProtector2 keyProtector = new KeyProtector2(password);
+			    keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(mappedPKeys[0]);
 			    entries.put(friendlyNames[i].toLowerCase(), keyEntry);
 			} else if (mappedEncPKeys != null && mappedEncPKeys.length != 0) {
 			    PrivateKeyInfo tempKey = new PrivateKeyInfo(
@@ -809,11 +809,11 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			    Certificate[] chain = findCertificateChain(mpKey, pfx.getCertificates(password));
 			    keyEntry = new FriendlyKeyEntry(this);
 			    if(chain != null) {
-				keyEntry.chain = (Certificate[])chain.clone();
+				keyEntry.chain = chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
 			    }
-			    KeyProtector2 k = new KeyProtector2(password);
-			    keyEntry.encryptedKey = k.wrapPrivateKeySha(mpKey);
+			    KeyProtector2 keyProtector = new KeyProtector2(password);
+			    keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(mpKey);
 			    entries.put(friendlyNames[i].toLowerCase(), keyEntry);
 			} else if (mappedCerts != null) {
 			    Certificate[] cert = mappedCerts;
@@ -839,10 +839,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			    Certificate[] chain = findCertificateChain(tempKey, certs);
 			    KeyEntry keyEntry = new KeyEntry(this);
 			    if(chain != null) {
-				keyEntry.chain = (Certificate[])chain.clone();
+				keyEntry.chain = chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
-				KeyProtector2 k = new KeyProtector2(password);
-				keyEntry.encryptedKey = k.wrapPrivateKeySha(privKey[i]);
+				KeyProtector2 keyProtector = new KeyProtector2(password);
+				keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(privKey[i]);
 				String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				entries.put(tempAlias.toLowerCase(), keyEntry);
 			    }
@@ -872,10 +872,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				Certificate[] chain = findCertificateChain(tempKey, certs);
 				KeyEntry keyEntry = new KeyEntry(this);
 				if(chain != null) {
-				    keyEntry.chain = (Certificate[])chain.clone();
+				    keyEntry.chain = chain.clone();
 				    allChainCerts.add(keyEntry.chain[0]);
-				    KeyProtector2 k = new KeyProtector2(password);
-				    keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKey);
+				    KeyProtector2 keyProtector = new KeyProtector2(password);
+				    keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(tempKey);
 				    String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				    entries.put(tempAlias.toLowerCase(), keyEntry);
 				}
@@ -896,10 +896,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 			    Certificate[] chain = findCertificateChain(tempKey, certs);
 			    KeyEntry keyEntry = new KeyEntry(this);
 			    if(chain != null) {
-				keyEntry.chain = (Certificate[])chain.clone();
+				keyEntry.chain = chain.clone();
 				allChainCerts.add(keyEntry.chain[0]);
-				KeyProtector2 k = new KeyProtector2(password);
-				keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKeyInfo);
+				KeyProtector2 keyProtector = new KeyProtector2(password);
+				keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(tempKeyInfo);
 				String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				entries.put(tempAlias.toLowerCase(), keyEntry);
 			    }
@@ -930,10 +930,10 @@ public class PKCS12KeyStoreS extends KeyStoreSpi {
 				Certificate[] chain = findCertificateChain(tempKey, certs);
 				KeyEntry keyEntry = new KeyEntry(this);
 				if(chain != null) {
-				    keyEntry.chain = (Certificate[])chain.clone();
+				    keyEntry.chain = chain.clone();
 				    allChainCerts.add(keyEntry.chain[0]);
-				    KeyProtector2 k = new KeyProtector2(password);
-				    keyEntry.encryptedKey = k.wrapPrivateKeySha(tempKey);
+				    KeyProtector2 keyProtector = new KeyProtector2(password);
+				    keyEntry.encryptedKey = keyProtector.wrapPrivateKeySha(tempKey);
 				    String tempAlias = ((X509Certificate)keyEntry.chain[0]).getSerialNumber().toString() + ((X509Certificate)keyEntry.chain[0]).getSubjectDN().toString() + ((X509Certificate)keyEntry.chain[0]).getIssuerDN().toString();
 				    entries.put(tempAlias.toLowerCase(), keyEntry);
 				}
