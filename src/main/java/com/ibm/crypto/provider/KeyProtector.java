@@ -112,7 +112,7 @@ final class KeyProtector {
 	
 	byte[] ciphertext = new byte[k.length];
 	for(int j=0; j < ciphertext.length; j+=1)
-	    ciphertext[j] = (byte) ((byte) k[j] ^ (byte) c[j]);
+	    ciphertext[j] = (byte) (k[j] ^ c[j]);
 	
 	byte[] encryptedKey = new byte[r.length + ciphertext.length + DIGEST_LENGTH];
 	offset = 0;
@@ -132,8 +132,7 @@ final class KeyProtector {
 	try {
 	    AlgorithmId id = new AlgorithmId(new ObjectIdentifier(PROTECTION_OID));
 	    PrivateKeyInfo pki = new PrivateKeyInfo(id, encryptedKey, null);
-	    byte[] encoded = pki.getEncoded();
-	    return encoded;
+	    return pki.getEncoded();
 
 	} catch (Exception e) {
 	    throw new KeyStoreException(e.getMessage());
@@ -199,8 +198,7 @@ final class KeyProtector {
 	//and the keys are not tampered with.
 
 	try {
-	    Key privateKey = PrivateKeyInfo.parseKey(new DerValue(k), strings[1] );
-	    return privateKey;
+	    return PrivateKeyInfo.parseKey(new DerValue(k), strings[1] );
 	} catch (IOException ioe) {
 	    throw new UnrecoverableKeyException(ioe.getMessage());
 	}
