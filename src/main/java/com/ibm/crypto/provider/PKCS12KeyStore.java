@@ -670,9 +670,9 @@ public void engineLoad (InputStream stream, char[] passwd)
         long creationTime = 0;
 
         // Certs and keys found under a friendly name.
-	    Vector vDecryptedCerts = new Vector ();
-	    Vector vDecryptedPKeys = new Vector ();
-        Vector vDecryptedSKeys = new Vector ();
+	    Vector vNamedCerts = new Vector ();
+	    Vector vNamedPKeys = new Vector ();
+        Vector vNamedSKeys = new Vector ();
 
         // First certs of the chains attached to stored keys.
         Vector vUseCerts = new Vector ();
@@ -707,18 +707,18 @@ public void engineLoad (InputStream stream, char[] passwd)
 		             {
                          for(int j = 0; j < fCerts.length; j++)
 		                 {
-			                 vDecryptedCerts.add(fCerts[j]);
+			                 vNamedCerts.add(fCerts[j]);
                          }
                      }
                      if (fKeyInfo != null)
                      {
 			             for(int j = 0; j < fKeyInfo.length; j++)
-			                 vDecryptedPKeys.add(fKeyInfo[j]);
+			                 vNamedPKeys.add(fKeyInfo[j]);
                      }
                      if (fSKeyInfo != null)
                      {
                          for (int j = 0; j < fSKeyInfo.length; j++)
-                             vDecryptedSKeys.add (fSKeyInfo[j]);
+                             vNamedSKeys.add (fSKeyInfo[j]);
                      }
                      if ((fKeyInfo != null) && (fKeyInfo.length != 0))
                      {
@@ -803,7 +803,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         // Two cases: private keys not by FriendlyName
         if ((privKeys != null) && (privKeys.length != 0))
         {
-            if (vDecryptedPKeys.size () == 0)
+            if (vNamedPKeys.size () == 0)
             {
 	            // no private keys with friendly names.  Deal with the flat list
 	            for (int i = 0; i < privKeys.length; i++)
@@ -841,7 +841,7 @@ public void engineLoad (InputStream stream, char[] passwd)
             else
 	        {
 	            // some private keys are in localEntries
-	            if (vDecryptedPKeys.size () < privKeys.length)
+	            if (vNamedPKeys.size () < privKeys.length)
 	            {
 		            // Build a vector of all privKeys.
 		            // remove all those that are in privKeysByFriendlyName.
@@ -850,7 +850,7 @@ public void engineLoad (InputStream stream, char[] passwd)
 		            for (int i = 0; i < privKeys.length; i++)
 		                allkeys.add (privKeys[i]);
 
-                    for (Enumeration e = vDecryptedPKeys.elements ();
+                    for (Enumeration e = vNamedPKeys.elements ();
 							        e.hasMoreElements ();)
                     {
                         PrivateKey pk1 = (PrivateKey)e.nextElement ();
@@ -906,7 +906,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         // Two cases: Shrouded Keys not by friendlyname 
 	    if ((shroudedKeys != null) && (shroudedKeys.length != 0))
 	    {
-	        if (vDecryptedSKeys.size () == 0)
+	        if (vNamedSKeys.size () == 0)
             {
                 for (int j = 0; j < shroudedKeys.length; j++)
                 {
@@ -946,12 +946,12 @@ public void engineLoad (InputStream stream, char[] passwd)
             else
             {
                 //some shroudedKeyInfo are already in the entries table
-                if (vDecryptedSKeys.size () < shroudedKeys.length)
+                if (vNamedSKeys.size () < shroudedKeys.length)
                 {
                     Vector allskeys = new Vector ();
                     for (int i = 0; i < shroudedKeys.length; i++)
                         allskeys.add (shroudedKeys[i]);
-                    for (Enumeration e = vDecryptedSKeys.elements ();
+                    for (Enumeration e = vNamedSKeys.elements ();
                                 e.hasMoreElements ();)
                     {
                         EncryptedPrivateKeyInfo epki1 =
@@ -1017,7 +1017,7 @@ public void engineLoad (InputStream stream, char[] passwd)
         // Now to deal with the remaining unmatched certs.
         if ((certs != null) && (certs.length != 0))
         {
-            if ((vDecryptedCerts.size () == 0) && (vUseCerts.size () == 0))
+            if ((vNamedCerts.size () == 0) && (vUseCerts.size () == 0))
             {
                 for (int i = 0; i < certs.length ; i++)
                 {
@@ -1043,12 +1043,12 @@ public void engineLoad (InputStream stream, char[] passwd)
             else 
             {
 	            // some certs are stored by friendly name or in key chains
-                if (vDecryptedCerts.size () < certs.length)
+                if (vNamedCerts.size () < certs.length)
                 {
                     Vector allCerts = new Vector ();
                     for (int i = 0; i < certs.length; i++)
 		                allCerts.add (certs[i]);
-                    for (Enumeration e = vDecryptedCerts.elements ();
+                    for (Enumeration e = vNamedCerts.elements ();
                                         e.hasMoreElements ();)
                     {
                         Certificate c1 = (Certificate)e.nextElement ();
