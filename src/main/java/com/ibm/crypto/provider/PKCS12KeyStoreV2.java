@@ -469,15 +469,11 @@ public class PKCS12KeyStoreV2 extends KeyStoreSpi
   private PrivateKey regeneratePrivateKey(PrivateKey originalKey)
     throws Exception
   {
-    PrivateKey key = null;
-
     PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(originalKey.getEncoded());
 
     KeyFactory factory = KeyFactory.getInstance(originalKey.getAlgorithm(), strings[17]);
 
-    key = factory.generatePrivate(keySpec);
-
-    return key;
+    return factory.generatePrivate(keySpec);
   }
 
   private Certificate[] findCertificateChain(EncryptedPrivateKeyInfo shroudedKey, byte[] localKeyID, char[] password, PFX pfx)
