@@ -258,7 +258,7 @@ public class RACFInputStream extends InputStream {
 
 		Vector tmpEntries = new Vector();
 		Vector intermediateEntries = null;
-		ArrayList x509Chain = null;
+		ArrayList ringCerts = null;
 
 		if (debug != null) {
 			Object[] args = {userID, racfRing};
@@ -306,7 +306,7 @@ public class RACFInputStream extends InputStream {
 			//now we need to sort the racf objects in their chains, so lets go through the process of
 			//creating the certsWithKeys
 			intermediateEntries = new Vector();
-			x509Chain = new ArrayList();
+			ringCerts = new ArrayList();
 			HashSet trustStore = new HashSet();
 
 			Enumeration e1 = tmpEntries.elements();
@@ -318,14 +318,14 @@ public class RACFInputStream extends InputStream {
 						debug.text(16384L, className, strings[14], strings[10] + ((HWKeyEntry) element).chain[0].getClass().getName());
 						debug.text(16384L, className, strings[14], strings[13] + ((HWKeyEntry) element).alias);
 					}
-					x509Chain.add(((HWKeyEntry) element).chain[0]);
+					ringCerts.add(((HWKeyEntry) element).chain[0]);
 				} else if (element instanceof TrustedCertEntry) {
 					if (debug != null) {
 						debug.text(16384L, className, strings[14], strings[10] + ((TrustedCertEntry) element).cert.getClass().getName());
 						debug.text(16384L, className, strings[14], strings[13] + ((TrustedCertEntry) element).alias);
 					}
 					trustStore.add(new TrustAnchor(((TrustedCertEntry) element).cert, null));
-					x509Chain.add(((TrustedCertEntry) element).cert);
+					ringCerts.add(((TrustedCertEntry) element).cert);
 				}
 			}
 
@@ -340,7 +340,7 @@ public class RACFInputStream extends InputStream {
 						try {
 							cert = ((HWKeyEntry) element).chain[0];
 							CertChainBuilder certChain = new CertChainBuilder();
-						certChain.validatePath(cert, x509Chain);
+						certChain.validatePath(cert, ringCerts);
 
 						if (certChain != null) {
 							if (element instanceof HWKeyEntry) {
